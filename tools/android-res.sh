@@ -37,10 +37,10 @@ for dir in "$target"/aar/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" 2>/dev/null | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
-mkdir -p "$target/generated-sources/r"
+mkdir -p "$target/generated-sources/r" "$module/assets"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
-  -I "$framework" -M "$module/AndroidManifest.xml" -S "$module/res" "${args[@]}" \
+  -I "$framework" -M "$module/AndroidManifest.xml" -S "$module/res" "${args[@]}" -A "$module/assets" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 mkdir -p "$target/test-classes/com/android/tools" "$module/assets"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

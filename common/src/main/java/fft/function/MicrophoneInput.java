@@ -117,6 +117,9 @@ public class MicrophoneInput implements Runnable {
 					}
 					recorder.release();
 					recorder = null;
+				} else {
+					mRunning = false;
+					recordFailed();
 				}
 
 				mIsRunStarted = false;
@@ -127,8 +130,18 @@ public class MicrophoneInput implements Runnable {
 					recorder = null;
 				}
                 mRunning = false;
-
+				recordFailed();
 			}
+		}
+	}
+
+	/**
+	 * Tells the activity listener (the watch's noise page) that no recorder could be had or the
+	 * recording broke, so it can take the level from elsewhere.
+	 */
+	private void recordFailed() {
+		if (mOnMicrophoneInputListenerForActivity != null) {
+			mOnMicrophoneInputListenerForActivity.onMicrophoneRecordFailed();
 		}
 	}
 
@@ -262,6 +275,10 @@ public class MicrophoneInput implements Runnable {
 
     public static interface OnMicrophoneInputListener {
         void onMicrophoneInput(int micInput);
+
+        /** Called on the recording thread when run() gets no recorder or the recording throws. */
+        default void onMicrophoneRecordFailed() {
+        }
     }
 
 	/**

@@ -820,7 +820,7 @@ public class CreatePresetActivity extends BaseActivity {
             if (action.equals("/api/audio/preset/save")) {
                 if (!NetworkUtil.isNetworkConnected(CreatePresetActivity.this)) {
                     dismissProgress();
-                    setResult(1111);
+                    CreatePresetActivity.this.setResult(1111);
                     finish();
                     Intent presetsIntent = new Intent(CreatePresetActivity.this, MyPresetsActivity.class);
                     presetsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -828,7 +828,7 @@ public class CreatePresetActivity extends BaseActivity {
                 }
             } else if (action.equals("ACTION_CREATE_PRESET")) {
                 dismissProgress();
-                setResult(1111);
+                CreatePresetActivity.this.setResult(1111);
                 finish();
                 Intent presetsIntent = new Intent(CreatePresetActivity.this, MyPresetsActivity.class);
                 presetsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

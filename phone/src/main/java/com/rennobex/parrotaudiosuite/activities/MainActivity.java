@@ -644,10 +644,10 @@ public class MainActivity extends BaseActivity {
                     }
                     // setCurrentItem on the page already shown fires no onPageSelected, so
                     // selectPage would never reset the flag; it is reset here instead.
-                    if (mIndicator.getCurrentPage() == position) {
+                    if (mViewPager.getCurrentItem() == position) {
                         mInformAndroidWear = true;
                     }
-                    mIndicator.setCurrentItem(position, true);
+                    mViewPager.setCurrentItem(position, true);
 
                 }
             }

@@ -15,6 +15,7 @@ import com.renrinix.zik2.R;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ZikOptions {
     private static final String TAG = ZikOptions.class.getSimpleName();
@@ -113,7 +114,7 @@ public class ZikOptions {
     private boolean smartTuneEnabled;
     int lastSyncZikId;
     NoiseLevel noiseLevel;
-    Queue<PresetConfig> queueForSync;
+    Queue<PresetConfig> queueForSync = new ConcurrentLinkedQueue<>();
     Metadata metadata;
     Metadata previousMetadata;
     /**
@@ -791,6 +792,22 @@ public class ZikOptions {
         }
     }
 
+
+    public Metadata getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(Metadata metadata) {
+        this.metadata = metadata;
+    }
+
+    public Queue<PresetConfig> getQueueForSync() {
+        return queueForSync;
+    }
+
+    public void setQueueForSync(Queue<PresetConfig> queueForSync) {
+        this.queueForSync = queueForSync;
+    }
 
     public Metadata getPreviousMetadata() {
         return previousMetadata;

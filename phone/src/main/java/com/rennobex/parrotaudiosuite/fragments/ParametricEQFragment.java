@@ -130,7 +130,7 @@ public class ParametricEQFragment extends Fragment {
 		long[] frequencies = { (long)eq[0], (long)eq[1],(long) eq[2], (long)eq[3], (long)eq[4]};
 		double[] qualityFactors = { eq[5], eq[6], eq[7], eq[8], eq[9]};
 		double[] gains = { eq[10], eq[11], eq[12], eq[13], eq[14]};
-		setEQParams(frequencies, qualityFactors, gains);
+		setEQParams(frequencies, gains, qualityFactors);
 		// The text refresh is posted to the UI thread, so this method can be called from another
 		// thread, but only while the fragment is attached, because getActivity() is null
 		// otherwise.

@@ -155,6 +155,13 @@ public interface CubaInterface {
     PresetResponse deletePreset(@Path(value = "api", encode = false) String api, @Header("Authorization") String auth);
 
     /**
+     * Deletes the signed-in user's account; the reply is parsed into User.
+     */
+    @Headers({"Content-Type: application/json;charset=UTF-8", "Cache-Control: no-cache"})
+    @DELETE("/{api}")
+    User deleteUser(@Path(value = "api", encode = false) String api, @Header("Authorization") String auth);
+
+    /**
      * Sent as a POST with no body; only the URL and Authorization header are used.
      */
     @Headers({"Content-Type: application/json;charset=UTF-8", "Cache-Control: no-cache"})

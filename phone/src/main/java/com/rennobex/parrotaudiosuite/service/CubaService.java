@@ -2060,7 +2060,7 @@ public class CubaService {
 			}
 
 			AmazonS3FormFields ff = amRespounce.getFormParams().getFields();
-			Response respounce = service.postAmazonWSReport("https://reports-bucket.example",
+			Response respounce = service.postAmazonWSReport(amRespounce.getFormParams().getPostUrl(),
 					new TypedString(ff.getKey()),
 					new TypedString(ff.getAwsAccessKeyId()),
 					new TypedString(ff.getAcl()),

@@ -217,16 +217,16 @@ public class Analytics {
                         // There is no default branch. A NOISE_MODE value not listed here sends no
                         // hit but still moves the baseline.
                         switch (teleNoise) {
-                            case STREET_MODE:
+                            case STREET_CALM_1:
                                 incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_STREET_MODE, CATEGORY_SETTINGS);
                                 break;
-                            case NOISE_CANCELLING:
+                            case ANC_CALM_1:
                                 incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_NOISE_CANCELLING, CATEGORY_SETTINGS);
                                 break;
-                            case NOISE_CANCELLING_MAX:
+                            case ANC_TRANSPORT_2:
                                 incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_NOISE_CANCELLING_MAX, CATEGORY_SETTINGS);
                                 break;
-                            case STREET_MODE_MAX:
+                            case STREET_TRANSPORT_2:
                                 incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_STREET_MODE_MAX, CATEGORY_SETTINGS);
                                 break;
                             case OFF:

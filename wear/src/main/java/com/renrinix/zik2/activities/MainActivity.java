@@ -1291,23 +1291,23 @@ public class MainActivity extends Activity implements
         @Override
         public void onSurfaceDestroyed(GL10 gl) {
             DLog.d(TAG, "Thumb..............onSurfaceDestroyed");
-            ThumbEQGL2JNILib.dispose();
+            ThumbEQGL2JNILib.dispose(0);
         }
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             DLog.d(TAG, "Thumb..............onSurfaceCreated");
-            ThumbEQGL2JNILib.init();
+            ThumbEQGL2JNILib.init(0);
             ThumbEQGL2JNILib.readResources(getResources().getAssets());
-            ThumbEQGL2JNILib.on_surface_created();
+            ThumbEQGL2JNILib.on_surface_created(0);
         }
 
         @SuppressLint("DefaultLocale")
         @Override
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             DLog.d(TAG, String.format("Thumb..............onSurfaceChanged(%d x %d)", width, height));
-            ThumbEQGL2JNILib.on_surface_changed(width, height, density, 0);
-            ThumbEQGL2JNILib.updateViewWithColor(AppConfig.getTheme());
+            ThumbEQGL2JNILib.on_surface_changed(0, width, height, density, 0);
+            ThumbEQGL2JNILib.updateViewWithColor(0, AppConfig.getTheme());
             // Same hand-off as the noise renderer: the fragment is marked ready and refreshed on
             // the UI thread.
             runOnUiThread(new Runnable() {
@@ -1323,7 +1323,7 @@ public class MainActivity extends Activity implements
         @Override
         public void onDrawFrame(GL10 gl) {
             try {
-                ThumbEQGL2JNILib.on_draw_frame();
+                ThumbEQGL2JNILib.on_draw_frame(0);
             } catch (Exception e) {
                 DLog.e(TAG, "Thumb: onDrawFrame error", e);
             }

@@ -70,7 +70,7 @@ public class NoiseCancellationFragmentWear extends MainFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mMicInput = MicrophoneInput.getInstance();
+		mMicInput = MicrophoneInput.getInstance(mMainActivityWear);
 		mFilter.addAction("/update-all-wear");
 		mFilter.addAction("/api/audio/noise_control/get");
 		mFilter.addAction("/api/audio/noise_control/set");
@@ -206,7 +206,7 @@ public class NoiseCancellationFragmentWear extends MainFragment{
 		if (mMainActivityWear.isAudioRecordAvailable()) {
 			DLog.d(TAG, ".........startRecordingNoise");
 			if (mMicInput == null) {
-				mMicInput = MicrophoneInput.getInstance();
+				mMicInput = MicrophoneInput.getInstance(mMainActivityWear);
 			}
 			DLog.d(TAG, ".........startRecordingNoise start()");
 			mMicInput.setOnMicrophoneInputListenerForActivity(new MicrophoneInput.OnMicrophoneInputListener() {

@@ -147,7 +147,7 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
                 mSingleTap = true;
                 // Uses the last recorded touch position, not the tap event's, with the final flag
                 // false.
-                ThumbEQGL2JNILib.setOrangeCircle(mLastTouchX, mLastTouchY, false);
+                ThumbEQGL2JNILib.setOrangeCircle(0, mLastTouchX, mLastTouchY, false);
                 sendToZikDelayedStart();
                 return super.onSingleTapConfirmed(e);
             } else {
@@ -159,7 +159,7 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
         public boolean onDoubleTap(MotionEvent e) {
             DLog.d(TAG, "onDoubleTap");
             mDoubleTap = true;
-            ThumbEQGL2JNILib.resetGain();
+            ThumbEQGL2JNILib.resetGain(0);
             sendToZikDelayedStart();
             return true;
         }
@@ -205,14 +205,14 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
         if (mAllowMove) {
             watchViewStub.getParent().requestDisallowInterceptTouchEvent(
                     true);
-            ThumbEQGL2JNILib.setOrangeCircle(event.getX(), event.getY(), true);
+            ThumbEQGL2JNILib.setOrangeCircle(0, event.getX(), event.getY(), true);
             // While dragging, at most one send per 500 ms reaches the headset, so a long drag does
             // not flood the connector; the final position is sent by the delayed send on release.
             if (System.currentTimeMillis() - lastCall > 500) {
                 lastCall = System.currentTimeMillis();
 
                 // Send the new values and cache them locally so updateUI sees them as current.
-                float[] eq = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle();
+                float[] eq = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle(0);
                 sendToZik(eq);
                 mZikOptionsWear.setThumbEQ(eq);
             }
@@ -225,7 +225,7 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
         // Taps handled by the gesture listener set these flags and schedule their own send; an up
         // that finds either flag set only clears both instead of placing the circle again.
         if (!mDoubleTap && !mSingleTap) {
-            ThumbEQGL2JNILib.setOrangeCircle(event.getX(), event.getY(), false);
+            ThumbEQGL2JNILib.setOrangeCircle(0, event.getX(), event.getY(), false);
             sendToZikDelayedStart();
             mAllowMove = false;
             watchViewStub.getParent().requestDisallowInterceptTouchEvent(
@@ -375,7 +375,7 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
             DLog.d(TAG, "...............updateUI, RETURN");
             return;
         }
-        ThumbEQGL2JNILib.resetGain();
+        ThumbEQGL2JNILib.resetGain(0);
 
         mZikOptionsWear = ZikOptionsWear.getInstance(mMainActivityWear);
         float[] eq = mZikOptionsWear.getThumbEQ();
@@ -383,12 +383,12 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
         // int, and when both are zero the gains are reset instead of set.
         if (eq != null && eq.length >= 7) {
             // Skip the native update when it already holds the same values.
-            if (!Arrays.equals(eq, ThumbEQGL2JNILib.getCurrentGainsRadiusAngle())) {
+            if (!Arrays.equals(eq, ThumbEQGL2JNILib.getCurrentGainsRadiusAngle(0))) {
                 DLog.d(TAG, "eq: " + eq[5] + " " + eq[6]);
                 if ((int) eq[5] == 0 && (int) eq[6] == 0) {
-                    ThumbEQGL2JNILib.resetGain();
+                    ThumbEQGL2JNILib.resetGain(0);
                 } else {
-                    ThumbEQGL2JNILib.setGains((int) eq[5], (int) eq[6]);
+                    ThumbEQGL2JNILib.setGains(0, (int) eq[5], (int) eq[6]);
                 }
             }
         }
@@ -431,7 +431,7 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
 
         @Override
         public void run() {
-            float[] eq = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle();
+            float[] eq = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle(0);
             sendToZik(eq);
             mZikOptionsWear.setThumbEQ(eq);
         }
