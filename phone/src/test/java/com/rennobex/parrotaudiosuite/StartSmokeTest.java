@@ -1,25 +1,30 @@
 package com.rennobex.parrotaudiosuite;
 
-import android.app.Activity;
-import android.content.Intent;
-import org.robolectric.RuntimeEnvironment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rennobex.parrotaudiosuite.bluetooth.Connector;
+import com.rennobex.parrotaudiosuite.entity.ZikOptions;
+import com.rennobex.parrotaudiosuite.host.HeadsetApp;
+import com.rennobex.parrotaudiosuite.host.TestHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-import static org.junit.Assert.*;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import headset.HeadsetStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = HeadsetApp.class)
 public class StartSmokeTest {
     @Test
-    public void launcherStarts() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertNotNull(launch);
-        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, launch).setup().get();
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        assertNotNull(a);
+    public void linkComesUp() {
+        TestHost.cloud();
+        TestHost.launch();
+        HeadsetStandIn headset = TestHost.headset("friendlyname", "Bench");
+        TestHost.waitFor(() -> "Bench".equals(ZikOptions.getInstance(RuntimeEnvironment.getApplication()).getFriendlyName()), 10000);
+        assertTrue(Connector.getInstance(RuntimeEnvironment.getApplication()).isConnected());
     }
 }
