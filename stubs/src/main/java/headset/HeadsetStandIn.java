@@ -153,7 +153,7 @@ public class HeadsetStandIn {
         }
     }
 
-    /** Queues &lt;notify path="path"/&gt;; serve sends it once the app is making requests. */
+    /** Queues &lt;notify path="path"/&gt;; serve sends it once the app makes requests, never during an upload. */
     public void push(String path) {
         pushes.add(path);
     }
