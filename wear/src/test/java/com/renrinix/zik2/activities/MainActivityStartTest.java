@@ -10,7 +10,6 @@ import com.renrinix.zik2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The watch starts: its manifest's launcher comes up on the first of its five pages, each page's stub inflated. */
@@ -18,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityStartTest {
 
     @Test
-    public void startsOnQuickSettingsWithEveryPageInflated() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void startsOnQuickSettingsWithEveryPageInflated() throws Exception {
+        MainActivity activity = WatchHost.launch();
 
         GridViewPager pager = activity.findViewById(R.id.mGridViewPager);
         assertEquals(new Point(0, 0), pager.getCurrentItem());
