@@ -523,8 +523,11 @@ public class SplashActivity extends Activity implements View.OnTouchListener {
 							// taller than the root.
 							marginHeight = ((heightRoot - headerHeight - height - rlButtons.getHeight()) / 3);
 							RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rlButtons.getLayoutParams();
-							layoutParams.setMargins(0, marginHeight * 2, 0, 0);
-							rlButtons.requestLayout();
+							// Only a changed margin asks for layout again; otherwise each pass would start the next.
+							if (layoutParams.topMargin != marginHeight * 2) {
+								layoutParams.setMargins(0, marginHeight * 2, 0, 0);
+								rlButtons.requestLayout();
+							}
 						}
 					}
 			);
