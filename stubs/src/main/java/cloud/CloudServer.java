@@ -257,7 +257,7 @@ public class CloudServer {
         String root = r.seg(0);
         if ("api".equals(root) || "oauth".equals(root)) {
             String appVersion = r.header("x-version-mobile");
-            if (appVersion == null || appVersion.isBlank()) {
+            if (appVersion == null || appVersion.isBlank() || store.retiredAppVersions.contains(appVersion)) {
                 throw new Refusal(400, 21000, "01", "app version not found");
             }
             if ("oauth".equals(root) ? "token".equals(r.seg(1)) && r.seg.length == 2

@@ -74,6 +74,7 @@ public class CloudStore {
     public final Set<String> newsletter = new LinkedHashSet<>();
     public final List<String> passwordResets = new ArrayList<>();
     public final List<JsonElement> noisePoints = new ArrayList<>();
+    public final Set<String> retiredAppVersions = new HashSet<>(); // x-version-mobile values refused with 21000
     public final Set<String> piNumbers = new LinkedHashSet<>();
     public final Map<String, String> firmware = new HashMap<>(); // "zik2"/"zik3" -> version
     public final List<String[]> voicePrompts = new ArrayList<>(); // {version, language, code}
@@ -93,6 +94,7 @@ public class CloudStore {
         newsletter.clear();
         passwordResets.clear();
         noisePoints.clear();
+        retiredAppVersions.clear();
         piNumbers.clear();
         voicePrompts.clear();
         JsonObject seed = JsonParser.parseReader(new InputStreamReader(
@@ -300,7 +302,7 @@ public class CloudStore {
         m.put("email", u.email);
         m.put("fullname", u.fullname);
         m.put("description", u.description);
-        m.put("avatar", u.avatar);
+        m.put("avatar", u.avatar == null ? "" : u.avatar); // the app shows a profile only with an avatar field
         List<Preset> own = presets.values().stream().filter(p -> p.owner.equals(u.guid)).collect(Collectors.toList());
         m.put("presets_created", own.size());
         m.put("presets_downloaded", u.downloads.size());
@@ -417,7 +419,7 @@ public class CloudStore {
         u.syncCounter++;
     }
 
-    synchronized Preset download(User u, String guid) {
+    public synchronized Preset download(User u, String guid) {
         Preset p = preset(guid);
         if (!p.owner.equals(u.guid)) {
             if (!shared(p)) {

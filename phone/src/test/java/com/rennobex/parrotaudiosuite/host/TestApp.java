@@ -1,13 +1,17 @@
 package com.rennobex.parrotaudiosuite.host;
 
+import android.content.pm.Signature;
+
 import com.rennobex.parrotaudiosuite.ParrotAudioSuite;
 import com.rennobex.parrotaudiosuite.bluetooth.Connector;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.service.NoiseCalculateService;
+import com.rennobex.parrotaudiosuite.util.ToastManager;
 import com.rennobex.parrotaudiosuite.wearable.WearConnection;
 
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import fft.function.MicrophoneInput;
@@ -26,6 +30,10 @@ public class TestApp extends ParrotAudioSuite {
                 WearConnection.class, NoiseCalculateService.class, MicrophoneInput.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        ReflectionHelpers.setStaticField(ToastManager.class, "mLastTime", 0L); // its toast throttle
+        // installed signed, as on a device (LoginActivity logs the signature's hash)
+        Shadows.shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {1})};
         super.onCreate();
     }
 }

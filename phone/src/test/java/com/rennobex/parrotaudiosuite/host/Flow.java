@@ -1,0 +1,166 @@
+package com.rennobex.parrotaudiosuite.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rennobex.parrotaudiosuite.activities.LoginActivity;
+import com.rennobex.parrotaudiosuite.activities.MainActivity;
+import com.rennobex.parrotaudiosuite.bluetooth.Connector;
+import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
+import com.rennobex.parrotaudiosuite.entity.ZikOptions;
+import com.renrinix.zik2.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import cloud.CloudServer;
+import cloud.CloudStore;
+import headset.HeadsetStandIn;
+
+/** Test helper for the preset jobs: from the launcher to the main screen, and a login through LoginActivity. */
+public final class Flow {
+
+    public static final String EMAIL = "tester@users.example", PASSWORD = "tester-pass-1";
+
+    /** The cloud replacement, reset to its seed data before the app starts. */
+    public static CloudServer cloud;
+    /** The headset stand-in main() connected. */
+    public static HeadsetStandIn headset;
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+    private static final Set<Activity> paused = new HashSet<>();
+
+    private Flow() {
+    }
+
+    /** HeadsetApp started against a cloud replacement freshly reset, as the service is there before the app. */
+    public static class App extends HeadsetApp {
+        @Override
+        public void onCreate() {
+            cloud = TestHost.cloud();
+            super.onCreate();
+        }
+    }
+
+    /** The activity the given one started last (waiting for it), built and set up as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent[] next = new Intent[1];
+        TestHost.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    next[0] = i;
+                }
+            }
+            return next[0] != null;
+        }, 10000);
+        // onCreate to onResume is one step on a device, quicker than any network answer: the
+        // replacement takes no request while the screen starts (its requests wait for onResume).
+        System.out.println("P11 follow " + next[0] + " " + next[0].getExtras()); // DEBUG-P11
+        pause(from); // the screen below goes to the background, as on a device
+        synchronized (cloud.store) {
+            ActivityController<T> screen = Robolectric.buildActivity(cls, next[0]).setup();
+            screens.put(screen.get(), screen);
+            return screen.get();
+        }
+    }
+
+    private static void pause(Activity a) {
+        if (screens.containsKey(a) && paused.add(a)) {
+            screens.get(a).pause();
+        }
+    }
+
+    /** Leaves the top screen (finished, or left with back) for the one below, which resumes. */
+    public static <T extends Activity> T back(Activity top, T below) {
+        pause(top);
+        if (paused.remove(below)) {
+            screens.get(below).resume();
+        }
+        return below;
+    }
+
+    /** Picks a drawer item on the given screen and returns the screen it opens. */
+    public static <T extends Activity> T drawer(Activity from, int position, Class<T> cls) {
+        ((ListView) from.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        return follow(from, cls);
+    }
+
+    /** Waits until the list holds row i (not a loading footer), then taps it. */
+    public static void tap(Activity on, int list, int i) {
+        ListView l = on.findViewById(list);
+        TestHost.waitFor(() -> l.getAdapter().getCount() > i && l.getAdapter().getItemViewType(i) >= 0, 10000);
+        l.performItemClick(null, i, i);
+    }
+
+    /**
+     * Launches the app with the headset stand-in (a Zik 2 with the latest firmware, so no update is
+     * offered; settings as for TestHost.headset override) and returns the main screen.
+     */
+    public static MainActivity main(String... settings) {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-P11
+        ShadowChoreographer.setPaused(true); // Splash asks for a layout after every layout
+        screens.clear();
+        paused.clear();
+        ActivityController<? extends Activity> launched = TestHost.launch();
+        Activity splash = launched.get();
+        screens.put(splash, launched);
+        String[] all = new String[settings.length + 2];
+        all[0] = "version";
+        all[1] = cloud.store.firmware.get("zik2");
+        System.arraycopy(settings, 0, all, 2, settings.length);
+        headset = TestHost.headset(all);
+        MainActivity main = follow(splash, MainActivity.class);
+        // the start's requests are answered (the last asks the address), as long before a user acts
+        Collection<?> requests = ReflectionHelpers.getField(Connector.getInstance(main), "mRequestsQueue");
+        ZikOptions zik = ZikOptions.getInstance(main);
+        TestHost.waitFor(() -> headset.get("bt_address").equals(zik.getMacAddress()) && requests.isEmpty(), 10000);
+        return main;
+    }
+
+    /** Whether a progress dialog is up (a request is under way). */
+    public static boolean busy() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof ParrotProgressDialog && d.isShowing();
+    }
+
+    /** Taps Yes on the confirmation dialog on top. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnYes).performClick();
+    }
+
+    /** The test account in the replacement's store, added on first use. */
+    public static CloudStore.User account() {
+        CloudStore.User user = cloud.store.findUser(EMAIL);
+        return user != null ? user : cloud.store.addUser(EMAIL, PASSWORD, "Tester");
+    }
+
+    /**
+     * Adds an account to the replacement's store and logs in with it on the login screen the main
+     * screen opens for a connected headset, as a user would; waits until the first sync is done.
+     */
+    public static CloudStore.User login(MainActivity main) {
+        CloudStore.User user = account();
+        LoginActivity login = follow(main, LoginActivity.class);
+        ((TextView) login.findViewById(R.id.edtUserName)).setText(EMAIL);
+        ((TextView) login.findViewById(R.id.edtPass)).setText(PASSWORD);
+        login.findViewById(R.id.bottom_sing_in).performClick();
+        TestHost.waitFor(login::isFinishing, 10000);
+        back(login, main);
+        return user;
+    }
+}
