@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.rennobex.parrotaudiosuite.activities.MainActivity;
 import com.rennobex.parrotaudiosuite.bluetooth.Connector;
 import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.renrinix.zik2.R;
 
 import org.robolectric.Robolectric;
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
@@ -125,17 +129,34 @@ public final class Flow {
         System.arraycopy(settings, 0, all, 2, settings.length);
         headset = TestHost.headset(all);
         MainActivity main = follow(splash, MainActivity.class);
-        // the start's requests are answered (the last asks the address), as long before a user acts
-        Collection<?> requests = ReflectionHelpers.getField(Connector.getInstance(main), "mRequestsQueue");
-        ZikOptions zik = ZikOptions.getInstance(main);
-        TestHost.waitFor(() -> headset.get("bt_address").equals(zik.getMacAddress()) && requests.isEmpty(), 10000);
+        ZikOptions zik = ZikOptions.getInstance(main); // the last of the start's requests asks the address
+        TestHost.waitFor(() -> headset.get("bt_address").equals(zik.getMacAddress()), 10000);
+        settle(main);
         return main;
+    }
+
+    /** Waits until the app's work with the cloud and the headset is done, as it is long before a user acts again. */
+    private static void settle(Activity a) {
+        Connector connector = Connector.getInstance(a);
+        Collection<?> requests = ReflectionHelpers.getField(connector, "mRequestsQueue");
+        TestHost.waitFor(() -> !CloudManager.getInstance(a).isPresetSync() && requests.isEmpty()
+                && !connector.isZikSyncInProgress(), 15000);
     }
 
     /** Whether a progress dialog is up (a request is under way). */
     public static boolean busy() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof ParrotProgressDialog && d.isShowing();
+    }
+
+    /** The phone loses or regains its network; regaining it is announced as the system does. */
+    public static void network(Activity on, boolean connected) {
+        ConnectivityManager cm = on.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        if (connected) {
+            on.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     /** Taps Yes on the confirmation dialog on top. */
@@ -161,6 +182,7 @@ public final class Flow {
         login.findViewById(R.id.bottom_sing_in).performClick();
         TestHost.waitFor(login::isFinishing, 10000);
         back(login, main);
+        settle(main);
         return user;
     }
 }
