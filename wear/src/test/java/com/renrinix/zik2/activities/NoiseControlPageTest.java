@@ -55,6 +55,24 @@ public class NoiseControlPageTest {
         waitFor(() -> "56 dB".equals(inside.getText().toString()));
     }
 
+    /** W2: the microphone breaks while recording, so the page asks the phone for the level and shows the phone's. */
+    @Test
+    public void levelFromPhoneWhenMicrophoneFails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("microphone taken by another app");
+            }
+        });
+        MainActivity a = WatchHost.launch();
+        WatchHost.surfacesReady(a);
+        waitFor(() -> WatchHost.sent().contains("/noiseLevelWearRequest null"));
+        phone(a, "/noiseLevelWearRequest", map("/noiseLevelWearRequest", 70));
+        TextView outside = a.findViewById(R.id.externalNoiseLevel);
+        waitFor(() -> "70dB".equals(outside.getText().toString()));
+    }
+
     /** The page shows the level at most once a second (wall time), from the microphone's thread. */
     private static void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
