@@ -3,7 +3,6 @@ package com.rennobex.parrotaudiosuite.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.rennobex.parrotaudiosuite.activities.LoginActivity;
 import com.rennobex.parrotaudiosuite.activities.MainActivity;
 import com.rennobex.parrotaudiosuite.bluetooth.Connector;
-import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.renrinix.zik2.R;
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,10 +69,9 @@ public final class Flow {
             }
             return next[0] != null;
         }, 10000);
+        pause(from); // the screen below goes to the background, as on a device
         // onCreate to onResume is one step on a device, quicker than any network answer: the
         // replacement takes no request while the screen starts (its requests wait for onResume).
-        System.out.println("P11 follow " + next[0] + " " + next[0].getExtras()); // DEBUG-P11
-        pause(from); // the screen below goes to the background, as on a device
         synchronized (cloud.store) {
             ActivityController<T> screen = Robolectric.buildActivity(cls, next[0]).setup();
             screens.put(screen.get(), screen);
@@ -116,7 +112,6 @@ public final class Flow {
      * offered; settings as for TestHost.headset override) and returns the main screen.
      */
     public static MainActivity main(String... settings) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-P11
         ShadowChoreographer.setPaused(true); // Splash asks for a layout after every layout
         screens.clear();
         paused.clear();
@@ -143,12 +138,6 @@ public final class Flow {
                 && !connector.isZikSyncInProgress(), 15000);
     }
 
-    /** Whether a progress dialog is up (a request is under way). */
-    public static boolean busy() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof ParrotProgressDialog && d.isShowing();
-    }
-
     /** The phone loses or regains its network; regaining it is announced as the system does. */
     public static void network(Activity on, boolean connected) {
         ConnectivityManager cm = on.getSystemService(ConnectivityManager.class);
@@ -168,6 +157,12 @@ public final class Flow {
     public static CloudStore.User account() {
         CloudStore.User user = cloud.store.findUser(EMAIL);
         return user != null ? user : cloud.store.addUser(EMAIL, PASSWORD, "Tester");
+    }
+
+    /** A preset the replacement holds, by name and headset model ("2" or "3"). */
+    public static CloudStore.Preset preset(String name, String zik) {
+        return cloud.store.presets.values().stream().filter(p -> name.equals(p.data.get("name").getAsString())
+                && zik.equals(p.data.get("zik_version").getAsString())).findFirst().get();
     }
 
     /**
