@@ -29,7 +29,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import cloud.CloudServer;
 import cloud.CloudStore;
 import headset.HeadsetStandIn;
 
@@ -38,23 +37,12 @@ public final class Flow {
 
     public static final String EMAIL = "tester@users.example", PASSWORD = "tester-pass-1";
 
-    /** The cloud replacement, reset to its seed data before the app starts. */
-    public static CloudServer cloud;
     /** The headset stand-in main() connected. */
     public static HeadsetStandIn headset;
     private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
     private static final Set<Activity> paused = new HashSet<>();
 
     private Flow() {
-    }
-
-    /** HeadsetApp started against a cloud replacement freshly reset, as the service is there before the app. */
-    public static class App extends HeadsetApp {
-        @Override
-        public void onCreate() {
-            cloud = TestHost.cloud();
-            super.onCreate();
-        }
     }
 
     /** The activity the given one started last (waiting for it), built and set up as the system would. */
@@ -72,7 +60,7 @@ public final class Flow {
         pause(from); // the screen below goes to the background, as on a device
         // onCreate to onResume is one step on a device, quicker than any network answer: the
         // replacement takes no request while the screen starts (its requests wait for onResume).
-        synchronized (cloud.store) {
+        synchronized (CloudApp.cloud.store) {
             ActivityController<T> screen = Robolectric.buildActivity(cls, next[0]).setup();
             screens.put(screen.get(), screen);
             return screen.get();
@@ -120,7 +108,7 @@ public final class Flow {
         screens.put(splash, launched);
         String[] all = new String[settings.length + 2];
         all[0] = "version";
-        all[1] = cloud.store.firmware.get("zik2");
+        all[1] = CloudApp.cloud.store.firmware.get("zik2");
         System.arraycopy(settings, 0, all, 2, settings.length);
         headset = TestHost.headset(all);
         MainActivity main = follow(splash, MainActivity.class);
@@ -155,13 +143,13 @@ public final class Flow {
 
     /** The test account in the replacement's store, added on first use. */
     public static CloudStore.User account() {
-        CloudStore.User user = cloud.store.findUser(EMAIL);
-        return user != null ? user : cloud.store.addUser(EMAIL, PASSWORD, "Tester");
+        CloudStore.User user = CloudApp.cloud.store.findUser(EMAIL);
+        return user != null ? user : CloudApp.cloud.store.addUser(EMAIL, PASSWORD, "Tester");
     }
 
     /** A preset the replacement holds, by name and headset model ("2" or "3"). */
     public static CloudStore.Preset preset(String name, String zik) {
-        return cloud.store.presets.values().stream().filter(p -> name.equals(p.data.get("name").getAsString())
+        return CloudApp.cloud.store.presets.values().stream().filter(p -> name.equals(p.data.get("name").getAsString())
                 && zik.equals(p.data.get("zik_version").getAsString())).findFirst().get();
     }
 

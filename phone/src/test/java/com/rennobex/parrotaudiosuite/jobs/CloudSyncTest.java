@@ -12,6 +12,7 @@ import com.rennobex.parrotaudiosuite.activities.MyPresetsPresetDetailActivity;
 import com.rennobex.parrotaudiosuite.activities.ProfileActivity;
 import com.rennobex.parrotaudiosuite.database.TablePresetAdapter;
 import com.rennobex.parrotaudiosuite.entity.PresetConfig;
+import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
 import com.renrinix.zik2.R;
@@ -29,7 +30,7 @@ import headset.HeadsetStandIn;
 
 /** P21 like the playing preset from the bottom bar, online and offline; P25 the cloud sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Flow.App.class)
+@Config(application = CloudApp.WithHeadset.class)
 public class CloudSyncTest {
 
     @Test
@@ -37,7 +38,7 @@ public class CloudSyncTest {
         MainActivity main = Flow.main("playing", "true", "artist", "Nora Vale", "title", "Night Drive");
         CloudStore.User me = Flow.account();
         CloudStore.Preset nightDrive = Flow.preset("Night Drive", "2");
-        Flow.cloud.store.download(me, nightDrive.guid);
+        CloudApp.cloud.store.download(me, nightDrive.guid);
         HeadsetStandIn headset = Flow.headset;
         Flow.login(main);
         MyPresetsActivity my = Flow.drawer(main, 2, MyPresetsActivity.class);
@@ -61,7 +62,7 @@ public class CloudSyncTest {
     public void offlineChangesAreSentAndAChangedCounterReloads() {
         MainActivity main = Flow.main();
         CloudStore.User me = Flow.account();
-        CloudStore store = Flow.cloud.store;
+        CloudStore store = CloudApp.cloud.store;
         String gym = store.addPreset(Flow.EMAIL, "{\"name\":\"Gym\",\"zik_version\":\"2\"}").guid;
         store.addPreset(Flow.EMAIL, "{\"name\":\"Office\",\"zik_version\":\"2\"}");
         HeadsetStandIn headset = Flow.headset;

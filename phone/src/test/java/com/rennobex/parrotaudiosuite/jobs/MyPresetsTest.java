@@ -17,6 +17,7 @@ import com.rennobex.parrotaudiosuite.activities.MyPresetsActivity;
 import com.rennobex.parrotaudiosuite.activities.MyPresetsPresetDetailActivity;
 import com.rennobex.parrotaudiosuite.database.TablePresetAdapter;
 import com.rennobex.parrotaudiosuite.entity.PresetConfig;
+import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
 import com.renrinix.zik2.R;
@@ -31,7 +32,7 @@ import headset.HeadsetStandIn;
 
 /** P18: my presets from the database, on and off on the headset, smart tune, delete by swipe menu and from the detail. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Flow.App.class)
+@Config(application = CloudApp.WithHeadset.class)
 public class MyPresetsTest {
 
     private static void swipeLeft(ListView list, View row) {
@@ -46,7 +47,7 @@ public class MyPresetsTest {
     public void listActivateSmartTuneAndDelete() {
         MainActivity main = Flow.main();
         Flow.account();
-        CloudStore store = Flow.cloud.store;
+        CloudStore store = CloudApp.cloud.store;
         String[] guids = new String[3];
         String[] names = {"Commute Home", "Late Jazz", "Morning Run"};
         for (int i = 0; i < 3; i++) {

@@ -13,6 +13,7 @@ import com.rennobex.parrotaudiosuite.activities.MyPresetsPresetDetailActivity;
 import com.rennobex.parrotaudiosuite.activities.TunedByPresetDetailActivity;
 import com.rennobex.parrotaudiosuite.activities.UserPresetsActivity;
 import com.rennobex.parrotaudiosuite.database.TablePresetAdapter;
+import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
@@ -28,7 +29,7 @@ import headset.HeadsetStandIn;
 
 /** P20: preset detail: the version for the connected headset, download to it, like and rating, the author's presets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Flow.App.class)
+@Config(application = CloudApp.WithHeadset.class)
 public class PresetDetailTest {
 
     @Test
@@ -36,8 +37,8 @@ public class PresetDetailTest {
         MainActivity main = Flow.main(); // a Zik 2 headset
         CloudStore.User me = Flow.account();
         CloudStore.Preset zik3 = Flow.preset("Night Drive", "3"), zik2 = Flow.preset("Night Drive", "2"), user = Flow.preset("Commute", "2");
-        Flow.cloud.store.download(me, zik3.guid); // taken earlier for another headset
-        Flow.cloud.store.download(me, user.guid);
+        CloudApp.cloud.store.download(me, zik3.guid); // taken earlier for another headset
+        CloudApp.cloud.store.download(me, user.guid);
         HeadsetStandIn headset = Flow.headset;
         Flow.login(main);
 

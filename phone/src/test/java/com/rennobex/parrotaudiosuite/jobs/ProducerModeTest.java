@@ -26,6 +26,7 @@ import com.rennobex.parrotaudiosuite.activities.ProducerModeActivity;
 import com.rennobex.parrotaudiosuite.activities.TunedByActivity;
 import com.rennobex.parrotaudiosuite.database.TablePresetAdapter;
 import com.rennobex.parrotaudiosuite.entity.PresetConfig;
+import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
 import com.renrinix.zik2.R;
@@ -47,7 +48,7 @@ import headset.HeadsetStandIn;
 
 /** P19 producer mode and saving a preset; P24 the add-preset dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Flow.App.class)
+@Config(application = CloudApp.WithHeadset.class)
 public class ProducerModeTest {
 
     private static final String[] PLAYING = {"playing", "true", "artist", "Nora Vale", "title", "Night Drive",
@@ -134,14 +135,14 @@ public class ProducerModeTest {
         assertTrue(((CompoundButton) create.findViewById(R.id.toggleMakePublic)).isChecked());
         create.findViewById(R.id.bottom_toolbar_button_next).performClick();
 
-        TestHost.waitFor(() -> Flow.cloud.store.presets.values().stream().anyMatch(p -> p.owner.equals(me.guid)), 10000);
-        CloudStore.Preset saved = Flow.cloud.store.presets.values().stream().filter(p -> p.owner.equals(me.guid)).findFirst().get();
+        TestHost.waitFor(() -> CloudApp.cloud.store.presets.values().stream().anyMatch(p -> p.owner.equals(me.guid)), 10000);
+        CloudStore.Preset saved = CloudApp.cloud.store.presets.values().stream().filter(p -> p.owner.equals(me.guid)).findFirst().get();
         JsonObject data = saved.data;
         assertEquals("Train Mix", data.get("name").getAsString());
         assertEquals("Nora Vale", data.get("artist").getAsString());
         assertEquals("", data.get("song").getAsString());
         assertTrue(data.get("shared").getAsBoolean());
-        assertTrue(data.get("cover_image").getAsString().startsWith(Flow.cloud.url() + "/files/"));
+        assertTrue(data.get("cover_image").getAsString().startsWith(CloudApp.cloud.url() + "/files/"));
         assertTrue(data.getAsJsonArray("eq_bands").get(10).getAsFloat() > 0); // the first band, raised
         TestHost.waitFor(() -> new TablePresetAdapter(create).existsGUID(saved.guid), 10000);
         PresetConfig local = new TablePresetAdapter(create).fetchByGuid(saved.guid);

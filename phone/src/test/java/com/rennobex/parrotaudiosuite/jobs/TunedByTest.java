@@ -15,6 +15,7 @@ import com.rennobex.parrotaudiosuite.activities.TunedByActivity;
 import com.rennobex.parrotaudiosuite.activities.TunedByListActivity;
 import com.rennobex.parrotaudiosuite.activities.TunedByPresetDetailActivity;
 import com.rennobex.parrotaudiosuite.entity.PresetConfig;
+import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
 import com.renrinix.zik2.R;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /** P22, P23: Tuned-By lists and search, and the featured presets page, each opening a preset. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Flow.App.class)
+@Config(application = CloudApp.WithHeadset.class)
 public class TunedByTest {
 
     /** The preset name on the detail screen the activity opened; then back to the given screen. */
@@ -53,7 +54,7 @@ public class TunedByTest {
     public void listsAndSearchOpenPresets() {
         MainActivity main = Flow.main();
         for (int i = 0; i < 12; i++) {
-            Flow.cloud.store.addPreset("halden@artists.example", "{\"name\":\"Loop " + i + "\",\"artist\":\"DJ Halden\","
+            CloudApp.cloud.store.addPreset("halden@artists.example", "{\"name\":\"Loop " + i + "\",\"artist\":\"DJ Halden\","
                     + "\"album\":\"Loops\",\"genre\":\"Electronic\",\"shared\":true,\"zik_version\":\"2\"}");
         }
         TunedByActivity tunedBy = Flow.drawer(main, 1, TunedByActivity.class);
@@ -89,7 +90,7 @@ public class TunedByTest {
         TestHost.waitFor(() -> main.findViewById(R.id.imgArtist1) != null, 10000);
         View top = ((ListView) main.findViewById(R.id.featuredPresetsList)).getChildAt(0).findViewById(R.id.imgArtist1);
         PresetConfig shown = (PresetConfig) top.getTag();
-        assertTrue(Flow.cloud.store.presets.get(shown.getGuid()).data.has("featured_image"));
+        assertTrue(CloudApp.cloud.store.presets.get(shown.getGuid()).data.has("featured_image"));
         top.performClick();
         assertEquals(shown.getName(), detailName(main, main));
     }
