@@ -79,6 +79,7 @@ public final class Flow {
         if (paused.remove(below)) {
             screens.get(below).resume();
         }
+        TestHost.idle(100); // a frame is drawn before the user taps again: what the screen posted behind the last one runs
         return below;
     }
 
