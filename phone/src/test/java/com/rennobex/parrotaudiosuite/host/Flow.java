@@ -120,7 +120,7 @@ public final class Flow {
     }
 
     /** Waits until the app's work with the cloud and the headset is done, as it is long before a user acts again. */
-    private static void settle(Activity a) {
+    public static void settle(Activity a) {
         Connector connector = Connector.getInstance(a);
         Collection<?> requests = ReflectionHelpers.getField(connector, "mRequestsQueue");
         TestHost.waitFor(() -> !CloudManager.getInstance(a).isPresetSync() && requests.isEmpty()

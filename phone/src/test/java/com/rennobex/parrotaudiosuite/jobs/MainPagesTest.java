@@ -18,6 +18,7 @@ import com.fenredex.thumbeq.ThumbEQGL2JNILib;
 import com.rennobex.parrotaudiosuite.activities.MainActivity;
 import com.rennobex.parrotaudiosuite.adapters.MainFragmentAdapter;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
+import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.HeadsetApp;
 import com.rennobex.parrotaudiosuite.host.TestHost;
 import com.rennobex.parrotaudiosuite.ui.ConcertHallEffect;
@@ -47,6 +48,7 @@ public class MainPagesTest {
         headset = TestHost.headset(settings);
         MainActivity main = (MainActivity) TestHost.followFinished(splash, 10000).get();
         TestHost.waitFor(() -> TestHost.HEADSET_ADDRESS.equals(ZikOptions.getInstance(main).getMacAddress()), 10000);
+        Flow.settle(main); // the start's animations would move the clock on under a held finger
         return main;
     }
 
