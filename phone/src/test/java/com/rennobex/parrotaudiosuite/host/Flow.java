@@ -119,8 +119,22 @@ public final class Flow {
         return main;
     }
 
+    /**
+     * From the launcher to the main screen with the headset (HeadsetApp) holding the given settings, once the
+     * start burst is answered: the start's animations would otherwise move the clock on under a held finger.
+     */
+    public static MainActivity mainWithHeadset(String... settings) {
+        TestHost.cloud();
+        ActivityController<? extends Activity> splash = TestHost.launch();
+        headset = TestHost.headset(settings);
+        MainActivity main = (MainActivity) TestHost.followFinished(splash, 10000).get();
+        TestHost.waitFor(() -> TestHost.HEADSET_ADDRESS.equals(ZikOptions.getInstance(main).getMacAddress()), 10000);
+        settle(main);
+        return main;
+    }
+
     /** Waits until the app's work with the cloud and the headset is done, as it is long before a user acts again. */
-    public static void settle(Activity a) {
+    private static void settle(Activity a) {
         Connector connector = Connector.getInstance(a);
         Collection<?> requests = ReflectionHelpers.getField(connector, "mRequestsQueue");
         TestHost.waitFor(() -> !CloudManager.getInstance(a).isPresetSync() && requests.isEmpty()

@@ -22,6 +22,7 @@ import com.rennobex.parrotaudiosuite.activities.BaseActivity;
 import com.rennobex.parrotaudiosuite.activities.MainActivity;
 import com.rennobex.parrotaudiosuite.activities.SettingsActivity;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
+import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.HeadsetApp;
 import com.rennobex.parrotaudiosuite.host.TestHost;
 import com.rennobex.parrotaudiosuite.service.BatteryService;
@@ -32,29 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import headset.HeadsetStandIn;
 
 /** P15-P17: the headset settings, flight mode and the battery notifications, with the headset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class)
 public class HeadsetSettingsTest {
-
-    private HeadsetStandIn headset;
-
-    /** From the launcher to the main screen with the headset holding the given settings, once the start burst is answered. */
-    private MainActivity start(String... settings) {
-        TestHost.cloud();
-        ActivityController<? extends Activity> splash = TestHost.launch();
-        headset = TestHost.headset(settings);
-        MainActivity main = (MainActivity) TestHost.followFinished(splash, 10000).get();
-        TestHost.waitFor(() -> TestHost.HEADSET_ADDRESS.equals(ZikOptions.getInstance(main).getMacAddress()), 10000);
-        return main;
-    }
 
     /** Opens the settings row's screen. */
     private static View open(SettingsActivity settings, int row) {
@@ -88,13 +74,13 @@ public class HeadsetSettingsTest {
     /** Opens the sub-screen of a settings row, drags its picker by rows, waits for the headset and goes back. */
     private void pickIn(SettingsActivity settings, int row, int picker, int rows, String key, String value) {
         pick(open(settings, row).findViewById(picker), rows);
-        TestHost.waitFor(() -> value.equals(headset.get(key)), 10000);
+        TestHost.waitFor(() -> value.equals(Flow.headset.get(key)), 10000);
         back(settings);
     }
 
     @Test
     public void settings() {
-        MainActivity main = start("features", String.valueOf(4096 | 65536), "friendlyname", "Bench", "phone_mode", "anc",
+        MainActivity main = Flow.mainWithHeadset("features", String.valueOf(4096 | 65536), "friendlyname", "Bench", "phone_mode", "anc",
                 "phone_mode_value", "2", "head_detection", "true", "auto_connection", "true", "auto_power_off", "0",
                 "delay", "100", "tts", "false", "tts_version", "en");
         ListView drawer = main.findViewById(R.id.left_drawer);
@@ -106,10 +92,10 @@ public class HeadsetSettingsTest {
         name.setText("A name of more than thirty-five letters");
         TestHost.idle(1500);
         assertEquals(true, name.getTag()); // shown as refused, not sent
-        assertEquals("Bench", headset.get("friendlyname"));
+        assertEquals("Bench", Flow.headset.get("friendlyname"));
         name.setText("Studio");
         TestHost.waitFor(() -> "Studio".equals(ZikOptions.getInstance(main).getFriendlyName()), 10000);
-        assertEquals("Studio", headset.get("friendlyname"));
+        assertEquals("Studio", Flow.headset.get("friendlyname"));
         back(settings);
         assertEquals("Studio", row(settings, R.id.ll_zikname));
 
@@ -117,8 +103,8 @@ public class HeadsetSettingsTest {
         assertEquals(settings.getString(R.string.off), row(settings, R.id.ll_nc_during_call));
         settings.findViewById(R.id.ll_presence_sensor).findViewById(R.id.sw_toggle).performClick();
         settings.findViewById(R.id.ll_bt_auto_connect).findViewById(R.id.sw_toggle).performClick();
-        TestHost.waitFor(() -> "false".equals(headset.get("auto_connection")), 10000);
-        assertEquals("false", headset.get("head_detection"));
+        TestHost.waitFor(() -> "false".equals(Flow.headset.get("auto_connection")), 10000);
+        assertEquals("false", Flow.headset.get("head_detection"));
         pickIn(settings, R.id.ll_power_off, R.id.npPowerOffTime, 2, "auto_power_off", "10");
         assertEquals("10 min", row(settings, R.id.ll_power_off));
         pickIn(settings, R.id.ll_audio_delay, R.id.np_delay_audio, 1, "delay", "150");
@@ -129,7 +115,7 @@ public class HeadsetSettingsTest {
         TestHost.waitFor(() -> ZikOptions.getInstance(main).getSoftwareVersion() != version && languages.getMaxValue() > 0, 10000);
         TestHost.idle(500);
         pick(languages, 1);
-        TestHost.waitFor(() -> "true".equals(headset.get("tts")), 10000);
+        TestHost.waitFor(() -> "true".equals(Flow.headset.get("tts")), 10000);
         back(settings);
         assertEquals("English", row(settings, R.id.ll_tts));
         pick(open(settings, R.id.ll_app_theme).findViewById(R.id.npColorSelect), 1);
@@ -148,21 +134,21 @@ public class HeadsetSettingsTest {
 
     @Test
     public void flightMode() {
-        MainActivity main = start("flight_mode", "false", "version", "2.10"); // up to date: no update offer in between
+        MainActivity main = Flow.mainWithHeadset("flight_mode", "false", "version", "2.10"); // up to date: no update offer in between
         flightToggle(main).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnYes).performClick();
-        TestHost.waitFor(() -> "true".equals(headset.get("flight_mode")), 10000);
+        TestHost.waitFor(() -> "true".equals(Flow.headset.get("flight_mode")), 10000);
         assertTrue(flightToggle(main).isChecked());
         flightToggle(main).performClick(); // turning it off is refused while the headset is connected
         assertTrue(flightToggle(main).isChecked());
         assertEquals(main.getString(R.string.no_zik_connection), TestHost.toast());
         TestHost.idle(1000);
-        assertEquals("true", headset.get("flight_mode"));
+        assertEquals("true", Flow.headset.get("flight_mode"));
     }
 
     @Test
     public void batteryNotifications() {
-        MainActivity main = start("friendlyname", "Bench", "battery", "in_use", "battery_percent", "60");
+        MainActivity main = Flow.mainWithHeadset("friendlyname", "Bench", "battery", "in_use", "battery_percent", "60");
         Intent started;
         do { // the service BaseActivity starts for a connected headset
             started = shadowOf(main).getNextStartedService();
@@ -174,8 +160,8 @@ public class HeadsetSettingsTest {
         Notification level = notifications.getNotification(BatteryService.NOTIFICATION_ID);
         assertEquals("Bench", shadowOf(level).getContentTitle().toString());
         assertEquals("Battery 60%", shadowOf(level).getContentText().toString());
-        headset.put("battery_percent", "3");
-        headset.push("/api/system/battery/get");
+        Flow.headset.put("battery_percent", "3");
+        Flow.headset.push("/api/system/battery/get");
         TestHost.waitFor(() -> notifications.getNotification(BatteryService.NOTIFICATION_ID_LOW_BATTERY) != null, 10000);
         assertEquals("Battery 3%", shadowOf(notifications.getNotification(BatteryService.NOTIFICATION_ID)).getContentText().toString());
     }
