@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.rennobex.parrotaudiosuite.activities.MainActivity;
 import com.rennobex.parrotaudiosuite.activities.TunedByActivity;
 import com.rennobex.parrotaudiosuite.activities.TunedByListActivity;
@@ -90,7 +91,12 @@ public class TunedByTest {
         TestHost.waitFor(() -> main.findViewById(R.id.imgArtist1) != null, 10000);
         View top = ((ListView) main.findViewById(R.id.featuredPresetsList)).getChildAt(0).findViewById(R.id.imgArtist1);
         PresetConfig shown = (PresetConfig) top.getTag();
-        assertTrue(CloudApp.cloud.store.presets.get(shown.getGuid()).data.has("featured_image"));
+        JsonObject stored = CloudApp.cloud.store.presets.get(shown.getGuid()).data;
+        assertTrue(stored.has("featured_image"));
+        // the tile names the preset by its display name once its image has loaded
+        TextView name = ((View) top.getParent()).findViewById(R.id.tvArtistName1);
+        TestHost.waitFor(() -> name.getText().length() > 0, 10000);
+        assertEquals(stored.get("display_name").getAsString(), name.getText().toString());
         top.performClick();
         assertEquals(shown.getName(), detailName(main, main));
     }
