@@ -34,7 +34,7 @@ public class HeadsetStandIn {
             "features", "0", "friendlyname", "Headset", "bt_address", "00:11:22:33:44:55", "pi", "1",
             "battery", "in_use", "battery_percent", "80", "battery_timeleft", "120",
             "nc", "true", "nc_type", "anc", "nc_value", "2", "auto_nc", "false", "phone_mode", "anc", "phone_mode_value", "2",
-            "eq", "false", "thumb_eq", "0.0,0.0,0.0,0.0,0.0,0,0", "param_eq", "",
+            "eq", "false", "thumb_eq", "0.0,0.0,0.0,0.0,0.0,0,0", "param_eq", "", "presets_full", "false",
             "sound_effect", "false", "room_size", "concert", "angle", "90", "sound_effect_mode", "stereo",
             "smart_tune", "false", "preset_current", "-1", "preset_counter", "0", "preset_next", "1", "bypass", "false",
             "source", "a2dp", "playing", "false", "artist", "", "title", "", "album", "", "genre", "",
@@ -241,6 +241,10 @@ public class HeadsetStandIn {
                 query += "&equa=" + state.get("param_eq");
                 // fall through
             case "/api/audio/preset/download":
+                if ("true".equals(state.get("presets_full"))) {
+                    // a full preset memory takes no new preset: the protocol's error answer
+                    return "<answer path=\"" + escape(path) + "\" error=\"true\"/>";
+                }
                 if (id == null) {
                     id = state.get("preset_next");
                     state.put("preset_next", String.valueOf(Integer.parseInt(id) + 1));

@@ -1303,9 +1303,10 @@ public class PresetDetailActivity extends BaseActivity {
      */
     private void onDownloadError() {
         succsefullDownload = false;
-        // Check and update UI.
+        // Once the animation has ended, this ends the download (finishDownload itself comes here
+        // on a failure).
         if (mProgressAnimator != null && !mProgressAnimator.isRunning()) {
-            finishDownload();
+            inProgress = false;
         }
         // change
         progressBtn.setBackgroundColor(AppConfig.getColor(this, R.attr.theme_second_color));

@@ -1,9 +1,12 @@
 package com.rennobex.parrotaudiosuite.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import com.rennobex.parrotaudiosuite.activities.MyPresetsPresetDetailActivity;
 import com.rennobex.parrotaudiosuite.activities.TunedByPresetDetailActivity;
 import com.rennobex.parrotaudiosuite.activities.UserPresetsActivity;
 import com.rennobex.parrotaudiosuite.database.TablePresetAdapter;
+import com.rennobex.parrotaudiosuite.entity.PresetConfig;
 import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
@@ -70,5 +74,25 @@ public class PresetDetailTest {
         Flow.tap(author, R.id.myPresetsList, 1);
         TunedByPresetDetailActivity other = Flow.follow(author, TunedByPresetDetailActivity.class);
         assertEquals("Loud Guitars", ((TextView) other.findViewById(R.id.preset_name_text)).getText().toString());
+    }
+
+    /** A headset that refuses the preset (its memory is full): the error toast, DOWNLOAD again, nothing stored. */
+    @Test
+    public void refusedDownloadGivesDownloadBack() {
+        MainActivity main = Flow.main("presets_full", "true");
+        Flow.login(main);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        TestHost.waitFor(() -> main.findViewById(R.id.imgArtist1) != null, 10000);
+        View tile = ((ListView) main.findViewById(R.id.featuredPresetsList)).getChildAt(0).findViewById(R.id.imgArtist1);
+        String guid = ((PresetConfig) tile.getTag()).getGuid();
+        tile.performClick();
+        TunedByPresetDetailActivity detail = Flow.follow(main, TunedByPresetDetailActivity.class);
+        detail.findViewById(R.id.progressBar2).performClick();
+        String refused = detail.getString(R.string.preset_download_error);
+        TestHost.waitFor(() -> refused.equals(TestHost.toast()), 10000);
+        TestHost.idle(5000); // the download's 4 s animation ends
+        assertEquals(detail.getString(R.string.download_preset).toUpperCase(),
+                ((TextView) detail.findViewById(R.id.bottom_progress)).getText().toString());
+        assertFalse(new TablePresetAdapter(detail).existsGUID(guid));
     }
 }

@@ -162,6 +162,7 @@ public class ConcertHallFragmentWear extends MainFragment implements AConcertHal
         filter.addAction("/api/audio/sound_effect/room_size/set");
         filter.addAction("/api/audio/preset/current/get");
         filter.addAction("/api/audio/track/metadata/get");
+        filter.addAction("com.rennobex.parrotaudiosuite.service.PARROT_ACTION_CHANGE_STATE");
     }
 
     @Override

@@ -55,6 +55,7 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
         updateUIFilter.addAction("/api/audio/preset/current/get");
         updateUIFilter.addAction("/api/audio/thumb_equalizer/value/get");
         updateUIFilter.addAction("/api/audio/thumb_equalizer/value/set");
+        updateUIFilter.addAction("com.rennobex.parrotaudiosuite.service.PARROT_ACTION_CHANGE_STATE");
     }
 
     @Override

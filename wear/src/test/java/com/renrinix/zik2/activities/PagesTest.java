@@ -61,10 +61,12 @@ public class PagesTest {
     public void thumbEqualizer() throws Exception {
         MainActivity a = WatchHost.launch();
         WatchHost.surfacesReady(a);
-        phone(a, "/state", map("mState", true));
+        phone(a, "/state", map("mState", true)); // the headset connects: the equalizer is off until the phone says so
+        TextView warning = (TextView) a.findViewById(R.id.thumb_view).findViewById(R.id.warningText);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals(a.getString(R.string.warn_fastfx_text), warning.getText().toString());
         phone(a, "/api/audio/equalizer/enabled/get", map("mEqualizer", true));
         phone(a, "/api/audio/preset/current/get", map("currentPresetId", 3));
-        TextView warning = (TextView) a.findViewById(R.id.thumb_view).findViewById(R.id.warningText);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals(a.getString(R.string.warn_fastfx_text_preset), warning.getText().toString());
 
@@ -80,11 +82,14 @@ public class PagesTest {
         assertTrue(last, last.startsWith("/api/audio/thumb_equalizer/value/set ?arg=") && last.endsWith(",63,0"));
     }
 
-    /** W4: the phone's room and angle show; a tap picks another room, a drag another angle, both sent. */
+    /** W4: the warning follows a connection; the phone's room and angle show; a tap picks a room, a drag an angle. */
     @Test
     public void concertHall() throws Exception {
         MainActivity a = WatchHost.launch();
-        phone(a, "/state", map("mState", true));
+        phone(a, "/state", map("mState", true)); // the headset connects: the effect is off until the phone says so
+        TextView warning = (TextView) ((View) a.findViewById(R.id.concertHall).getParent()).findViewById(R.id.warningText);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals(a.getString(R.string.warn_fastfx_text), warning.getText().toString());
         phone(a, "/api/audio/sound_effect/get", map("concertHallState", map("enabled", true, "roomSize", "concert", "angle", 90)));
         TextView degree = a.findViewById(R.id.degree);
         AConcertHall hall = a.findViewById(R.id.concertHall);
