@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +89,16 @@ public final class Flow {
     public static <T extends Activity> T drawer(Activity from, int position, Class<T> cls) {
         ((ListView) from.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
         return follow(from, cls);
+    }
+
+    /**
+     * Turns the main screen to its featured page and returns the top tile once it is shown. The page is set at once:
+     * no frame here ends a smooth scroll, and the main screen pauses image loading until it ends.
+     */
+    public static View featuredTop(MainActivity main) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
+        TestHost.waitFor(() -> main.findViewById(R.id.imgArtist1) != null, 10000);
+        return ((ListView) main.findViewById(R.id.featuredPresetsList)).getChildAt(0).findViewById(R.id.imgArtist1);
     }
 
     /** Waits until the list holds row i (not a loading footer), then taps it. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -81,9 +79,7 @@ public class PresetDetailTest {
     public void refusedDownloadGivesDownloadBack() {
         MainActivity main = Flow.main("presets_full", "true");
         Flow.login(main);
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        TestHost.waitFor(() -> main.findViewById(R.id.imgArtist1) != null, 10000);
-        View tile = ((ListView) main.findViewById(R.id.featuredPresetsList)).getChildAt(0).findViewById(R.id.imgArtist1);
+        View tile = Flow.featuredTop(main);
         String guid = ((PresetConfig) tile.getTag()).getGuid();
         tile.performClick();
         TunedByPresetDetailActivity detail = Flow.follow(main, TunedByPresetDetailActivity.class);

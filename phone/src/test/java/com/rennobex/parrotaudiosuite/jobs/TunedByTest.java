@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -87,9 +86,7 @@ public class TunedByTest {
     @Test
     public void featuredPageOpensAPreset() {
         MainActivity main = Flow.main();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        TestHost.waitFor(() -> main.findViewById(R.id.imgArtist1) != null, 10000);
-        View top = ((ListView) main.findViewById(R.id.featuredPresetsList)).getChildAt(0).findViewById(R.id.imgArtist1);
+        View top = Flow.featuredTop(main);
         PresetConfig shown = (PresetConfig) top.getTag();
         JsonObject stored = CloudApp.cloud.store.presets.get(shown.getGuid()).data;
         assertTrue(stored.has("featured_image"));
