@@ -34,14 +34,14 @@ public class MicrophoneInput implements Runnable {
     private int fftBins = 256;
     private double[] fftData = new double[fftBins];
 	private int mBufferSize;
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	
 	protected OnMicrophoneInputListener mOnMicrophoneInputListenerForActivity;
     protected OnMicrophoneInputListener mOnMicrophoneInputListenerForService;
     protected OnMicrophoneInputListener mOnMicrophoneInputListenerForWear;
 
     /**
-     * True while run() owns the recorder. runOnce() checks it to skip, instead of blocking behind
+     * True from start() until run() releases the recorder. runOnce() checks it to skip, instead of blocking behind
      * the endless loop.
      */
     private volatile boolean mIsRunStarted = false;
@@ -63,6 +63,7 @@ public class MicrophoneInput implements Runnable {
 		}
 		DLog.e(TAG, "start.");
 		mRunning = true;
+		mIsRunStarted = true;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -130,6 +131,7 @@ public class MicrophoneInput implements Runnable {
 					recorder = null;
 				}
                 mRunning = false;
+				mIsRunStarted = false;
 				recordFailed();
 			}
 		}
