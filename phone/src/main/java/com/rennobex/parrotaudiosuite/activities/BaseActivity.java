@@ -294,7 +294,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected boolean requestLocationPermission() {
 
 		String locationFinePermission = Manifest.permission.ACCESS_FINE_LOCATION;
-		String locationCoarsePermission = Manifest.permission.ACCESS_FINE_LOCATION;
+		String locationCoarsePermission = Manifest.permission.ACCESS_COARSE_LOCATION;
 
 		int hasLocationFinePermission = ActivityCompat.checkSelfPermission(this, locationFinePermission);
 
@@ -1440,7 +1440,6 @@ public abstract class BaseActivity extends FragmentActivity {
 		// after start().
 		if (hideAnim == null) {
 			hideAnim = ObjectAnimator.ofFloat(bottomToolbar, "translationY", 0, buttomBarHeight);
-		}
 		hideAnim.addListener(new Animator.AnimatorListener() {
 
 			@Override
@@ -1465,6 +1464,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			public void onAnimationCancel(Animator animation) {
 			}
 		});
+		}
 		hideAnim.setDuration(DURATION_ANIM_SHADOW);
 		hideAnim.setStartDelay(ANIMATION_DELAY);
 		hideAnim.start();
@@ -1502,7 +1502,6 @@ public abstract class BaseActivity extends FragmentActivity {
 	private void startShowAnimation() {
 		if (showAnim == null) {
 			showAnim = ObjectAnimator.ofFloat(bottomToolbar, "translationY", buttomBarHeight, 0);
-		}
 		showAnim.addListener(new Animator.AnimatorListener() {
 
 			@Override
@@ -1534,6 +1533,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				DLog.e(TAG, "showAnim onAnimationCancel");
 			}
 		});
+		}
 		showAnim.setStartDelay(ANIMATION_DELAY);
 		showAnim.setDuration(DURATION_ANIM_SHADOW);
 		showAnim.start();
@@ -1612,6 +1612,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	public class LikeListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			int onPresetId = zikOptions.getCurrentPresetId();
+			PresetConfig presetConfig = mTablePresetAdapter.fetchByZikId(String.valueOf(onPresetId));
+			if (presetConfig == null) {
+				return;
+			}
 			LikeRequest likeRequest = new LikeRequest();
 			// The button state flips first, and the request and stored preset then take the new
 			// state.
@@ -1624,8 +1629,6 @@ public abstract class BaseActivity extends FragmentActivity {
 				btnLike.announceForAccessibility(btnLike.isSelected() ? getString(R.string.vo_liked_preset) : getString(R.string.vo_not_liked_preset));
 			}
 
-			int onPresetId = zikOptions.getCurrentPresetId();
-			PresetConfig presetConfig = mTablePresetAdapter.fetchByZikId(String.valueOf(onPresetId));
 			likeRequest.setLike(btnLike.isSelected());
 			presetConfig.setLiked(btnLike.isSelected());
 

@@ -1,6 +1,7 @@
 package com.rennobex.parrotaudiosuite.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.rennobex.parrotaudiosuite.activities.MyPresetsPresetDetailActivity;
 import com.rennobex.parrotaudiosuite.activities.ProfileActivity;
 import com.rennobex.parrotaudiosuite.database.TablePresetAdapter;
 import com.rennobex.parrotaudiosuite.entity.PresetConfig;
+import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
@@ -56,6 +58,10 @@ public class CloudSyncTest {
         assertTrue(nightDrive.likes.contains(me.guid));
         Flow.network(main, true);
         TestHost.waitFor(() -> !nightDrive.likes.contains(me.guid), 10000);
+
+        ZikOptions.getInstance(main).setCurrentPresetId(99); // the headset plays a preset this phone has no row for
+        main.findViewById(R.id.btnLike).performClick();
+        assertFalse(main.findViewById(R.id.btnLike).isSelected());
     }
 
     @Test
