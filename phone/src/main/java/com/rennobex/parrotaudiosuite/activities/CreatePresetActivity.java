@@ -543,6 +543,7 @@ public class CreatePresetActivity extends BaseActivity {
             // Re-enables save after a failure, because sendInfoToCloud removed the listener before
             // calling here.
             mBottomToolbarSaveButton.setOnClickListener(bottomToolbarSaveListener);
+            dismissProgress();
             DLog.e(TAG, TAG, e);
             ToastManager.show(getApplicationContext(), e.getMessage());
         }
@@ -600,6 +601,7 @@ public class CreatePresetActivity extends BaseActivity {
 
     ParrotProgressDialog progressDialog;
     public void displayProgress(String title, String msg) {
+        dismissProgress();
         progressDialog = ParrotProgressDialog.show(this, title, msg);
         // The user can dismiss the dialog, and that does not stop the send.
         progressDialog.setCancelable(true);
@@ -648,7 +650,9 @@ public class CreatePresetActivity extends BaseActivity {
         // Stores the cropped file as the cover, the featured image and the system path of the
         // preset held by CloudOptions.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-			if (mCropImagedUri == null && resultCode != RESULT_CANCELED) {
+			if (resultCode == RESULT_CANCELED) {
+				// Crop was cancelled, nothing to store.
+			} else if (mCropImagedUri == null) {
 				ToastManager.show(CreatePresetActivity.this, R.string.no_data);
 			} else {
                 Picasso.with(CreatePresetActivity.this).load(new File(mCropImagedUri.getPath())).into(imgSrc);

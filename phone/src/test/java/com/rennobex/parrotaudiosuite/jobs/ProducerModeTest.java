@@ -29,6 +29,7 @@ import com.rennobex.parrotaudiosuite.entity.PresetConfig;
 import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
+import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.renrinix.zik2.R;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -128,6 +129,13 @@ public class ProducerModeTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        CropImageActivity cancelled = Flow.follow(create, CropImageActivity.class);
+        String noCover = CloudOptions.getInstance(create).getPresetConfig().getCoverImage();
+        shadowOf(create).receiveResult(cancelled.getIntent(), Activity.RESULT_CANCELED, null); // the crop is left
+        assertEquals(noCover, CloudOptions.getInstance(create).getPresetConfig().getCoverImage());
+        create.findViewById(R.id.imgChoose).performClick();
+        pick = shadowOf(create).getNextStartedActivityForResult().intent;
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         CropImageActivity crop = Flow.follow(create, CropImageActivity.class);
         shadowOf(create).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
