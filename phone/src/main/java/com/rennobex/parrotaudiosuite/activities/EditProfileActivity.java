@@ -741,10 +741,12 @@ public class EditProfileActivity extends BaseActivity {
 		}
 
 		public void afterTextChanged(Editable s) {
+			EditText target = (confirmPass != null && s == confirmPass.getText())
+					? confirmPass : passView;
 			if (s.length() == 0) {
-				passView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+				target.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			} else {
-				passView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+				target.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			}
 		}
 	};
@@ -762,15 +764,14 @@ public class EditProfileActivity extends BaseActivity {
 
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			// Text already over 255 characters is cut back to the first 255.
-			if (s.length() > MAX_DESCRIPTION_LENGTH) {
-				bioView.setText(s.subSequence(0, MAX_DESCRIPTION_LENGTH));
-			}
 
 		}
 
 		public void afterTextChanged(Editable s) {
-
+			// Text already over 255 characters is cut back to the first 255.
+			if (s.length() > MAX_DESCRIPTION_LENGTH) {
+				s.delete(MAX_DESCRIPTION_LENGTH, s.length());
+			}
 		}
 
 	};
@@ -927,7 +928,8 @@ public class EditProfileActivity extends BaseActivity {
 			}
 
 			if (null != profile && !TextUtils.isEmpty(profile.getAvatar())) {
-				imageLoader.displayImage(profile.getAvatar(), avatar, options);
+				imageLoader.displayImage((profile.getAvatar().startsWith("/")) ? "file://"
+						+ profile.getAvatar() : profile.getAvatar(), avatar, options);
 			}
 		}
 		switch (requestCode) {
@@ -949,14 +951,17 @@ public class EditProfileActivity extends BaseActivity {
 				ToastManager.show(this, R.string.no_data);
 				if (null != profile
 						&& !TextUtils.isEmpty(profile.getAvatar())) {
-					imageLoader.displayImage(profile.getAvatar(), avatar,
-							options);
+					imageLoader.displayImage((profile.getAvatar().startsWith("/")) ? "file://"
+							+ profile.getAvatar() : profile.getAvatar(), avatar, options);
 				}
 			} else {
 				DLog.v(TAG, "selectedImage: " + selectedImage.toString());
 				Picasso.with(EditProfileActivity.this)
 						.load(new File(selectedImage.getPath())).into(avatar);
 			}
+		} else {
+			// The crop output file stays empty when the crop is not completed.
+			selectedImage = null;
 		}
 	}
 

@@ -91,7 +91,10 @@ public class AccountProfileTest {
         ((EditText) edit.findViewById(R.id.edtUserName)).setText("SamR");
         View nameFree = edit.findViewById(R.id.ic_username_server);
         TestHost.waitFor(() -> nameFree.getVisibility() == View.VISIBLE, WAIT);
-        ((EditText) edit.findViewById(R.id.edit_bio)).setText("Trains and jazz");
+        EditText bio = edit.findViewById(R.id.edit_bio);
+        bio.setText(new String(new char[300]).replace('\0', 'a')); // longer than a description may be
+        assertEquals(255, bio.length());
+        bio.setText("Trains and jazz");
         edit.findViewById(R.id.save_button).performClick();
         waitForSaved(edit);
         CloudStore.User user = cloud.store.findUser("sam.rivers@users.example");
