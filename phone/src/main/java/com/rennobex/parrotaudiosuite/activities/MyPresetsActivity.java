@@ -268,8 +268,9 @@ public class MyPresetsActivity extends BaseActivity implements OnTouchListener {
         }
         String deviceType = mZikOptions.getDeviceType().toString();
         // Takes the first version whose zikVersion text equals the device type.
-        // mPresetConfigForUpdate is not cleared first, so an earlier match remains when none is
+        // mPresetConfigForUpdate is cleared first, so no earlier match remains when none is
         // found here.
+        mPresetConfigForUpdate = null;
         for (int i = 0; i < presetVersions.getPresets().size(); i++) {
             if (presetVersions.getPresets().get(i).getZikVersion().equals(deviceType)) {
                 mPresetConfigForUpdate = presetVersions.getPresets().get(i);
