@@ -238,8 +238,8 @@ public class SplashActivity extends Activity implements View.OnTouchListener {
 	}
 
     private void startMainActivity() {
-        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         startActivity(new Intent(this, MainActivity.class));
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
 
@@ -459,10 +459,17 @@ public class SplashActivity extends Activity implements View.OnTouchListener {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void changeConnectionState() {
 		// Acts only after the no-device buttons were shown; until then CheckingRunnable handles a
 		// connection.
 		if (connector.isConnected() && isNoDetectedNoLogin) {
+			isNoDetectedNoLogin = false;
 			hideButtons();
 			DLog.e("SplashActivity", "changeConnectionState");
 			detectedDevices();
