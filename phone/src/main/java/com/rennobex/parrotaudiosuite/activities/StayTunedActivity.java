@@ -171,8 +171,8 @@ public class StayTunedActivity extends Activity {
 		// message.
 		if (respounce.getErrors() != null && respounce.getErrors().size() != 0) {
 			ToastManager.show(this, ServerErrorHandler.getServerErrorMessage(respounce.getErrors().get(0), this));
+			mCloudOptions.setStayTuned(null);
 			if (respounce.getErrors().get(0).getCubaErrorCode() == 90007 && "01".equals(respounce.getErrors().get(0).getValidationErrorCode())) {
-				mCloudOptions.setStayTuned(null);
 				finish();
 			}
 		}
