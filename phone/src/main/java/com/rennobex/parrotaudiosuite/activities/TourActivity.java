@@ -97,6 +97,8 @@ public class TourActivity extends Activity implements SurfaceHolder.Callback,
 
   int lastWhat = -1;
 
+  private int pausedPosition = -1;
+
   /**
    * Send message in handler in UI Thread and depending on the media player
    * position to show text view on the screen.
@@ -227,8 +229,9 @@ public class TourActivity extends Activity implements SurfaceHolder.Callback,
 
       @Override
       public void onClick(View v) {
-        // Stops captions and polling before leaving.
+        // Stops captions, polling and the player before leaving.
         mHandler.removeCallbacksAndMessages(null);
+        player.release();
         finishActivity();
       }
     });
@@ -252,14 +255,30 @@ public class TourActivity extends Activity implements SurfaceHolder.Callback,
     mTimeTracker.setStartTime(System.currentTimeMillis());
     mAnalytics.trackScreen("Tour");
     super.onResume();
+    if (pausedPosition >= 0 && surfaceViewFrame.getHolder().getSurface().isValid()) {
+      pausedPosition = -1;
+      player.start();
+      mHandler.post(positionPoller);
+    }
   }
 
   @Override
   protected void onPause() {
-    // Stops the poller and any queued caption messages while paused.
+    // Stops the poller, any queued caption messages and playback while paused.
     mHandler.removeCallbacksAndMessages(null);
+    if (!isFinishing() && player.isPlaying()) {
+      pausedPosition = player.getCurrentPosition();
+      player.pause();
+    }
     mAnalytics.trackTime("Tour", "Launch App", mTimeTracker.getDuration());
     super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Leaving by back skips the close button, so the player is released here too.
+    player.release();
+    super.onDestroy();
   }
 
   /**
@@ -330,6 +349,10 @@ public class TourActivity extends Activity implements SurfaceHolder.Callback,
     // Starting only when not already playing keeps a repeated onPrepared from posting a second
     // poller.
     if (!player.isPlaying()) {
+      if (pausedPosition >= 0) {
+        player.seekTo(pausedPosition);
+        pausedPosition = -1;
+      }
       player.start();
       mHandler.post(positionPoller);
     }
