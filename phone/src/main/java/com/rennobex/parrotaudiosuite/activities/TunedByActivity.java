@@ -112,6 +112,7 @@ public class TunedByActivity extends TunedByParentActivity {
 					getIntent().putExtra(FLAG_SEARCH_VISIBLE, false);
 				}
 			}, 500);
+			mExtras.putBoolean(FLAG_SEARCH_VISIBLE, false);
 		}
 
 		rootView = (RelativeLayout) findViewById(R.id.rootView);
