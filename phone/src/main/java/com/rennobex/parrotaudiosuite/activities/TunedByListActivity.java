@@ -503,7 +503,18 @@ public class TunedByListActivity extends TunedByParentActivity {
 			requestPairParams.put("preset_type", tunedByMode);
 			requestPairParams.put("album", selectedAlbum);
 			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-			sendRequest(10, requestPairParams);
+			sendRequest(14, requestPairParams);
+		}
+	}
+
+	private void onScrollListByGenreCode() {
+		if (!loading) {
+			loading = true;
+			HashMap<String, String> requestPairParams = new HashMap<>();
+			requestPairParams.put("preset_type", tunedByMode);
+			requestPairParams.put("genre", selectedGenre);
+			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
+			sendRequest(14, requestPairParams);
 		}
 	}
 
@@ -513,7 +524,7 @@ public class TunedByListActivity extends TunedByParentActivity {
 			HashMap<String, String> requestPairParams = new HashMap<>();
 			requestPairParams.put("preset_type", tunedByMode);
 			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-			sendRequest(48, requestPairParams);
+			requestPresetList(requestPairParams);
 		}
 	}
 
@@ -656,6 +667,9 @@ public class TunedByListActivity extends TunedByParentActivity {
 			case 100:
 				onScrollListByArtistCode();
 				break;
+			case 102:
+				onScrollListByGenreCode();
+				break;
 			case 103:
 				onScrollListByAlbumCode();
 				break;
@@ -765,8 +779,7 @@ public class TunedByListActivity extends TunedByParentActivity {
 		tabs = getTabHost(this, getWindow().getDecorView().getRootView());
 
 		// checkin tab is active
-		int position = getIntent().getIntExtra("preset_type", 0);
-		tabs.setCurrentTab(position);
+		tabs.setCurrentTabByTag(tunedByMode);
 
 		tabs.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
