@@ -45,6 +45,7 @@ public class UpdatingFirmwareActivity extends BaseActivity {
     private IntentFilter filterMessage = new IntentFilter("com.rennobex.parrotaudiosuite.service.ACTION_FIRMWARE_MES");
     private View alertView;
     private AlertDialog mDialog;
+    private AlertDialog mImpossibleDialog;
     private ZikOptions mZikOptions;
     private String updateVersion;
     private boolean updateSuccessful = false;
@@ -178,6 +179,9 @@ public class UpdatingFirmwareActivity extends BaseActivity {
     }
     private void showMyDialog(final int mistake) {
         DLog.e("UpdatingFirmwareActivity", mistake + "  showMyDialog");
+        if (mImpossibleDialog != null && mImpossibleDialog.isShowing()) {
+            mImpossibleDialog.dismiss();
+        }
         if (mDialog == null || !mDialog.isShowing()) {
             showNewDialog(mistake);
         }
@@ -240,7 +244,7 @@ public class UpdatingFirmwareActivity extends BaseActivity {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDialog.dismiss();
+                alertDialog.dismiss();
             }
         });
         return alertDialog;
@@ -320,8 +324,8 @@ public class UpdatingFirmwareActivity extends BaseActivity {
             }
         } else if (connector.isFirmwareUpdatingMode()) {
             // The headset is installing the update; leaving is not allowed
-            mDialog = createAlertUpdateImpossible();
-            mDialog.show();
+            mImpossibleDialog = createAlertUpdateImpossible();
+            mImpossibleDialog.show();
         } else {
             super.onBackPressed();
         }
