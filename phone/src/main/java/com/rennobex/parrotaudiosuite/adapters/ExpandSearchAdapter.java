@@ -32,8 +32,8 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
     private static final int MIN_VISIBLE_COUNT = 3;
     /**
      * One entry per group, indexed by GROUP_ARTIST, GROUP_ALBUM and GROUP_TRACKS. getGroupView
-     * reads it by group position, so all three entries must exist before the list draws. The list
-     * stays empty when the constructor's guard fails.
+     * reads it by group position, so all three entries must exist before the list draws. All three
+     * stay STATE_NOT_EXPANDABLE when the constructor's guard fails.
      */
     private List<Integer> states = new ArrayList<Integer>();
     private List<SearchResult.Item> mArtistItems = new ArrayList<SearchResult.Item>();
@@ -54,18 +54,20 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
     public ExpandSearchAdapter(Context context, SearchListTunedBy items) {
 
         this.context = context;
+        // The loop count gives the three group slots only because MIN_VISIBLE_COUNT and the
+        // group count are both 3. Changing the collapsed limit changes how many slots are
+        // added here.
+        for (int i = 0; i < MIN_VISIBLE_COUNT; i++)
+            states.add(STATE_NOT_EXPANDABLE);
         if (items != null && items.getSearchResult() != null &&
                 items.getSearchResult().getArtists() != null &&
                 items.getSearchResult().getSongs() != null) {
-            // The loop count gives the three group slots only because MIN_VISIBLE_COUNT and the
-            // group count are both 3. Changing the collapsed limit changes how many slots are
-            // added here.
-            for (int i = 0; i < MIN_VISIBLE_COUNT; i++)
-                states.add(STATE_NOT_EXPANDABLE);
             List<SearchResult.Item> artistItems =
                     items.getSearchResult().getArtists().getItems();
             List<SearchResult.Item> albumsItems =
-                    items.getSearchResult().getAlbums().getItems();
+                    items.getSearchResult().getAlbums() != null ?
+                    items.getSearchResult().getAlbums().getItems() :
+                    new ArrayList<SearchResult.Item>();
             List<SearchResult.Item> songsItems =
                     items.getSearchResult().getSongs().getItems();
             mArtistsCount = artistItems.size();
@@ -121,7 +123,9 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
             List<SearchResult.Item> artistItems =
                     items.getSearchResult().getArtists().getItems();
             List<SearchResult.Item> albumsItems =
-                    items.getSearchResult().getAlbums().getItems();
+                    items.getSearchResult().getAlbums() != null ?
+                    items.getSearchResult().getAlbums().getItems() :
+                    new ArrayList<SearchResult.Item>();
             List<SearchResult.Item> songsItems =
                     items.getSearchResult().getSongs().getItems();
             if (groupPosition == 0) {
@@ -157,7 +161,9 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
             List<SearchResult.Item> artistItems =
                     items.getSearchResult().getArtists().getItems();
             List<SearchResult.Item> albumsItems =
-                    items.getSearchResult().getAlbums().getItems();
+                    items.getSearchResult().getAlbums() != null ?
+                    items.getSearchResult().getAlbums().getItems() :
+                    new ArrayList<SearchResult.Item>();
             List<SearchResult.Item> songsItems =
                     items.getSearchResult().getSongs().getItems();
             if (groupPosition == 0) {
@@ -336,6 +342,7 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
         } else if (groupPosition == GROUP_ALBUM) {
             viewHolder.name.setText(mAlbumsItems.get(childPosition).getAlbum());
             viewHolder.subName.setText(mAlbumsItems.get(childPosition).getArtist());
+            viewHolder.subName.setVisibility(View.VISIBLE);
             if (mAlbumsItems.get(childPosition).getCoverImage() != null && mAlbumsItems
                     .get(childPosition).getCoverImage().length() != 0) {
                 imageLoader.displayImage(mAlbumsItems.get(childPosition).getCoverImage(),
@@ -350,6 +357,7 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
                     mSongsItems.get(childPosition).getAlbum() + " - " + mSongsItems
                             .get(childPosition).getArtist());
             viewHolder.subName.setTextSize(13);
+            viewHolder.subName.setVisibility(View.VISIBLE);
             if (mSongsItems.get(childPosition).getCoverImage() != null && mSongsItems
                     .get(childPosition).getCoverImage().length() != 0) {
                 imageLoader.displayImage(mSongsItems.get(childPosition).getCoverImage(),
