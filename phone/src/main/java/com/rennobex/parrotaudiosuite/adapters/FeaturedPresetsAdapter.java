@@ -191,6 +191,7 @@ public class FeaturedPresetsAdapter extends BaseAdapter {
             }
             imageLoader.displayImage(url2, holder.imgArtist2, options, imageLoadingListenerFadeIn);
         } else {
+            imageLoader.cancelDisplayTask(holder.imgArtist2);
             clearImageItem(holder.imgArtist2);
         }
     }
@@ -304,7 +305,7 @@ public class FeaturedPresetsAdapter extends BaseAdapter {
 
                 String previousCoverUrl = presetConfig.getPreviousCoverUrl();
                 if (previousCoverUrl != null && previousCoverUrl.equals(url)) {
-                    urlImageForFlip = previousCoverUrl;
+                    urlImageForFlip = presetConfig.getCoverImage();
                 } else {
                     urlImageForFlip = presetConfig.getFeaturedImage();
                 }
