@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.rennobex.parrotaudiosuite.fragments.ConcertHallFragment;
 import com.rennobex.parrotaudiosuite.fragments.FeaturedPresetsFragment;
@@ -14,8 +15,8 @@ import com.renrinix.zik2.R;
 
 /**
  * Five fixed pages, each created once here. FragmentPagerAdapter calls getItem only when its
- * FragmentManager has no fragment for a position. The getters therefore match the shown page only
- * when that page came from getItem.
+ * FragmentManager has no fragment for a position. instantiateItem therefore keeps the fields
+ * pointing at the fragments actually shown.
  */
 public class MainFragmentAdapter extends FragmentPagerAdapter {
     private final String[] fragmentsTitles;
@@ -70,6 +71,29 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
         }
 
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                mQuickSettingsFragment = (QuickSettingsFragment) item;
+                break;
+            case 1:
+                mNoiseCancellationFragment = (NoiseCancellationFragment) item;
+                break;
+            case 2:
+                mThumbEqualizerFragment = (ThumbEqualizerFragment) item;
+                break;
+            case 3:
+                mConcertHallFragment = (ConcertHallFragment) item;
+                break;
+            case 4:
+                mFeaturedPresetsFragment = (FeaturedPresetsFragment) item;
+                break;
+        }
+        return item;
     }
 
     @Override
