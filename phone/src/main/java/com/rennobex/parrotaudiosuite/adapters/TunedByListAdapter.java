@@ -66,7 +66,7 @@ public class TunedByListAdapter extends BaseAdapter {
         paramsGenresAndAlbums.addRule(RelativeLayout.CENTER_VERTICAL);
         paramsGenresAndAlbums.setMargins(30, 40, 30, 40);
         tagOwnerName = context.getResources().getString(R.string.tag_owner_name);
-        noImageUri = "drawable://2130837963";
+        noImageUri = "drawable://" + R.drawable.no_image_tuned_by;
 
         button = context.getString(R.string.button);
     }
