@@ -269,9 +269,21 @@ public class BTManager {
 
 				} catch (Exception e) {
 					DLog.e(TAG, "BTManager", e);
+					closeSocket();
 				}
 			}
 
+		}
+
+		private void closeSocket() {
+			if (mSocket != null) {
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+					DLog.e(TAG, "BTManager", e);
+				}
+				mSocket = null;
+			}
 		}
 
 		/**
@@ -301,9 +313,13 @@ public class BTManager {
 				} else {
 					DLog.d(TAG, "sdk >=  10");
 					tryConnectWithSocket(device);
+					if (mSocket == null) {
+						throw new IOException("no service socket connected");
+					}
 				}
 			} catch (Exception e) {
 				DLog.e(TAG, "connecting error", e);
+				closeSocket();
 				return -1;
 			}
 
@@ -508,7 +524,7 @@ public class BTManager {
 					mHandler.obtainMessage(5, pktId, pktType).sendToTarget();
 				} catch (Exception e) {
 					DLog.e(TAG, "BTManager", e);
-					connectionLost();
+					throw new IllegalStateException(e);
 				}
 			} else {
 				procesRF(response, bytes);
