@@ -31,11 +31,13 @@ public final class BluetoothA2dpManager {
     }
     
     public void close() {
-        mA2dpNewestApi.close();
+        if (mA2dpNewestApi != null) {
+            mA2dpNewestApi.close();
+        }
     }
     
     public boolean isConnected(BluetoothDevice device) {
-        return mA2dpNewestApi.isConnected(device);
+        return mA2dpNewestApi != null && mA2dpNewestApi.isConnected(device);
     }
 
 	/**
