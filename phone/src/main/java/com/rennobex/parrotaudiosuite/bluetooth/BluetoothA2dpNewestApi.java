@@ -25,6 +25,7 @@ final class BluetoothA2dpNewestApi {
     private BluetoothAdapter mBluetoothAdapter;
     
     private BluetoothA2dp mBluetoothA2dp;
+    private volatile boolean mClosed;
     Context mContext;
     public BluetoothA2dpNewestApi(Context context, BluetoothAdapter btAdapter) {
         final BluetoothProfile.ServiceListener mA2dpServiceListener = new BluetoothProfile.ServiceListener() {
@@ -32,6 +33,10 @@ final class BluetoothA2dpNewestApi {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 if (profile == BluetoothProfile.A2DP) {
+                    if (mClosed) {
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
+                        return;
+                    }
                     mBluetoothA2dp = (BluetoothA2dp) proxy;
                 }
             }
@@ -51,9 +56,10 @@ final class BluetoothA2dpNewestApi {
     }
    
     /**
-     * Does nothing before binding, and it does not clear the reference.
+     * Before binding, the proxy is closed as soon as it is bound. It does not clear the reference.
      */
     public void close() {
+        mClosed = true;
         if (mBluetoothA2dp != null) {
             mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
         }
@@ -74,8 +80,9 @@ final class BluetoothA2dpNewestApi {
     }
     
     public boolean isConnected(BluetoothDevice device) {
-        // Unlike getConnectedDevices, this throws if the proxy is not bound yet.
-        return mBluetoothA2dp.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED;
+        // Unlike getConnectedDevices, this checks for an unbound proxy directly and reports not connected.
+        BluetoothA2dp a2dp = mBluetoothA2dp;
+        return a2dp != null && a2dp.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED;
     }
     
 }
