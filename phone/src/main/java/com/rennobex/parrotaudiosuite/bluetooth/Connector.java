@@ -543,7 +543,10 @@ public class Connector {
                     notifyUI(ACTION_FRIENDLY_NAME_FAILED);
                     break;
                 case "/api/system/color/get":
-                    sendData("/api/system/color/get");
+                    Request failedRequest = mRequestsQueue.peek();
+                    if (failedRequest != null && failedRequest.getData() != null) {
+                        sendData("/api/system/color/get");
+                    }
                     break;
                 // A failed texture read falls back to texture 1.
                 case "/api/system/texture/get":
@@ -749,7 +752,7 @@ public class Connector {
         private void parseSoftwareDownloadSizeGet(ZikXmlParser parser, String xml){
             String storedByte = parser.loadFirmwareStartByte(xml);
             if(storedByte != null){
-                if (isFirmwareUpdating()){
+                if (isZikSyncInProgress()){
                     restartSyncPreset();
                 }
                 // Firmware mode is entered before the upload. From here on sendData drops every
