@@ -19,7 +19,7 @@ public class UpdateManager {
 	private static final String TAG = "UpdateManager";
 	public static final boolean DEBUG = true;
 	private boolean isWasReconnectAfterInstall = false;
-	private boolean pause = false;
+	private volatile boolean pause = false;
 	
 	Context mContext;
 	public static final int ACTION_ERROR = 1;
@@ -207,7 +207,7 @@ public class UpdateManager {
 	}
 
 	private class TimerZikUpdate extends Thread {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		@Override
 		public void run() {
@@ -245,7 +245,7 @@ public class UpdateManager {
 			AsyncTask<Integer, Integer, Integer> {
 
 		boolean isRestarted = false;
-		boolean stop = false;
+		volatile boolean stop = false;
 
 		int progres;
 
@@ -457,12 +457,15 @@ public class UpdateManager {
 								.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 						int downloadedIndex = cursor
 								.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-						size = cursor.getInt(sizeIndex);
-						downloaded = cursor.getInt(downloadedIndex);
+						try {
+							size = cursor.getInt(sizeIndex);
+							downloaded = cursor.getInt(downloadedIndex);
+						} finally {
+							cursor.close();
+						}
 						
 						DLog.d(TAG, "size " + size
 								+ "total downlaoded " + downloaded);
-						cursor.close();
 						// count polls without any new bytes
 						if (lastDownloaded == downloaded)
 							timeoutCount++;
@@ -476,6 +479,7 @@ public class UpdateManager {
 								downloadManager.remove(reference);
 								break;
 							} else {
+								downloadManager.remove(reference);
 								reference = downloadManager.enqueue(request);
 								query = new DownloadManager.Query();
 								query.setFilterById(reference);
@@ -498,6 +502,7 @@ public class UpdateManager {
 							break;
 						}
 					} else {
+						cursor.close();
 						break;
 					}
 				}
