@@ -319,7 +319,9 @@ public class ADataBase {
             DLog.e(TAG, "onUpgrade oldVersion=" + oldVersion + " newVersion=" + newVersion);
             // Dropping and recreating a table discards all of its rows. This step does that to
             // both featured_presets and presets.
-            if (oldVersion == DATABASE_VERSION_12) {
+            if (oldVersion < DATABASE_VERSION_12) {
+                onUpgrade(db, DATABASE_VERSION_12, newVersion);
+            } else if (oldVersion == DATABASE_VERSION_12) {
                 db.execSQL(DROP_IF_EXIST + "featured_presets");
 
                 // This definition is already the final one and matches onCreate.
