@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -126,8 +127,8 @@ public class ParrotProgressDialog extends AlertDialog {
         dialog.setOnCancelListener(cancelListener);
 
         // runnable and displayHandler are static and shared by every instance. Only the latest
-        // pending show is referenced, but cancel and dismiss clear every pending message on the
-        // handler.
+        // pending show is referenced, and each show is posted with its screen as token so cancel
+        // and dismiss clear only that screen's pending shows.
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -140,7 +141,7 @@ public class ParrotProgressDialog extends AlertDialog {
                 }
             }
         };
-        displayHandler.postDelayed(runnable, DELAY_POPUP);
+        displayHandler.postAtTime(runnable, context, SystemClock.uptimeMillis() + DELAY_POPUP);
 
         return dialog;
     }
@@ -188,17 +189,14 @@ public class ParrotProgressDialog extends AlertDialog {
 
     @Override
     public void cancel() {
-        // Clearing with null removes every pending callback on the shared handler, including
-        // delayed shows of other instances.
-        displayHandler.removeCallbacks(runnable);
-        displayHandler.removeCallbacksAndMessages(null);
+        // Clearing with this dialog's screen as token removes only that screen's delayed shows.
+        displayHandler.removeCallbacksAndMessages(mContext);
         super.cancel();
     }
 
     @Override
     public void dismiss() {
-        displayHandler.removeCallbacks(runnable);
-        displayHandler.removeCallbacksAndMessages(null);
+        displayHandler.removeCallbacksAndMessages(mContext);
 
         super.dismiss();
     }
