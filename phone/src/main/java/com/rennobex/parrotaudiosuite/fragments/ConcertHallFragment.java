@@ -193,9 +193,8 @@ public class ConcertHallFragment extends MainFragment implements AConcertHall.On
                 }
             });
             displayWidth = AppConfig.getDisplayWidth(mBaseActivity);
-            // Cap for the artist label: half the display width minus the play icon's current
-            // width.
-            mModelTvWidth = displayWidth / 2 - imgPlay.getWidth();
+            // Cap for the artist label: half the display width minus the play icon's set width.
+            mModelTvWidth = displayWidth / 2 - imgPlay.getLayoutParams().width;
         } else {
             concertHall.setPaddingBottom(mBaseActivity.getButtomBarHeight() / 3);
             lnMetadataTop.setVisibility(View.INVISIBLE);
@@ -251,7 +250,8 @@ public class ConcertHallFragment extends MainFragment implements AConcertHall.On
             // The spoken description is the current degree text followed by the control hint.
             degreeMeterVeiw.setContentDescription(degreeMeterVeiw.getText() + ". " + getString(R.string.vo_pch_angle_control));
         } else {
-            degreeMeterVeiw.setOnTouchListener(null);
+            degreeMeterVeiw.setOnClickListener(null);
+            degreeMeterVeiw.setClickable(false);
         }
     }
 
