@@ -149,6 +149,8 @@ public class ContactHotlineFragment extends MainFragment {
 
         // init zik & problem lists
 
+        zikListDisplay.clear();
+        typesOfProblems.clear();
         zikListDisplay.add(getString(R.string.zik_2));
         zikListDisplay.add(getString(R.string.zik_3));
 
@@ -247,6 +249,7 @@ public class ContactHotlineFragment extends MainFragment {
         // Pairs with the registration in onResume, so results arriving while paused are not
         // delivered here.
         getActivity().unregisterReceiver(receiver);
+        dismissProgress();
         trackGAScreenTime();
         super.onPause();
     }
