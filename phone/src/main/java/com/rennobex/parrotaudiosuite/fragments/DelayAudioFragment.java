@@ -138,7 +138,7 @@ public class DelayAudioFragment extends SettingsParentFragment {
 	}
 
     private void initParentFragmentData() {
-        screenNameForAnalytics = "App Theme setting";
+        screenNameForAnalytics = "Audio Delay setting";
 
         receiver = new BroadcastReceiver() {
             @Override
