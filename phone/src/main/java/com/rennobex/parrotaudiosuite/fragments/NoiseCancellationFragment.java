@@ -218,10 +218,12 @@ public class NoiseCancellationFragment extends MainFragment {
             // Add the OpenGL view to the layout
             noiseView.addView(((MainActivity) mBaseActivity).getNoiseOpenGLView(), 0);
         } else {
-            // A reused root view is still attached to its previous container. A view can have only
-            // one parent, so it must be detached before being returned again.
+            // A reused root view may still be attached to its previous container. A view can have
+            // only one parent, so it must be detached before being returned again.
             ViewGroup parent = (ViewGroup) mRootView.getParent();
-            parent.removeView(mRootView);
+            if (parent != null) {
+                parent.removeView(mRootView);
+            }
         }
 
         ImageView noiseMap = (ImageView)mRootView.findViewById(R.id.noise_map_btn);
@@ -251,6 +253,7 @@ public class NoiseCancellationFragment extends MainFragment {
 
         mFilter.addAction("/api/audio/noise_control/get");
         mFilter.addAction("/api/audio/noise_control/set");
+        mFilter.addAction("/api/audio/noise_control/enabled/get");
         mFilter.addAction("/api/audio/noise/get");
         mFilter.addAction("com.rennobex.parrotaudiosuite.service.PARROT_ACTION_CHANGE_STATE");
 
