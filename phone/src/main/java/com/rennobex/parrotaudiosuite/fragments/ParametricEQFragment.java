@@ -157,7 +157,9 @@ public class ParametricEQFragment extends Fragment {
 		 // view is therefore added only once.
 		 if (rootView != null) {
 		        ViewGroup parent = (ViewGroup) rootView.getParent();
-		        parent.removeView(rootView);
+		        if (parent != null) {
+		        	parent.removeView(rootView);
+		        }
 		    } else {
 		    	rootView = inflater.inflate(
 		    			R.layout.fragment_equalizer,
@@ -265,7 +267,7 @@ public class ParametricEQFragment extends Fragment {
 		presetConfig = mCloudOptions.getPresetConfig();
 		mMetadataMargin = (int) mContext.convertDpToPixel(10f);
 		displayWidth = AppConfig.getDisplayWidth(mContext);
-		mModelTvWidth = displayWidth / 2 - imgPlay.getWidth();
+		mModelTvWidth = displayWidth / 2 - imgPlay.getLayoutParams().width;
 		return rootView;
 	}
 
