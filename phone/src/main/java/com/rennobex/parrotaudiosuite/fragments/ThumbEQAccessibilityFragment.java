@@ -141,7 +141,9 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
             // Do not inflate the layout again.
             // Remove the fragment's view from it's parent.
             ViewGroup parent = (ViewGroup) mRootView.getParent();
-            parent.removeView(mRootView);
+            if (parent != null) {
+                parent.removeView(mRootView);
+            }
         }
 
         warningText = (TextView) mRootView.findViewById(R.id.warningText);
@@ -180,6 +182,7 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
         // once.
         disallowChange = true;
         mAllowMove = false;
+        handler.removeCallbacks(delayRunnable);
 
     }
 
@@ -217,7 +220,7 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
 
             if (!disallowChange) {
                 mAllowMove = false;
-                mSingleTap = true;
+                mSingleTap = false;
                 // Uses the last recorded touch point, since the confirmation comes after the
                 // finger has lifted.
                 ThumbEQGL2JNILib.setOrangeCircle(THUMB_INDEX, mLastTouchX, mLastTouchY, false);
@@ -302,8 +305,8 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
         }
 
         private void onActionUp(MotionEvent event) {
-            // A confirmed single tap or a double tap has already applied its result, so the next
-            // up that gets here only clears the flags. Otherwise the release point is applied and
+            // A double tap has already applied its result, so the next up that gets here only
+            // clears the flags. Otherwise the release point is applied and
             // sent.
             if (!mDoubleTap && !mSingleTap) {
                 ThumbEQGL2JNILib.setOrangeCircle(THUMB_INDEX, event.getX(), event.getY(), false);
