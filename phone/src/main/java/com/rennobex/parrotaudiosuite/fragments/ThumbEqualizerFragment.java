@@ -165,7 +165,9 @@ public class ThumbEqualizerFragment extends MainFragment {
             thumbView.addView(view, 0);
         } else {
             ViewGroup parent = (ViewGroup) mRootView.getParent();
-            parent.removeView(mRootView);
+            if (parent != null) {
+                parent.removeView(mRootView);
+            }
         }
         warningText = (TextView) mRootView.findViewById(R.id.warningText);
         warningText.setOnClickListener(warningClickListener);
@@ -193,6 +195,7 @@ public class ThumbEqualizerFragment extends MainFragment {
 
     public void disallowEQChange() {
         DLog.d(TAG, "removeDelayRunnable");
+        handler.removeCallbacks(delayRunnable);
         disallowChange = true;
         mAllowMove = false;
     }
@@ -491,8 +494,8 @@ public class ThumbEqualizerFragment extends MainFragment {
         }
 
         private void onActionUp(MotionEvent e) {
-            // A double or confirmed single tap has already applied and sent its own value. Here
-            // the up only clears those flags instead of placing the circle a second time.
+            // A double tap has already applied and sent its own value. Here the up only clears the
+            // flags instead of placing the circle a second time.
             if (!mDoubleTap && !mSingleTap) {
                 ThumbEQGL2JNILib.setOrangeCircle(THUMB_INDEX, e.getX(), e.getY(), false);
                 float[] gainsRadiusAngle = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle(THUMB_INDEX);
@@ -573,7 +576,7 @@ public class ThumbEqualizerFragment extends MainFragment {
                 return true;
             }
             mAllowMove = false;
-            mSingleTap = true;
+            mSingleTap = false;
             // Uses the point recorded on ACTION_DOWN, because this callback runs after the
             // double-tap timeout and is not tied to a live touch position.
             ThumbEQGL2JNILib.setOrangeCircle(THUMB_INDEX, mLastTouchX, mLastTouchY, false);
