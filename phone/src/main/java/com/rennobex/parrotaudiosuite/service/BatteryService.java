@@ -154,8 +154,8 @@ public class BatteryService extends Service {
             mUpdateTime = UPDATE_TIME;
         }
 
-        // The delay is UPDATE_TIME minutes: 2 × 60000 = 120000 ms.
-        mHandler.postDelayed(mRunnable, UPDATE_TIME * 60000L);
+        // The delay is mUpdateTime minutes, converted to milliseconds.
+        mHandler.postDelayed(mRunnable, mUpdateTime * 60000L);
     }
 
     private void sendRequestWithoutDelay() {
