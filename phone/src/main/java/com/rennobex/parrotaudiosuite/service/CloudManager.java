@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * The type Cloud manager.
@@ -230,10 +231,12 @@ public class CloudManager {
         // tracked; the null task throws inside RunnableTask.run, where it is caught and logged
         // before the entry is removed.
         task.setTask(createRunnable(event));
-        Future<?> future = executorService.submit(task);
+        FutureTask<Void> future = new FutureTask<Void>(task, null);
+        task.future = future;
         // The map holds one future per event id. Submitting the same event again replaces the
-        // earlier future, and whichever task finishes first removes the key for both.
+        // earlier future, and a task only removes the key while it still maps to its own future.
         futureTasks.put(event, future);
+        executorService.execute(future);
 
     }
 
@@ -262,11 +265,12 @@ public class CloudManager {
     }
 
     public void cancelRequest(int event) {
-        if (futureTasks.containsKey(event)) {
+        Future<?> future = futureTasks.get(event);
+        if (future != null) {
             // cancel(true) interrupts a running task. A task cancelled before it starts never
-            // reaches RunnableTask.run, so its entry stays until the timeout clear or a new
-            // request for the same event.
-            futureTasks.get(event).cancel(true);
+            // reaches RunnableTask.run, so its entry is removed here.
+            future.cancel(true);
+            futureTasks.remove(event, future);
             DLog.w("com.rennobex.parrotaudiosuite.service_CloudManager.java", "handleRequest CANCEL!!!!!!!!!!! event" + event);
         }
     }
@@ -606,6 +610,7 @@ public class CloudManager {
     class RunnableTask implements Runnable {
         private Runnable task;
         private int event;
+        private Future<?> future;
 
         @Override
         public void run() {
@@ -617,7 +622,7 @@ public class CloudManager {
                 // Removal sits in finally so the entry goes away on success and on failure alike.
                 // Otherwise isPresetSync would keep dropping sync requests until the timeout
                 // clear.
-                futureTasks.remove(this.event);
+                futureTasks.remove(this.event, this.future);
                 DLog.e("RunnableTask", "run futureTasks " + futureTasks.size());
             }
         }
