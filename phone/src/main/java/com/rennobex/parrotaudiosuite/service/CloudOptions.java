@@ -51,7 +51,7 @@ public class CloudOptions {
     private static final String TAG = CloudOptions.class.getSimpleName();
 
     public static final String SHARED_PREFF_PROFILE = "profile";
-    public static final String SHARED_PREFF_HISTORY = "profile";
+    public static final String SHARED_PREFF_HISTORY = "history";
     public static final String SHARED_PREFF_TOKEN = "token";
     public static final String SHARED_PREFF_TOKEN_DEMO = "token_demo";
     public static final String SHARED_PREFF_IS_NEVER_CONNECTED = "connection";

@@ -11,12 +11,14 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rennobex.parrotaudiosuite.activities.LoginActivity;
 import com.rennobex.parrotaudiosuite.activities.ProfileActivity;
+import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.TestHost;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
@@ -85,6 +87,11 @@ public class AccountLoginTest {
     public void emailLogin() {
         signIn("sam.rivers@users.example", "sam-rivers-1");
         loggedInAs("sam.rivers@users.example", "Sam Rivers");
+        headset.put("version", "1.01"); // the headset's firmware changed, which the product history records
+        headset.push("/api/software/version/get");
+        TestHost.waitFor(() -> "1.01".equals(ZikOptions.getInstance(main).getSoftwareVersion().getSip6()), WAIT);
+        String stored = PreferenceManager.getDefaultSharedPreferences(main).getString(CloudOptions.SHARED_PREFF_PROFILE, "");
+        assertTrue(stored, stored.contains("Sam Rivers")); // the profile kept for the next start, not the product history
     }
 
     @Test
