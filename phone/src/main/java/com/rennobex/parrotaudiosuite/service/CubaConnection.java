@@ -157,32 +157,28 @@ public class CubaConnection {
 
             String newUrl = request.urlString().substring(1);
 
+            int secs;
             if (newUrl.contains("api/contact_parrot")) {
                 // The contact_parrot check comes first, so that request gets 120 s even if its URL
                 // also matches a later test.
-                setTimeout(120);
+                secs = 120;
             } else if (newUrl.contains("getsynccounter") || newUrl.contains("mylist")) {
-                setTimeout(60);
+                secs = 60;
             } else {
-                setTimeout(15);
+                secs = 15;
             }
 
             com.squareup.okhttp.Request requestNew = request.newBuilder()
                     .url(newUrl)
                     .build();
 
-            return chain.proceed(requestNew);
+            // A client of this call's own, without this interceptor, carries its timeouts.
+            OkHttpClient callClient = new OkHttpClient();
+            callClient.setReadTimeout(secs * 1000, TimeUnit.MILLISECONDS);
+            callClient.setWriteTimeout(secs * 1000, TimeUnit.MILLISECONDS);
+            callClient.setConnectTimeout(secs * 1000, TimeUnit.MILLISECONDS);
+            return callClient.newCall(requestNew).execute();
         }
-    }
-
-    /**
-     * Changes the shared client, so the value set here also holds for any request that follows
-     * until it is set again. Example: 60 becomes 60000 ms for read, write and connect.
-     */
-    private void setTimeout(int secs) {
-        okHttpClient.setReadTimeout(secs * 1000, TimeUnit.MILLISECONDS);
-        okHttpClient.setWriteTimeout(secs * 1000, TimeUnit.MILLISECONDS);
-        okHttpClient.setConnectTimeout(secs * 1000, TimeUnit.MILLISECONDS);
     }
 
     public Gson getGson() {
