@@ -529,7 +529,6 @@ public class CubaService {
 					mUrl, "api/newsletter", null, mApiVersion),
 					getDemoAuthHeader(), social);
 			mCloudOptions.setStayTuned(respounce);
-			sendBroadcast("ACTION_POST_USER_STAY_TUNED");
 		} catch (RetrofitError retrofitError) {
 			if (retrofitError.getResponse() != null) {
 				try {
@@ -774,7 +773,7 @@ public class CubaService {
 						.deletePreset(CloudApi.createCloudUrl(mUrl,
 								"api/presets", dc.getGuid(), mApiVersion),
 								getAuthHeader());
-				if (respounce.getGuid() != null  && respounce.isResult()) {
+				if (respounce != null && respounce.getGuid() != null  && respounce.isResult()) {
 					mCloudOptions.setCloudPresetActionsCounter(mCloudOptions
 							.getCloudPresetActionsCounter() + 1);
 				}
@@ -1731,6 +1730,7 @@ public class CubaService {
 		try {
 			com.squareup.okhttp.Response resp = con.newCall(request).execute();
 			tts.setSize(resp.body().contentLength());
+			resp.body().close();
 		} catch (IOException e) {
 			DLog.e(TAG, TAG, e);
 		}
