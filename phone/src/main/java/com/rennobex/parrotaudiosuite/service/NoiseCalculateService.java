@@ -62,8 +62,8 @@ public class NoiseCalculateService implements GpsStatus.Listener {
 
     /**
      * Starts a single measurement. Earlier registrations are removed first so the listener is not
-     * registered twice. Nothing happens unless GPS is enabled and fine or coarse location is
-     * granted. Network fixes are only added alongside GPS.
+     * registered twice. Nothing happens unless GPS is enabled and fine location is granted.
+     * Network fixes are only added alongside GPS.
      */
     public void requestLocationNoiseRecord() {
         Log.v(TAG, "requestLocationNoiseRecord");
@@ -71,7 +71,7 @@ public class NoiseCalculateService implements GpsStatus.Listener {
         Log.v(TAG, "manager.isProviderEnabled(LocationManager.GPS_PROVIDER): "
                 + manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
                 setCancelTimer();
                 if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -107,6 +107,7 @@ public class NoiseCalculateService implements GpsStatus.Listener {
     };
 
     private void setCancelTimer() {
+        cancelHandler.removeCallbacks(cancelRunnable);
         cancelHandler.postDelayed(cancelRunnable, CANCEL_TIME_TRIGGER);
     }
 
