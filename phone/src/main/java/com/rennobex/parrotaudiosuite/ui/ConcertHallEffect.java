@@ -71,8 +71,8 @@ public class ConcertHallEffect extends AConcertHall {
             new Degrees(23, 33, ANGLE_60), new Degrees(33, 53, ANGLE_90), new Degrees(53, 67, ANGLE_120),
             new Degrees(67, 83, ANGLE_150), new Degrees(83, Integer.MAX_VALUE, ANGLE_180)};
     /*** Degrees on touch up */
-    private static final DegreesOnUp[] LIVING_AND_SILENT_DEGREES_ON_UP = {new DegreesOnUp(Integer.MIN_VALUE, 35, ANGLE_30, 20),
-            new DegreesOnUp(35, 63, ANGLE_60, 47), new DegreesOnUp(63, 82, ANGLE_90, 70), new DegreesOnUp(82, 107, ANGLE_120, 93),
+    private static final DegreesOnUp[] LIVING_AND_SILENT_DEGREES_ON_UP = {new DegreesOnUp(Integer.MIN_VALUE, 36, ANGLE_30, 20),
+            new DegreesOnUp(36, 63, ANGLE_60, 47), new DegreesOnUp(63, 82, ANGLE_90, 70), new DegreesOnUp(82, 107, ANGLE_120, 93),
             new DegreesOnUp(107, 119, ANGLE_150, 117), new DegreesOnUp(119, Integer.MAX_VALUE, ANGLE_180, 135)};
     private static final DegreesOnUp[] JAZZ_ROOM_DEGREES_ON_UP = {new DegreesOnUp(Integer.MIN_VALUE, 31, ANGLE_30, 21),
             new DegreesOnUp(31, 52, ANGLE_60, 41), new DegreesOnUp(52, 73, ANGLE_90, 63),
