@@ -89,7 +89,8 @@ public class ParrotTextView extends TextView {
      * Fitting only ever lowers the size. Shorter text does not grow it back.
      */
     protected void onTextChanged(CharSequence text, int start, int before, int after) {
-        if (isFit) {
+        // Before the first layout the width is 0; onSizeChanged fits the text once it is known.
+        if (isFit && getWidth() > 0) {
             shrinkToFit();
         }
     }
