@@ -140,7 +140,7 @@ public class ProgressWheel extends View {
         barPaint.setStyle(Style.STROKE);
         barPaint.setPathEffect(dashPathEffect);
         barPaint.setStrokeJoin(Paint.Join.MITER);
-        barPaint.setStrokeWidth(rimWidth);
+        barPaint.setStrokeWidth(barWidth);
 
         rimPaint.setColor(colorWheelUnselected);
         rimPaint.setAntiAlias(true);
@@ -221,6 +221,7 @@ public class ProgressWheel extends View {
      */
     private void setBatteryStateChanging() {
         blinkAnim.setIntValues(0, 255);
+        blinkAnim.removeAllUpdateListeners();
         blinkAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -352,6 +353,8 @@ public class ProgressWheel extends View {
         setText("" + String.valueOf(oldProgress));
 
         spinAnimBattery.setIntValues(startSpinValue, endProgress);
+        spinAnimBattery.removeAllUpdateListeners();
+        spinAnimBattery.removeAllListeners();
         spinAnimBattery.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -434,7 +437,6 @@ public class ProgressWheel extends View {
         // Zero also resets the spin start point, so the next spinToValue animates up from 0.
         if (progress == 0) {
             setContentDescription(context.getString(R.string.no_devices_found));
-            startSpinValue = 0;
             if (spinAnimBattery != null) {
                 try {
                     spinAnimBattery.cancel();
@@ -442,6 +444,7 @@ public class ProgressWheel extends View {
                     DLog.e(TAG, TAG, e);
                 }
             }
+            startSpinValue = 0;
         } else {
             setContentDescription(context.getString(R.string.battery).replace("{percent}", progress + ""));
         }
