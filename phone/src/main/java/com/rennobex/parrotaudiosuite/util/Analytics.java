@@ -45,7 +45,7 @@ public class Analytics {
     public static final String SCREEN_TTS_INSTALL = "TTS installation";
     public static final String SCREEN_ZIK_NAME = "Zik Name setting";
     public static final String SCREEN_APP_THEME = "App Theme setting";
-    public static final String SCREEN_AUDIO_DELAY = "App Theme setting";
+    public static final String SCREEN_AUDIO_DELAY = "Audio Delay setting";
     public static final String SCREEN_APP_VERSIONS = "App Versions setting";
     public static final String SCREEN_AUTO_POWER_OFF = "Auto Power Off setting";
     public static final String SCREEN_AUTO_BT_CONNECT = "Auto BT connection setting";
@@ -218,19 +218,19 @@ public class Analytics {
                         // hit but still moves the baseline.
                         switch (teleNoise) {
                             case STREET_CALM_1:
-                                incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_STREET_MODE, CATEGORY_SETTINGS);
+                                incrementCounter(SCREEN_NOISE_DURING_CALL, EVENT_TELEPHONY_STREET_MODE, CATEGORY_SETTINGS);
                                 break;
                             case ANC_CALM_1:
-                                incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_NOISE_CANCELLING, CATEGORY_SETTINGS);
+                                incrementCounter(SCREEN_NOISE_DURING_CALL, EVENT_TELEPHONY_NOISE_CANCELLING, CATEGORY_SETTINGS);
                                 break;
                             case ANC_TRANSPORT_2:
-                                incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_NOISE_CANCELLING_MAX, CATEGORY_SETTINGS);
+                                incrementCounter(SCREEN_NOISE_DURING_CALL, EVENT_TELEPHONY_NOISE_CANCELLING_MAX, CATEGORY_SETTINGS);
                                 break;
                             case STREET_TRANSPORT_2:
-                                incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_STREET_MODE_MAX, CATEGORY_SETTINGS);
+                                incrementCounter(SCREEN_NOISE_DURING_CALL, EVENT_TELEPHONY_STREET_MODE_MAX, CATEGORY_SETTINGS);
                                 break;
                             case OFF:
-                                incrementCounter(SCREEN_TTS_SELECTION, EVENT_TELEPHONY_NOISE_CANCELLING_OFF, CATEGORY_SETTINGS);
+                                incrementCounter(SCREEN_NOISE_DURING_CALL, EVENT_TELEPHONY_NOISE_CANCELLING_OFF, CATEGORY_SETTINGS);
                                 break;
                         }
                     }
@@ -457,11 +457,12 @@ public class Analytics {
      */
     public void trackTime(String screenName, String category, long millis) {
 
-        // Only the category and the duration are set. No timing variable or label is attached to
-        // the hit.
+        // The category, the duration and the screen name as timing variable are set. No label is
+        // attached to the hit.
         mTracker.setScreenName(screenName);
         mTracker.send(new HitBuilders.TimingBuilder()
                         .setCategory(category)
+                        .setVariable(screenName)
                         .set(PARAMS_ZIK_CONNECTED, zikOptions.isConnected() ? VALUE_YES : VALUE_NO)
                         .setValue(millis)
                         .build()

@@ -60,6 +60,10 @@ public class HitBuilders {
             return set("category", category);
         }
 
+        public TimingBuilder setVariable(String variable) {
+            return set("variable", variable);
+        }
+
         public TimingBuilder setValue(long millis) {
             return set("value", String.valueOf(millis));
         }
