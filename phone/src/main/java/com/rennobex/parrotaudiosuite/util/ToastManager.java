@@ -18,7 +18,7 @@ import com.renrinix.zik2.R;
 public final class ToastManager {
 
 	/**
-	 * Used both as the throttle window and as the value passed to setDuration.
+	 * Used as the throttle window.
 	 */
 	private static final int DURATION = 3000; // milliseconds
 	/**
@@ -45,7 +45,7 @@ public final class ToastManager {
 			messageView.setText(message);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			
-			toast.setDuration(DURATION);
+			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setView(view);
 			toast.show();
 			mLastTime = System.currentTimeMillis();
@@ -61,7 +61,7 @@ public final class ToastManager {
 			messageView.setText(message);
 			
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-			toast.setDuration(DURATION);
+			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setView(view);
 			toast.show();
 			mLastTime = System.currentTimeMillis();
