@@ -1157,12 +1157,12 @@ public class ZikXmlParser {
                         metadata.setPlaying(Boolean.valueOf(parser.getAttributeValue(null,
                                 ATTR_PLAYING)));
                         metadata.setArtist(Html.fromHtml(
-                                parser.getAttributeValue(null, ATTR_ARTIST)).toString().trim());
-                        metadata.setTitle(Html.fromHtml(parser.getAttributeValue(null, ATTR_TITLE))
+                                getAttributeOrEmpty(ATTR_ARTIST)).toString().trim());
+                        metadata.setTitle(Html.fromHtml(getAttributeOrEmpty(ATTR_TITLE))
                                 .toString().trim());
-                        metadata.setAlbum(Html.fromHtml(parser.getAttributeValue(null, ATTR_ALBUM))
+                        metadata.setAlbum(Html.fromHtml(getAttributeOrEmpty(ATTR_ALBUM))
                                 .toString().trim());
-                        metadata.setGenre(Html.fromHtml(parser.getAttributeValue(null, ATTR_GENRE))
+                        metadata.setGenre(Html.fromHtml(getAttributeOrEmpty(ATTR_GENRE))
                                 .toString().trim());
                     }
                     break;
@@ -1174,6 +1174,11 @@ public class ZikXmlParser {
             DLog.e(TAG, e.getMessage(), e);
         }
         return metadata;
+    }
+
+    private String getAttributeOrEmpty(String name) {
+        String value = parser.getAttributeValue(null, name);
+        return value == null ? "" : value;
     }
 
     /**
