@@ -61,6 +61,7 @@ import com.renrinix.zik2.xmlparser.ANCandAOC;
 import com.renrinix.zik2.xmlparser.SoundEffect;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -1169,6 +1170,11 @@ public class MainActivity extends Activity implements
                                             } else {
                                                 Bitmap bitmap = BitmapFactory
                                                         .decodeStream(assetInputStream);
+                                                try {
+                                                    assetInputStream.close();
+                                                } catch (IOException e) {
+                                                    DLog.e(TAG, TAG, e);
+                                                }
                                                 // The bitmap is written to the file chosen before
                                                 // the request, and the presets UI is then told to
                                                 // reload.
