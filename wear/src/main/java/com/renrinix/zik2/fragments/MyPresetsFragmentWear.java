@@ -87,7 +87,9 @@ public class MyPresetsFragmentWear extends MainFragment implements WearableListV
             } else if (action.equals("/api/audio/preset/current/get")) {
                 // The current preset id is refreshed first so the rebuilt list marks the right
                 // preset.
-                updateCurrentPresetId();
+                if (presetList != null) {
+                    updateCurrentPresetId();
+                }
                 updateData();
             } else if (action.equals("/api/audio/preset/synchro/stop")) {
                 updateData();
