@@ -274,7 +274,7 @@ public class NoiseCancellationFragmentWear extends MainFragment{
 
 	private void startRequestNoiseFromPhoneRepeatingTask() {
 		if (mIsMicrophoneRecordFailed) {
-			new Thread(mRequestNoiseFromPhoneRunnable).start();
+			mRequestNoiseFromPhoneHandler.post(mRequestNoiseFromPhoneRunnable);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class NoiseCancellationFragmentWear extends MainFragment{
 	Runnable mRequestNoiseFromPhoneRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// The first run happens on the new thread from
+			// The first run is posted to the handler by
 			// startRequestNoiseFromPhoneRepeatingTask. After that the handler repeats the request
 			// every 1000 ms until its callbacks are removed.
 			mMainActivityWear.sendData("/noiseLevelWearRequest");
