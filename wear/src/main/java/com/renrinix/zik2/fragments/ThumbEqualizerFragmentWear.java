@@ -145,7 +145,7 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
                     + disallowChange);
             if (!disallowChange) {
                 mAllowMove = false;
-                mSingleTap = true;
+                mSingleTap = false;
                 // Uses the last recorded touch position, not the tap event's, with the final flag
                 // false.
                 ThumbEQGL2JNILib.setOrangeCircle(0, mLastTouchX, mLastTouchY, false);
@@ -223,8 +223,8 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
     }
 
     private void onThumbViewActionUp(MotionEvent event, WatchViewStub watchViewStub) {
-        // Taps handled by the gesture listener set these flags and schedule their own send; an up
-        // that finds either flag set only clears both instead of placing the circle again.
+        // A double tap handled by the gesture listener sets its flag and schedules its own send; an
+        // up that finds either flag set only clears both instead of placing the circle again.
         if (!mDoubleTap && !mSingleTap) {
             ThumbEQGL2JNILib.setOrangeCircle(0, event.getX(), event.getY(), false);
             sendToZikDelayedStart();

@@ -75,6 +75,8 @@ public class PagesTest {
         assertTrue(sent().contains("/api/audio/preset/activate ?id=3&enable=0"));
 
         View thumb = a.getThumbOpenGLView();
+        WatchHost.touch(thumb, 50, 100, 200, 100, 200); // a tap, then a drag
+        WatchHost.idle(400);
         WatchHost.touch(thumb, 100, 160, 225, 200, 225, 260, 225, 260, 225);
         WatchHost.idle(400);
         List<String> sent = sent();
