@@ -71,8 +71,8 @@ public class ConcertHallEffect extends AConcertHall {
      * Same ranges as the drag tables, plus the hand angle to snap to when the finger lifts.
      */
     private static final DegreesOnUp[] LIVING_AND_SILENT_DEGREES_ON_UP = {
-            new DegreesOnUp(Integer.MIN_VALUE, 35, ANGLE_30, 20),
-            new DegreesOnUp(35, 63, ANGLE_60, 47),
+            new DegreesOnUp(Integer.MIN_VALUE, 36, ANGLE_30, 20),
+            new DegreesOnUp(36, 63, ANGLE_60, 47),
             new DegreesOnUp(63, 82, ANGLE_90, 70),
             new DegreesOnUp(82, 107, ANGLE_120, 93),
             new DegreesOnUp(107, 119, ANGLE_150, 117),
