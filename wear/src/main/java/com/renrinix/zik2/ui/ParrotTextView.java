@@ -88,6 +88,8 @@ public class ParrotTextView extends TextView {
 
     private void shrinkToFit() {
         int wBox = this.getWidth();
+        // Not laid out yet; onSizeChanged refits once the width is known.
+        if (wBox <= 0) return;
         Rect boudns = new Rect();
         Paint textPain = this.getPaint();
         textPain.getTextBounds(this.getText().toString(), 0, getText().length(), boudns);
