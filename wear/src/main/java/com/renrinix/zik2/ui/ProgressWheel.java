@@ -147,7 +147,7 @@ public class ProgressWheel extends View {
         barPaint.setStyle(Paint.Style.STROKE);
         barPaint.setPathEffect(dashPathEffekt);
         barPaint.setStrokeJoin(Paint.Join.MITER);
-        barPaint.setStrokeWidth(rimWidth);
+        barPaint.setStrokeWidth(barWidth);
 
         rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         rimPaint.setColor(colorWheelUnselected);
@@ -222,6 +222,7 @@ public class ProgressWheel extends View {
 
         // Alpha 0 to 255 over 1 s and back, repeating until the next setBatteryState().
         blinkAnim.setIntValues(0, 255);
+        blinkAnim.removeAllUpdateListeners();
         blinkAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -312,6 +313,8 @@ public class ProgressWheel extends View {
             }
             // Starts from the last finished target, not from the progress on screen.
             spinAnimBattery.setIntValues(startSpinValue, degreeValue);
+            spinAnimBattery.removeAllUpdateListeners();
+            spinAnimBattery.removeAllListeners();
             spinAnimBattery.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -397,7 +400,6 @@ public class ProgressWheel extends View {
     public void setProgress(int i) {
         // Zero also resets the next spinToValue() start and stops any pending battery animation.
         if (i == 0) {
-            startSpinValue = 0;
             if (spinAnimBattery != null) {
                 try {
                     spinAnimBattery.cancel();
@@ -407,6 +409,7 @@ public class ProgressWheel extends View {
                 }
 
             }
+            startSpinValue = 0;
         }
 
         progress = i;
