@@ -215,9 +215,8 @@ public class QuickSettingsFragment extends MainFragment {
             // Built once with the displayWidth known at the first call. It slides the bar left by
             // one full display width until it is off screen.
             hideAnim = ObjectAnimator.ofFloat(lnMetadataTop, "translationX", 0f, -displayWidth);
-
+            hideAnim.addListener(hideAnimatorListener);
         }
-        hideAnim.addListener(hideAnimatorListener);
         hideAnim.setDuration(700);
         // The bar waits 1 s and then slides for 700 ms. The end listener hides it only after it is
         // fully off screen.
@@ -305,8 +304,8 @@ public class QuickSettingsFragment extends MainFragment {
                 !isNeedShowPlayingBar() && lnMetadataTop.getVisibility() != View.VISIBLE) {
             if (showAnim == null) {
                 showAnim = ObjectAnimator.ofFloat(lnMetadataTop, "translationX", -displayWidth, 0f);
+                showAnim.addListener(showAnimatorListener);
             }
-            showAnim.addListener(showAnimatorListener);
             showAnim.setStartDelay(1000);
             showAnim.setDuration(700);
 
