@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.rennobex.parrotaudiosuite.fragments.ConcertHallFragment;
 import com.rennobex.parrotaudiosuite.fragments.ThumbEQAccessibilityFragment;
@@ -48,6 +49,16 @@ public class ProducerModeTalkBackFragmentAdapter extends FragmentPagerAdapter {
         // happen later on the main thread.
         mFragmentManager.beginTransaction().remove(mThumbEqualizerFragment).commit();
         mFragmentManager.beginTransaction().remove(mConcertHallFragment).commit();
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // After a recreate the pager shows the restored page, so the getter follows it.
+        if (item instanceof ThumbEQAccessibilityFragment) {
+            mThumbEqualizerFragment = (ThumbEQAccessibilityFragment) item;
+        }
+        return item;
     }
 
     @Override
