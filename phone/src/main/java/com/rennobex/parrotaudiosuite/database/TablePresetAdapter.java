@@ -147,7 +147,7 @@ public class TablePresetAdapter extends ADataBase {
                 .append(AS)
                 .append(KEY_ZIK_ID)
                 .append(COMMA)
-                .append(presetConfig.getRoomSize())
+                .append(presetConfig.getRoomSize() != null ? presetConfig.getRoomSize() : "")
                 .append(AS)
                 .append(KEY_ROOM_SIZE)
                 .append(COMMA)
