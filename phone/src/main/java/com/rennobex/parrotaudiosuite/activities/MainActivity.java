@@ -89,10 +89,6 @@ public class MainActivity extends BaseActivity {
     private MainFragmentAdapter mMainFragmentAdapter;
     private CirclePageIndicator mIndicator;
 
-    private ConcertHallFragment mConcertHallFragment;
-    private ThumbEqualizerFragment mThumbEqualizerFragment;
-    private NoiseCancellationFragment mNoiseCancellationFragment;
-    private QuickSettingsFragment mQuickSettingsFragment;
 
     private ParrotToggleButton btnAutoAnc;
 
@@ -202,7 +198,7 @@ public class MainActivity extends BaseActivity {
         mInformAndroidWear = true;
 
         setTitle(mMainFragmentAdapter.getPageTitle(position));
-        if (mQuickSettingsFragment != null && position != POSITION_QUICK_SETTINGS_FRAGMENT) {
+        if (mMainFragmentAdapter.getQuickSettingsFragment() != null && position != POSITION_QUICK_SETTINGS_FRAGMENT) {
             new Handler().postDelayed(new Runnable() {
 
                 @Override
@@ -233,8 +229,8 @@ public class MainActivity extends BaseActivity {
                 connector.sendData("/api/system/battery/get");
                 break;
             case POSITION_NOISE_CANCELLATION_FRAGMENT: {
-                if (mNoiseCancellationFragment != null) {
-                    mNoiseCancellationFragment.startRecordingNoiseifNotRunning();
+                if (mMainFragmentAdapter.getNoiseCancellationFragment() != null) {
+                    mMainFragmentAdapter.getNoiseCancellationFragment().startRecordingNoiseifNotRunning();
 
                 }
             }
@@ -257,33 +253,33 @@ public class MainActivity extends BaseActivity {
 
     private void handleScrolledPosition(int state) {
         if (mCurrentPosition == POSITION_THUMB_EQUALIZER_FRAGMENT) {
-            if (mThumbEqualizerFragment != null) {
+            if (mMainFragmentAdapter.getThumbEqualizerFragment() != null) {
                 // While a swipe is in progress, EQ edits are blocked so the drag moves the page
                 // and not the equalizer. They are allowed again when scrolling stops.
                 if (state != ViewPager.SCROLL_STATE_IDLE) {
-                    mThumbEqualizerFragment.disallowEQChange();
+                    mMainFragmentAdapter.getThumbEqualizerFragment().disallowEQChange();
                 } else {
-                    mThumbEqualizerFragment.allowEQChange();
+                    mMainFragmentAdapter.getThumbEqualizerFragment().allowEQChange();
 
                 }
             }
         } else if (mCurrentPosition == POSITION_CONCERT_HALL_FRAGMENT) {
-            if (mConcertHallFragment != null) {
+            if (mMainFragmentAdapter.getConcertHallFragment() != null) {
                 if (state != ViewPager.SCROLL_STATE_IDLE) {
                     // The angle is fixed at its current value before further changes are blocked
                     // for the rest of the swipe.
-                    mConcertHallFragment.setCurrentAngleOnUp();
-                    mConcertHallFragment.canChangeAngle(false);
+                    mMainFragmentAdapter.getConcertHallFragment().setCurrentAngleOnUp();
+                    mMainFragmentAdapter.getConcertHallFragment().canChangeAngle(false);
                 } else {
-                    mConcertHallFragment.canChangeAngle(true);
+                    mMainFragmentAdapter.getConcertHallFragment().canChangeAngle(true);
                 }
 
             }
         } else if (mCurrentPosition == POSITION_NOISE_CANCELLATION_FRAGMENT) {
             // Called on every non-idle scroll state change while leaving or dragging the noise
             // page.
-            if (mNoiseCancellationFragment != null && state != ViewPager.SCROLL_STATE_IDLE) {
-                mNoiseCancellationFragment.updateNoiseCancellationMode();
+            if (mMainFragmentAdapter.getNoiseCancellationFragment() != null && state != ViewPager.SCROLL_STATE_IDLE) {
+                mMainFragmentAdapter.getNoiseCancellationFragment().updateNoiseCancellationMode();
             }
 
         }
@@ -440,12 +436,6 @@ public class MainActivity extends BaseActivity {
         if (requestLocationPermission()) {
             mNoiseCalculateService.requestLocationNoiseRecord();
         }
-        // The fragment references are read from the adapter after the GL views exist. Callbacks
-        // that may run earlier check them for null.
-        mConcertHallFragment = mMainFragmentAdapter.getConcertHallFragment();
-        mThumbEqualizerFragment = mMainFragmentAdapter.getThumbEqualizerFragment();
-        mNoiseCancellationFragment = mMainFragmentAdapter.getNoiseCancellationFragment();
-        mQuickSettingsFragment = mMainFragmentAdapter.getQuickSettingsFragment();
         mInformAndroidWear = true;
         mIndicator.setOnPageChangeListener(onPageChangeListener);
     }
@@ -834,12 +824,12 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    if (mNoiseCancellationFragment != null) {
+                    if (mMainFragmentAdapter.getNoiseCancellationFragment() != null) {
 
                         // Alpha is lowered to nearly zero rather than the view being hidden, and
                         // the fragment is told the controller is gone.
                         mNoiseGLTextureView.setAlpha(.01f);
-                        mNoiseCancellationFragment.setNoiseControllCreated(false);
+                        mMainFragmentAdapter.getNoiseCancellationFragment().setNoiseControllCreated(false);
                     }
                 }
             });
@@ -918,9 +908,9 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run() {
 
-                    if (mThumbEqualizerFragment != null) {
+                    if (mMainFragmentAdapter.getThumbEqualizerFragment() != null) {
                         mThumbGLTextureView.setAlpha(.01f);
-                        mThumbEqualizerFragment.setThumbGLSurfaceCreated(false);
+                        mMainFragmentAdapter.getThumbEqualizerFragment().setThumbGLSurfaceCreated(false);
                     }
                 }
             });
