@@ -108,12 +108,12 @@ public class ParrotAudioSuite extends Application {
 
         if (AppConfig.isCustomServerConfig()) {
             DLog.w(TAG, "CUSTOM_SERVER_CONFIG");
-            mCloudManager.handleRequest(38);
+            mCloudManager.handleRequest(CloudManager.EVENT_CUSTOM_SERVER_CONFIG);
         }
         // This check runs after the URL-mismatch clearing, so a token dropped above is requested
         // again on this same launch.
         if (mCloudOptions.getDemoToken() == null) {
-            mCloudManager.handleRequest(4);
+            mCloudManager.handleRequest(CloudManager.EVENT_USER_DEMO_AUTH);
         }
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();

@@ -335,13 +335,13 @@ public abstract class BaseActivity extends FragmentActivity {
 	public void postOfflinePresets() {
 		TableOfflinePresetAdapter tableOfflinePresetAdapter = new TableOfflinePresetAdapter(this);
 		if (!tableOfflinePresetAdapter.isTableEmpty()) {
-			mCloudManager.handleRequest(49);
+			mCloudManager.handleRequest(CloudManager.EVENT_POST_OFFLINE_PRESETS);
 		}
 	}
 
 	public void postOfflineLikes() {
 		if (!tableLikesAdapter.isTableEmpty()) {
-			mCloudManager.handleRequest(37);
+			mCloudManager.handleRequest(CloudManager.EVENT_POST_OFFLINE_LIKES);
 		}
 	}
 
@@ -745,7 +745,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	public void requestProfileInfo() {
-		mCloudManager.handleRequest(19);
+		mCloudManager.handleRequest(CloudManager.EVENT_GET_PROFILE_INFO);
 	}
 
 	private void switchLeftMenuOwnerLayout() {
@@ -968,24 +968,24 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	public void syncDataCloud() {
-		mCloudManager.handleRequest(23);
+		mCloudManager.handleRequest(CloudManager.EVENT_SYNC_CLOUD_DATA);
 	}
 
 	public void syncProductHistory() {
 		ProductHistory productHistory = mCloudOptions.getProductHistory();
 		// History is posted only for a product that is neither new nor already sent.
 		if (!(productHistory.isNewProduct() || productHistory.isSent())) {
-			mCloudManager.handleRequest(52);
+			mCloudManager.handleRequest(CloudManager.EVENT_POST_PRODUCT_HISTORY);
 		}
 	}
 
 	protected void getLastConnectedDeviceType() {
-		mCloudManager.handleRequest(42);
+		mCloudManager.handleRequest(CloudManager.EVENT_GET_LAST_CONNECTED);
 	}
 
 	protected void postLastConnectedDeviceType() {
 		if (!zikOptions.getDeviceType().equals(ZikOptions.DEVICE_TYPE.NO_DEVICE)) {
-			mCloudManager.handleRequest(41);
+			mCloudManager.handleRequest(CloudManager.EVENT_POST_LAST_CONNECTED);
 		}
 	}
 
@@ -1645,7 +1645,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 				if (NetworkUtil.isNetworkConnected(BaseActivity.this)) {
 					mCloudOptions.setLikeRequest(likeRequest);
-					mCloudManager.handleRequest(45);
+					mCloudManager.handleRequest(CloudManager.EVENT_POST_LIKE);
 				} else {
 					tableLikesAdapter.replaceOrInsert(presetConfig, mCloudOptions.getUserToken());
 				}

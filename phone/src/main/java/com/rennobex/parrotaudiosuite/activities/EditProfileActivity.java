@@ -40,6 +40,7 @@ import com.rennobex.parrotaudiosuite.entity.ProfileInfo;
 import com.rennobex.parrotaudiosuite.entity.UpdateProfile;
 import com.rennobex.parrotaudiosuite.entity.User;
 import com.rennobex.parrotaudiosuite.entity.UserAvatar;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.ui.ParrotButton;
 import com.rennobex.parrotaudiosuite.ui.ParrotTextView;
@@ -199,7 +200,7 @@ public class EditProfileActivity extends BaseActivity {
 			// uploading it again.
 			selectedImage = null;
 			displayProgress("", getString(R.string.loading));
-			mCloudManager.handleRequest(20);
+			mCloudManager.handleRequest(CloudManager.EVENT_POST_PROFILE_INFO);
 		} else {
 			// If internet is off - saves information to database
 			profile.setDescription(bio);
@@ -326,7 +327,7 @@ public class EditProfileActivity extends BaseActivity {
 			userAvatar.setUserGuid(profile.getGuid());
 			mCloudOptions.setUserAvatart(userAvatar);
 			if (isInternetOn) {
-				mCloudManager.handleRequest(22);
+				mCloudManager.handleRequest(CloudManager.EVENT_POST_USER_AVATAR);
 			} else {
 				profile.setAvatar(selectedImage.getPath());
 				TableAvatarAdapter tableAvatarAdapter = new TableAvatarAdapter(
@@ -504,7 +505,7 @@ public class EditProfileActivity extends BaseActivity {
 					displayProgress("", getString(R.string.loading));
 					// Request 21 deletes the account; onReceiveActionDeleteUser finishes the work
 					// on success.
-					mCloudManager.handleRequest(21);
+					mCloudManager.handleRequest(CloudManager.EVENT_DELETE_USER);
 
 				}
 				alertDialog.dismiss();
@@ -641,7 +642,7 @@ public class EditProfileActivity extends BaseActivity {
 					++requestNameCounter;
 					// Request name avaliability
 					mCloudOptions.setCheckName(str);
-					mCloudManager.handleRequest(24);
+					mCloudManager.handleRequest(CloudManager.EVENT_CHECK_USERNAME);
 				}
 
 			} else {

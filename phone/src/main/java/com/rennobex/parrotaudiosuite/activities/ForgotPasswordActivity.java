@@ -16,6 +16,7 @@ import com.rennobex.parrotaudiosuite.dialogs.CustomAlertDialog;
 import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
 import com.rennobex.parrotaudiosuite.entity.CubaError;
 import com.rennobex.parrotaudiosuite.entity.User;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.ui.ParrotButton;
 import com.rennobex.parrotaudiosuite.util.DLog;
@@ -76,7 +77,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 							// issued.
 							mCloudOptions.setRestorePasswordMail(email);
 							// request type 18: restore password
-							mCloudManager.handleRequest(18); 
+							mCloudManager.handleRequest(CloudManager.EVENT_RESTORE_PASSWORD); 
 						} 
 					} else {
 						ToastManager.show(ForgotPasswordActivity.this, R.string.correct_email);

@@ -39,6 +39,7 @@ import com.rennobex.parrotaudiosuite.entity.SocialNewtworks;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.fragments.RegistrationFragment;
 import com.rennobex.parrotaudiosuite.service.AcessToken;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.ui.ParrotTextView;
 import com.rennobex.parrotaudiosuite.util.DLog;
@@ -464,7 +465,7 @@ public class LoginActivity extends BaseActivity implements OnTouchListener {
         social.setLoginFrom(loginFrom);
         mCloudOptions.setSocial(social);
         // The cloud replies with the "ACTION_POST_SOCIAL_EMAIL" broadcast handled in mReceiver.
-        mCloudManager.handleRequest(17);
+        mCloudManager.handleRequest(CloudManager.EVENT_POST_SOCIAL_EMAIL);
     }
 
     /**
@@ -655,8 +656,8 @@ public class LoginActivity extends BaseActivity implements OnTouchListener {
                         if (requestAsyncTask != null) {
                             requestAsyncTask.cancel(true);
                         }
-                        mCloudManager.cancelRequest(17);
-                        mCloudManager.cancelRequest(5);
+                        mCloudManager.cancelRequest(CloudManager.EVENT_POST_SOCIAL_EMAIL);
+                        mCloudManager.cancelRequest(CloudManager.EVENT_USER_AUTH);
 
                         Session session = Session.getActiveSession();
                         if (session != null) {
@@ -802,7 +803,7 @@ public class LoginActivity extends BaseActivity implements OnTouchListener {
                 crd.setUsername(userName);
                 crd.setPassword(pass);
                 mCloudOptions.setCredentials(crd);
-                mCloudManager.handleRequest(5);
+                mCloudManager.handleRequest(CloudManager.EVENT_USER_AUTH);
             } else {
                 ToastManager.show(LoginActivity.this, R.string.correct_email);
             }

@@ -30,6 +30,7 @@ import com.rennobex.parrotaudiosuite.fragments.ConcertHallFragment;
 import com.rennobex.parrotaudiosuite.fragments.NoiseCancellationFragment;
 import com.rennobex.parrotaudiosuite.fragments.QuickSettingsFragment;
 import com.rennobex.parrotaudiosuite.fragments.ThumbEqualizerFragment;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.service.NoiseCalculateService;
 import com.rennobex.parrotaudiosuite.ui.FixedSpeedScroller;
@@ -650,12 +651,12 @@ public class MainActivity extends BaseActivity {
             // The flag is cleared before the request, so each time it is set leads to exactly one
             // firmware check.
             mZikOptions.getZikFwUpdate().setShouldCheckAvailFirmware(false);
-            mCloudManager.handleRequest(1);
+            mCloudManager.handleRequest(CloudManager.EVENT_CHECK_ZIK_AVAILALE_FIMRWARE);
         }
     }
 
     public void syncPiNumbers() {
-        mCloudManager.handleRequest(25);
+        mCloudManager.handleRequest(CloudManager.EVENT_SEND_PI);
     }
 
     @Override

@@ -37,6 +37,7 @@ import com.rennobex.parrotaudiosuite.entity.PresetResponse;
 import com.rennobex.parrotaudiosuite.entity.PresetVersions;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions.DEVICE_TYPE;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.service.DownloadPresetRequest;
 import com.rennobex.parrotaudiosuite.ui.ParrotButton;
@@ -352,7 +353,7 @@ public class MyPresetsActivity extends BaseActivity implements OnTouchListener {
                 } else {
                     displayProgress("", getString(R.string.loading));
                     deletePosition = position;
-                    mCloudManager.handleRequest(28);
+                    mCloudManager.handleRequest(CloudManager.EVENT_DELETE_PRESET);
                 }
 
             } else {
@@ -467,7 +468,7 @@ public class MyPresetsActivity extends BaseActivity implements OnTouchListener {
         downloadPresetRequest.setGuid(config.getGuid());
         mCloudOptions.setDownloadPresetRequest(downloadPresetRequest);
         // The downloaded preset comes back through the "download_preset" broadcast.
-        mCloudManager.handleRequest(33);
+        mCloudManager.handleRequest(CloudManager.EVENT_GET_DOWNLOAD_PRESET);
     }
 
     private void setCurrentFragmentPosition(boolean informAndroidWear) {
@@ -669,7 +670,7 @@ public class MyPresetsActivity extends BaseActivity implements OnTouchListener {
                     // before that request completes.
                     mClickedPreset = pc;
                     mCloudOptions.setPresetConfigDetail(pc);
-                    mCloudManager.handleRequest(40);
+                    mCloudManager.handleRequest(CloudManager.EVENT_AVAIL_PRESET_VER);
                     displayProgress("", getString(R.string.loading));
                 }
             } else {

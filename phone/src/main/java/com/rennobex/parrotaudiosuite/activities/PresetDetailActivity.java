@@ -42,6 +42,7 @@ import com.rennobex.parrotaudiosuite.entity.PresetVersions;
 import com.rennobex.parrotaudiosuite.entity.ProfileInfo;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions.DEVICE_TYPE;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.service.DownloadPresetRequest;
 import com.rennobex.parrotaudiosuite.ui.FeaturedImageView;
@@ -310,7 +311,7 @@ public class PresetDetailActivity extends BaseActivity {
             // show progress
             progressRating.setVisibility(View.VISIBLE);
             initLikeRatingParams();
-            mCloudManager.handleRequest(50);
+            mCloudManager.handleRequest(CloudManager.EVENT_POST_LIKE_GET_RATING);
         } else {
             tableLikesAdapter.replaceOrInsert(presetConfig, mCloudOptions.getUserToken());
         }
@@ -397,7 +398,7 @@ public class PresetDetailActivity extends BaseActivity {
         if (mCloudOptions.isUserLogined()) { // user login
             registerReceiver(broadcastReceiverBG, intentFilterBG);
             mCloudOptions.setPresetVersions(null);
-            mCloudManager.handleRequest(40);
+            mCloudManager.handleRequest(CloudManager.EVENT_AVAIL_PRESET_VER);
             displayProgress("", getString(R.string.loading));
 
         }
@@ -629,7 +630,7 @@ public class PresetDetailActivity extends BaseActivity {
         downloadPresetRequest.setGuid(guid);
         mCloudOptions.setDownloadPresetRequest(downloadPresetRequest);
         // Download preset.
-        mCloudManager.handleRequest(33);
+        mCloudManager.handleRequest(CloudManager.EVENT_GET_DOWNLOAD_PRESET);
     }
 
     /**
@@ -701,7 +702,7 @@ public class PresetDetailActivity extends BaseActivity {
         if (mCloudOptions.isUserLogined() && NetworkUtil.isNetworkConnected(this)) {
             progressRating.setVisibility(View.VISIBLE);
             initLikeRatingParams();
-            mCloudManager.handleRequest(46);
+            mCloudManager.handleRequest(CloudManager.EVENT_GET_LIKES_RATING);
         }
     }
 
@@ -827,7 +828,7 @@ public class PresetDetailActivity extends BaseActivity {
                 } else {
                     // show progress dialog
                     displayProgress("", getString(R.string.loading));
-                    mCloudManager.handleRequest(28);
+                    mCloudManager.handleRequest(CloudManager.EVENT_DELETE_PRESET);
 
                 }
 

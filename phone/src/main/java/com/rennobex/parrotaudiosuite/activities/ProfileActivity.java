@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rennobex.parrotaudiosuite.entity.ProfileInfo;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.util.NetworkUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -103,7 +104,7 @@ public class ProfileActivity extends BaseActivity {
 		// the stored profile is shown.
 		if (NetworkUtil.isNetworkConnected(this)) {
 			// request the profile info from the cloud
-			mCloudManager.handleRequest(19);
+			mCloudManager.handleRequest(CloudManager.EVENT_GET_PROFILE_INFO);
 		}
 		description.setMovementMethod(new ScrollingMovementMethod());
 		imageLoader = ImageLoader.getInstance();

@@ -91,7 +91,7 @@ public class StayTunedActivity extends Activity {
 				user.setSubscribe(stayTuned);
 				// The request is stored in CloudOptions before request 26 is dispatched.
 				mCloudOptions.setStayTuned(user);
-				mCloudManager.handleRequest(26);
+				mCloudManager.handleRequest(CloudManager.EVENT_POST_STAY_TUNED);
 				displayProgress("", getString(R.string.loading));
 			}
 		} else {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.rennobex.parrotaudiosuite.dialogs.AlertDialogManager;
 import com.rennobex.parrotaudiosuite.entity.SearchListTunedBy;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.ui.ParrotEditText;
 import com.rennobex.parrotaudiosuite.util.NetworkUtil;
@@ -363,7 +364,7 @@ public abstract class TunedByParentActivity extends BaseActivity {
                 SearchListTunedBy searchRequest = new SearchListTunedBy();
                 searchRequest.setSearchRequest(searchString);
                 mCloudOptions.setSearchListTunedByArtist(searchRequest);
-                mCloudManager.handleRequest(12);
+                mCloudManager.handleRequest(CloudManager.EVENT_GET_TUNED_BY_SEARCH);
                 showLoadingLayout();
             }
 
@@ -379,7 +380,7 @@ public abstract class TunedByParentActivity extends BaseActivity {
                 SearchListTunedBy searchRequest = new SearchListTunedBy();
                 searchRequest.setSearchRequest(searchString);
                 mCloudOptions.setSearchListTunedByUser(searchRequest);
-                mCloudManager.handleRequest(12);
+                mCloudManager.handleRequest(CloudManager.EVENT_GET_TUNED_BY_SEARCH);
                 showLoadingLayout();
             }
         }

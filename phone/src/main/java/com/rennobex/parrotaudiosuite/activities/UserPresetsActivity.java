@@ -22,6 +22,7 @@ import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
 import com.rennobex.parrotaudiosuite.entity.PresetConfig;
 import com.rennobex.parrotaudiosuite.entity.ProfilePresets;
 import com.rennobex.parrotaudiosuite.entity.UserProfile;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.ui.ParrotTextView;
 import com.rennobex.parrotaudiosuite.util.DLog;
@@ -148,7 +149,7 @@ public class UserPresetsActivity extends BaseActivity {
             // request is sent, and the screen stays on the empty view.
             mCloudOptions.setSearchByUsername(presetConfig.getUserGuid());
             // request the profile presets of the preset's author
-            mCloudManager.handleRequest(53);
+            mCloudManager.handleRequest(CloudManager.EVENT_SEARCH_PROFILE_PRESETS_BY_USERNAME);
         }
         hideDrawerIndicator();
 

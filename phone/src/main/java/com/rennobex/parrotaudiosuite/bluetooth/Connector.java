@@ -615,12 +615,12 @@ public class Connector {
             if (type == ZikOptions.DEVICE_TYPE.CUBA.toInt()) {
                 zikOptions.setDeviceType(ZikOptions.DEVICE_TYPE.CUBA);
                 if (NetworkUtil.isNetworkConnected(mContext)) {
-                    mCloudManager.handleRequest(41);
+                    mCloudManager.handleRequest(CloudManager.EVENT_POST_LAST_CONNECTED);
                 }
             } else if (type == ZikOptions.DEVICE_TYPE.EVO.toInt()) {
                 zikOptions.setDeviceType(ZikOptions.DEVICE_TYPE.EVO);
                 if (NetworkUtil.isNetworkConnected(mContext)) {
-                    mCloudManager.handleRequest(41);
+                    mCloudManager.handleRequest(CloudManager.EVENT_POST_LAST_CONNECTED);
                 }
             }
             // The product type is stored as "zik" + the type name. A change marks the history as
@@ -638,10 +638,10 @@ public class Connector {
             if(lastType != type){
                 mCloudOptions.getTtsUpdate().setChecked(false);
                 mCloudOptions.getTtsUpdate().setListTtsItems(null);
-                mCloudManager.handleRequest(2);
+                mCloudManager.handleRequest(CloudManager.EVENT_CHECK_TTS_UPDATE);
                 TableFeaturedPresetAdapter tableFeaturedPresetAdapter = new TableFeaturedPresetAdapter(mContext);
                 tableFeaturedPresetAdapter.deleteAll();
-                mCloudManager.handleRequest(32);
+                mCloudManager.handleRequest(CloudManager.EVENT_GET_FEATURED_PRESETS);
                 notifyUI(ACTION_NEW_DEVICE_TYPE);
                 if(mCloudOptions.isUserLogined()) {
                     mWearConnection.sendPresetsToWear(mContext);
@@ -663,7 +663,7 @@ public class Connector {
                 }
                 zikOptions.setSoftwareVersion(version);
                 if (NetworkUtil.isNetworkConnected(mContext)) {
-                    mCloudManager.handleRequest(1);
+                    mCloudManager.handleRequest(CloudManager.EVENT_CHECK_ZIK_AVAILALE_FIMRWARE);
                 } else {
                     zikOptions.getZikFwUpdate().setShouldCheckAvailFirmware(true);
                 }
@@ -811,7 +811,7 @@ public class Connector {
                 }
 
                 if(NetworkUtil.isNetworkConnected(mContext)) {
-                    mCloudManager.handleRequest(25);
+                    mCloudManager.handleRequest(CloudManager.EVENT_SEND_PI);
                 }
 
             }
@@ -868,9 +868,9 @@ public class Connector {
             boolean isOnline = NetworkUtil.isNetworkConnected(mContext);
             if (isOnline) {
                 if(presetConfig.isCopied() && presetConfig.isCanEdit()){
-                    mCloudManager.handleRequest(27);
+                    mCloudManager.handleRequest(CloudManager.EVENT_UPDATE_PRESET);
                 } else {
-                    mCloudManager.handleRequest(6);
+                    mCloudManager.handleRequest(CloudManager.EVENT_CREATE_PRESET);
                 }
             } else {
                 // Offline saves are counted for later cloud sync. A copied editable preset is

@@ -497,7 +497,7 @@ public class ContactHotlineFragment extends MainFragment {
             // The request is passed through mCloudOptions. updateContactStatus reads the result
             // back from there.
             mCloudOptions.setParrotHotlineRequest(parrotHotlineRequest);
-            mCloudManager.handleRequest(51);
+            mCloudManager.handleRequest(CloudManager.EVENT_POST_PARROT_HOTLINE);
         }
 
     }

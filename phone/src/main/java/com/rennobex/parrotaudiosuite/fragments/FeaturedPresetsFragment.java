@@ -20,6 +20,7 @@ import com.rennobex.parrotaudiosuite.activities.ProducerModeActivity;
 import com.rennobex.parrotaudiosuite.activities.TunedByActivity;
 import com.rennobex.parrotaudiosuite.adapters.FeaturedPresetsAdapter;
 import com.rennobex.parrotaudiosuite.entity.PairPresetConfig;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.PairedFeaturedList;
 import com.rennobex.parrotaudiosuite.ui.ParrotAutoResizeButton;
 import com.rennobex.parrotaudiosuite.util.DLog;
@@ -69,7 +70,7 @@ public class FeaturedPresetsFragment extends MainFragment implements View.OnTouc
                                                                  if (presetAdapter == null
                                                                      || presetAdapter.isEmpty()) {
                                                                    FeaturedPresetsFragment.this.mCloudManager
-                                                                       .handleRequest(32);
+                                                                       .handleRequest(CloudManager.EVENT_GET_FEATURED_PRESETS);
                                                                    // Connectivity has just been confirmed, so this
                                                                    // shows the progress bar while the request is
                                                                    // pending.
@@ -193,7 +194,7 @@ public class FeaturedPresetsFragment extends MainFragment implements View.OnTouc
   }
 
   private void initFeaturedPresets() {
-    mCloudManager.handleRequest(32);
+    mCloudManager.handleRequest(CloudManager.EVENT_GET_FEATURED_PRESETS);
   }
 
   private void showEmptyView() {

@@ -530,7 +530,7 @@ public class MainSettingsFragment extends MainFragment implements View.OnClickLi
         // checked flag makes updateTts show "disabled" until the answer arrives.
         if (NetworkUtil.isNetworkConnected(mActivity) && mCloudOptions.getTtsUpdate().getListTtsItems() == null) {
             mCloudOptions.getTtsUpdate().setChecked(false);
-            mCloudManager.handleRequest(2);
+            mCloudManager.handleRequest(CloudManager.EVENT_CHECK_TTS_UPDATE);
         }
     }
 

@@ -33,6 +33,7 @@ import com.rennobex.parrotaudiosuite.entity.CubaError;
 import com.rennobex.parrotaudiosuite.entity.ProfileInfo;
 import com.rennobex.parrotaudiosuite.entity.User;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.util.ToastManager;
 import com.renrinix.zik2.R;
@@ -329,7 +330,7 @@ public class RegistrationFragment extends MainFragment {
                         // The user is stored in mCloudOptions. updateData() reads the response
                         // back through mCloudOptions.getNewUser().
                         mCloudOptions.setNewUser(user);
-                        mCloudManager.handleRequest(16);
+                        mCloudManager.handleRequest(CloudManager.EVENT_POST_NEW_USER);
                         displayProgress("", getString(R.string.loading));
                     }
                 } else {

@@ -186,14 +186,14 @@ public class SoftwareUpdateFragment extends SettingsParentFragment {
         // The firmware request needs both a network and a connected headset. Otherwise it is only
         // flagged to run later.
         if (NetworkUtil.isNetworkConnected(mContext) && connector.isConnected()) {
-            mCloudManager.handleRequest(1);
+            mCloudManager.handleRequest(CloudManager.EVENT_CHECK_ZIK_AVAILALE_FIMRWARE);
         } else {
             zikFwUpdate.setShouldCheckAvailFirmware(true);
         }
         // The TTS request needs only a network. Its checked flag is cleared first.
         if (NetworkUtil.isNetworkConnected(mContext)) {
             cloudOptions.getTtsUpdate().setChecked(false);
-            mCloudManager.handleRequest(2);
+            mCloudManager.handleRequest(CloudManager.EVENT_CHECK_TTS_UPDATE);
         }
     }
 
@@ -218,7 +218,7 @@ public class SoftwareUpdateFragment extends SettingsParentFragment {
                 mContext.postOfflinePresets();
                 mContext.postOfflineLikes();
 
-                mCloudManager.handleRequest(4);
+                mCloudManager.handleRequest(CloudManager.EVENT_USER_DEMO_AUTH);
                 // The available-version text is reset before the check below runs again against
                 // the new server setting.
                 tvZikAvailableVersion.setText(mContext.getResources().getString(R.string.firmware_is_up_to_date));

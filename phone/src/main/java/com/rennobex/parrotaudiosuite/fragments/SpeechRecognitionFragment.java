@@ -274,7 +274,7 @@ public class SpeechRecognitionFragment extends SettingsParentFragment {
             npSpeechRecognitionLanguage.setVisibility(View.INVISIBLE);
             displayProgress();
             mCloudOptions.getTtsUpdate().setChecked(false);
-            mCloudManager.handleRequest(2);
+            mCloudManager.handleRequest(CloudManager.EVENT_CHECK_TTS_UPDATE);
         } else if (mCloudOptions.getTtsUpdate().getListTtsItems() != null) {
             updateData();
         } else if (!NetworkUtil.isNetworkConnected(mContext)) {
@@ -425,7 +425,7 @@ public class SpeechRecognitionFragment extends SettingsParentFragment {
                     // update.
                     cancelUpdate = false;
                     displayProgressDialog("", getString(R.string.loading));
-                    mCloudManager.handleRequest(39);
+                    mCloudManager.handleRequest(CloudManager.EVENT_ESTIMATE_TTS);
 
                 }
             }

@@ -148,7 +148,7 @@ public class NoiseCalculateService implements GpsStatus.Listener {
                         NoisePoints noisePoints = new NoisePoints();
                         noisePoints.setPoints(savedPoints);
                         mCloudOptions.setNoisePoints(noisePoints);
-                        mCloudManager.handleRequest(15);
+                        mCloudManager.handleRequest(CloudManager.EVENT_POST_NOISE_POINTS);
                     }
                 }
             }
@@ -220,7 +220,7 @@ public class NoiseCalculateService implements GpsStatus.Listener {
                 points.add(point);
                 noisePoints.setPoints(points);
                 mCloudOptions.setNoisePoints(noisePoints);
-                mCloudManager.handleRequest(15);
+                mCloudManager.handleRequest(CloudManager.EVENT_POST_NOISE_POINTS);
             } else {
                 // Offline points wait in the table until mReceiver sees a connection.
                 dataBaseAdapter.insert(point);
