@@ -219,9 +219,9 @@ public class TourActivity extends Activity implements SurfaceHolder.Callback,
 
     // Screens under 500 wide and under 900 high take the first video; all others take the second.
     if (displayWidth < 500 && displayHeight < 900) {
-      videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131165187");
+      videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tour_video_small);
     } else {
-      videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131165186");
+      videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tour_video);
     }
 
     ImageButton close = (ImageButton) findViewById(R.id.close);
