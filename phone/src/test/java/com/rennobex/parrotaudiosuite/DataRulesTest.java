@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Issue 3: the rules the data classes carry that jobs rest on, fed with answers as the headset and cloud send them. */
+/** The rules the data classes carry that jobs rest on, fed with answers as the headset and cloud send them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DataRulesTest {

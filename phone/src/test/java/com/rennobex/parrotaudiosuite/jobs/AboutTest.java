@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 
-/** P27: settings' about screen: versions, terms, privacy, the hidden server switch. */
+/** Settings' about screen: versions, terms, privacy, the hidden server switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class)
 public class AboutTest {

@@ -38,7 +38,7 @@ import java.util.List;
 import cloud.CloudServer;
 import headset.HeadsetStandIn;
 
-/** P4-P8: logging in (e-mail and password, Facebook, Google), signing up, resetting the password, logging out; headset connected. */
+/** Logging in (e-mail and password, Facebook, Google), signing up, resetting the password, logging out; headset connected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudApp.WithHeadset.class)
 public class AccountLoginTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Set;
 
-/** P3: newsletter sign-up from the after-tour screen, with no headset. */
+/** Newsletter sign-up from the after-tour screen, with no headset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudApp.class)
 public class AccountNewsletterTest {

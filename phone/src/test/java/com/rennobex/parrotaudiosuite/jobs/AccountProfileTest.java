@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
 import cloud.CloudServer;
 import cloud.CloudStore;
 
-/** P9: the logged-in user views and edits the profile, changes the avatar and deletes the account. */
+/** The logged-in user views and edits the profile, changes the avatar and deletes the account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cropper writes a real JPEG

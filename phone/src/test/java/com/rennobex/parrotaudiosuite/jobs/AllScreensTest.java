@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/** Issue 9: every screen the manifest declares opens, with its callers' extras, with no headset and no cloud. */
+/** Every screen the manifest declares opens, with its callers' extras, with no headset and no cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class AllScreensTest {

@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 import cloud.CloudStore;
 import headset.HeadsetStandIn;
 
-/** P21 like the playing preset from the bottom bar, online and offline; P25 the cloud sync. */
+/** Liking the playing preset from the bottom bar, online and offline; the cloud sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudApp.WithHeadset.class)
 public class CloudSyncTest {

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import cloud.CloudServer;
 import headset.HeadsetStandIn;
 
-/** P26: the firmware update check, its download, the transfer to the headset and the progress shown. */
+/** The firmware update check, its download, the transfer to the headset and the progress shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class, shadows = FirmwareUpdateTest.Downloads.class)
 public class FirmwareUpdateTest {

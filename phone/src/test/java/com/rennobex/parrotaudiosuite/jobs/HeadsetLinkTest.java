@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import headset.HeadsetStandIn;
 
-/** P10: the link comes up at start, the start burst fills ZikOptions, a dropped link shows "not connected". */
+/** The link comes up at start, the start burst fills ZikOptions, a dropped link shows "not connected". */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class)
 public class HeadsetLinkTest {

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** P15-P17: the headset settings, flight mode and the battery notifications, with the headset. */
+/** The headset settings, flight mode and the battery notifications, with the headset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class)
 public class HeadsetSettingsTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** P11-P14: the main screen's pages (quick settings, noise control, thumb equalizer, concert hall) with the headset. */
+/** The main screen's pages (quick settings, noise control, thumb equalizer, concert hall) with the headset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class)
 public class MainPagesTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import cloud.CloudStore;
 import headset.HeadsetStandIn;
 
-/** P18: my presets from the database, on and off on the headset, smart tune, delete by swipe menu and from the detail. */
+/** My presets from the database, on and off on the headset, smart tune, delete by swipe menu and from the detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudApp.WithHeadset.class)
 public class MyPresetsTest {

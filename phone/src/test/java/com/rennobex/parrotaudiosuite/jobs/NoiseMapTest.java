@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import cloud.CloudServer;
 
-/** P29: the noise map page with the location passed to it; noise sampled from the microphone for the map. */
+/** The noise map page with the location passed to it; noise sampled from the microphone for the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class)
 public class NoiseMapTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import cloud.CloudStore;
 import headset.HeadsetStandIn;
 
-/** P20: preset detail: the version for the connected headset, download to it, like and rating, the author's presets. */
+/** Preset detail: the version for the connected headset, download to it, like and rating, the author's presets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudApp.WithHeadset.class)
 public class PresetDetailTest {

@@ -47,7 +47,7 @@ import java.io.IOException;
 import cloud.CloudStore;
 import headset.HeadsetStandIn;
 
-/** P19 producer mode and saving a preset; P24 the add-preset dialog. */
+/** Producer mode and saving a preset; the add-preset dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudApp.WithHeadset.class)
 public class ProducerModeTest {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** P28: the rate-us dialog once the stored delay has passed, its four answers; the obsolete-version alert. */
+/** The rate-us dialog once the stored delay has passed, its four answers; the obsolete-version alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class)
 public class RateUsTest {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** P1: the launcher's splash screen, with and without the headset. */
+/** The launcher's splash screen, with and without the headset. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -35,7 +35,7 @@ import java.util.zip.ZipInputStream;
 
 import cloud.CloudServer;
 
-/** P30 help, FAQ and the hotline form with its log upload; P31 the store link for the region and device. */
+/** Help, FAQ and the hotline form with its log upload; the store link for the region and device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HeadsetApp.class)
 public class SupportTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-/** P2: the tour plays its raw video with timed captions, then the after-tour choices. */
+/** The tour plays its raw video with timed captions, then the after-tour choices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class TourTest {

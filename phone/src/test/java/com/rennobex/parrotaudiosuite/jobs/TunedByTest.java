@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** P22, P23: Tuned-By lists and search, and the featured presets page, each opening a preset. */
+/** Tuned-By lists and search, and the featured presets page, each opening a preset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CloudApp.WithHeadset.class)
 public class TunedByTest {

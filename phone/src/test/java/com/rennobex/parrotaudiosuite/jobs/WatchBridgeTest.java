@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 import headset.HeadsetStandIn;
 
 /**
- * P32, phone side of the watch link: the listener service's handler gets each message a watch
+ * Phone side of the watch link: the listener service's handler gets each message a watch
  * sends. Play services cannot run here, so the calls into the Wearable data layer stay as written
  * (they fail to connect); what the app hands to it is read from its own log lines.
  */

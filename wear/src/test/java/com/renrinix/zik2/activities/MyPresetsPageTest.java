@@ -34,7 +34,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class MyPresetsPageTest {
 
-    /** W5: the empty-list texts, the phone's list, smart tune, and a tap that activates a preset. */
+    /** The empty-list texts, the phone's list, smart tune, and a tap that activates a preset. */
     @Test
     public void myPresets() throws Exception {
         MainActivity a = WatchHost.launch();

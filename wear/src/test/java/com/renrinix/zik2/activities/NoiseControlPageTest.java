@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class NoiseControlPageTest {
 
-    /** W2: the microphone's level shows (red from 85 dB) with the inside estimate; a drag up picks the strongest ANC. */
+    /** The microphone's level shows (red from 85 dB) with the inside estimate; a drag up picks the strongest ANC. */
     @Test
     public void levelFromMicrophoneAndModeByDrag() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -55,7 +55,7 @@ public class NoiseControlPageTest {
         waitFor(() -> "56 dB".equals(inside.getText().toString()));
     }
 
-    /** W2: the microphone breaks while recording, so the page asks the phone for the level and shows the phone's. */
+    /** The microphone breaks while recording, so the page asks the phone for the level and shows the phone's. */
     @Test
     public void levelFromPhoneWhenMicrophoneFails() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

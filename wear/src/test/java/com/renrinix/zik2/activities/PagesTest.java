@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
-    /** W1: the battery wheel follows the phone; the ANC, EQ and effect toggles send their new state. */
+    /** The battery wheel follows the phone; the ANC, EQ and effect toggles send their new state. */
     @Test
     public void quickSettings() throws Exception {
         MainActivity a = WatchHost.launch();
@@ -56,7 +56,7 @@ public class PagesTest {
                 "/api/audio/sound_effect/enabled/set ?arg=true")));
     }
 
-    /** W3: a drag on the thumb EQ sends the circle; the warning overlay (preset active) turns the preset off. */
+    /** A drag on the thumb EQ sends the circle; the warning overlay (preset active) turns the preset off. */
     @Test
     public void thumbEqualizer() throws Exception {
         MainActivity a = WatchHost.launch();
@@ -84,7 +84,7 @@ public class PagesTest {
         assertTrue(last, last.startsWith("/api/audio/thumb_equalizer/value/set ?arg=") && last.endsWith(",63,0"));
     }
 
-    /** W4: the warning follows a connection; the phone's room and angle show; a tap picks a room, a drag an angle. */
+    /** The warning follows a connection; the phone's room and angle show; a tap picks a room, a drag an angle. */
     @Test
     public void concertHall() throws Exception {
         MainActivity a = WatchHost.launch();
@@ -109,7 +109,7 @@ public class PagesTest {
         assertEquals("/api/audio/sound_effect/angle/set ?arg=150", sent.get(sent.size() - 1));
     }
 
-    /** W6: a swipe tells the phone the page; the phone's page and headset state reach the watch. */
+    /** A swipe tells the phone the page; the phone's page and headset state reach the watch. */
     @Test
     public void pageChangesAndHeadsetState() throws Exception {
         MainActivity a = WatchHost.launch();
