@@ -84,7 +84,7 @@ public class AfterTourActivity extends Activity implements View.OnTouchListener 
            if( connector.isConnected()){
                 Intent intent1 = new Intent(AfterTourActivity.this, LoginActivity.class);
                 intent1.putExtra("no_exit", true);
-                startActivityForResult(intent1, 100);
+                startActivityForResult(intent1, LoginActivity.REQUEST_CODE_LOGIN);
             }
         }
     };

@@ -429,7 +429,7 @@ public class CreatePresetActivity extends BaseActivity {
         if (mCloudOptions.isPresetSaved()) {
             dismissProgress();
             // Same result code as when the save broadcast closes the screen.
-            setResult(1111);
+            setResult(RESULT_CODE_EXIT);
             finish();
         }
         updateMetadata();
@@ -824,7 +824,7 @@ public class CreatePresetActivity extends BaseActivity {
             if (action.equals("/api/audio/preset/save")) {
                 if (!NetworkUtil.isNetworkConnected(CreatePresetActivity.this)) {
                     dismissProgress();
-                    CreatePresetActivity.this.setResult(1111);
+                    CreatePresetActivity.this.setResult(RESULT_CODE_EXIT);
                     finish();
                     Intent presetsIntent = new Intent(CreatePresetActivity.this, MyPresetsActivity.class);
                     presetsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -832,7 +832,7 @@ public class CreatePresetActivity extends BaseActivity {
                 }
             } else if (action.equals("ACTION_CREATE_PRESET")) {
                 dismissProgress();
-                CreatePresetActivity.this.setResult(1111);
+                CreatePresetActivity.this.setResult(RESULT_CODE_EXIT);
                 finish();
                 Intent presetsIntent = new Intent(CreatePresetActivity.this, MyPresetsActivity.class);
                 presetsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -504,8 +504,8 @@ public class LoginActivity extends BaseActivity implements OnTouchListener {
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         }
-        // 100 is REQUEST_CODE_LOGIN. On RESULT_OK this activity also finishes with RESULT_OK.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        // On RESULT_OK this activity also finishes with RESULT_OK.
+        if (requestCode == REQUEST_CODE_LOGIN && resultCode == RESULT_OK) {
             displayProgress("", getString(R.string.loading));
             setResult(RESULT_OK);
             finish();
@@ -855,9 +855,9 @@ public class LoginActivity extends BaseActivity implements OnTouchListener {
                 mResultCode = 0;
             }
         } else if (userForcedLogin) {
-            // 1111 is neither RESULT_OK (-1) nor RESULT_CANCELED (0), so the caller can tell a
-            // skipped forced login apart from the other results.
-            setResult(1111);
+            // RESULT_CODE_EXIT is neither RESULT_OK (-1) nor RESULT_CANCELED (0), so the caller can
+            // tell a skipped forced login apart from the other results.
+            setResult(RESULT_CODE_EXIT);
             finish();
         } else {
             super.onBackPressed();

@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 118 is handled, and only the first grant result is checked.
-        if (requestCode == 118) {
+        if (requestCode == REQUEST_PERMISSIONS_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mNoiseCalculateService.requestLocationNoiseRecord();
             }

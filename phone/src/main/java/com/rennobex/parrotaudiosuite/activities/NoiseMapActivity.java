@@ -113,7 +113,7 @@ public class NoiseMapActivity extends BaseActivity implements LocationListener {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only request code 118 with a first result of GRANTED starts location. Every result,
         // including an empty one, still goes on to the base class.
-        if (requestCode == 118) {
+        if (requestCode == REQUEST_PERMISSIONS_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initLocation();
             }

@@ -183,10 +183,10 @@ public class ProducerModeActivity extends BaseActivity {
 
     private void openCreatePresetActivity() {
         // A login is required only when connected and not logged in. The login result comes back
-        // through onActivityResult with request code 1001.
+        // through onActivityResult with REQUEST_CODE_SAVE_PRESET.
         if (!mCloudOptions.isUserLogined() && mZikOptions.isConnected()){
             Intent intent = new Intent(ProducerModeActivity.this, LoginActivity.class);
-            startActivityForResult(intent,1001);
+            startActivityForResult(intent, REQUEST_CODE_SAVE_PRESET);
         }else{
             mCloudOptions.setPresetSaved(false);
             startCreatePresetActivity();
@@ -196,9 +196,9 @@ public class ProducerModeActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // LoginActivity and CreatePresetActivity are both started with 1001, so RESULT_OK from
-        // either one leads here and opens CreatePresetActivity.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        // LoginActivity and CreatePresetActivity are both started with REQUEST_CODE_SAVE_PRESET, so
+        // RESULT_OK from either one leads here and opens CreatePresetActivity.
+        if (requestCode == REQUEST_CODE_SAVE_PRESET && resultCode == RESULT_OK) {
             mCloudOptions.setPresetSaved(false);
             startCreatePresetActivity();
         }
@@ -684,7 +684,7 @@ public class ProducerModeActivity extends BaseActivity {
         // REORDER_TO_FRONT brings an existing CreatePresetActivity instance forward instead of
         // stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, REQUEST_CODE_SAVE_PRESET);
     }
 
     public void showAlert() {

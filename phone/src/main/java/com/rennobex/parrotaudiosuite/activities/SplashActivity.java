@@ -220,7 +220,7 @@ public class SplashActivity extends Activity implements View.OnTouchListener {
 				// Stored cloud options are cleared before a new login.
 				mCloudOptions.clear();
 				Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, LoginActivity.REQUEST_CODE_LOGIN);
 			}
 		});
 		signInButton.setOnTouchListener(this);
@@ -231,7 +231,7 @@ public class SplashActivity extends Activity implements View.OnTouchListener {
 				Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
 				intent.putExtra("KEY_REGISTRATION", true);
 				intent.putExtra(SHOW_DRAWABLE_MENU, true);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, LoginActivity.REQUEST_CODE_LOGIN);
 			}
 		});
 		singUp.setOnTouchListener(this);

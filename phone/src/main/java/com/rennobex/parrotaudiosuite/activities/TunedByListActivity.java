@@ -28,6 +28,7 @@ import com.rennobex.parrotaudiosuite.entity.PresetList;
 import com.rennobex.parrotaudiosuite.entity.TunedByAlbumList;
 import com.rennobex.parrotaudiosuite.entity.TunedByGenreList;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.rennobex.parrotaudiosuite.util.DLog;
 import com.rennobex.parrotaudiosuite.util.NetworkUtil;
@@ -492,7 +493,7 @@ public class TunedByListActivity extends TunedByParentActivity {
 			HashMap<String, String> requestPairParams = new HashMap<>();
 			requestPairParams.put("preset_type", tunedByMode);
 			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-			sendRequest(10, requestPairParams);
+			sendRequest(CloudManager.EVENT_GET_TUNED_BY_ARTISTS_LIST, requestPairParams);
 		}
 	}
 
@@ -503,7 +504,7 @@ public class TunedByListActivity extends TunedByParentActivity {
 			requestPairParams.put("preset_type", tunedByMode);
 			requestPairParams.put("album", selectedAlbum);
 			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-			sendRequest(14, requestPairParams);
+			sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 		}
 	}
 
@@ -514,7 +515,7 @@ public class TunedByListActivity extends TunedByParentActivity {
 			requestPairParams.put("preset_type", tunedByMode);
 			requestPairParams.put("genre", selectedGenre);
 			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-			sendRequest(14, requestPairParams);
+			sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 		}
 	}
 
@@ -534,7 +535,7 @@ public class TunedByListActivity extends TunedByParentActivity {
 			HashMap<String, String> requestPairParams = new HashMap<>();
 			requestPairParams.put("preset_type", tunedByMode);
 			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-			sendRequest(47, requestPairParams);
+			sendRequest(CloudManager.EVENT_GET_TUNED_BY_ALBUM_LIST, requestPairParams);
 		}
 	}
 
@@ -544,7 +545,7 @@ public class TunedByListActivity extends TunedByParentActivity {
 			HashMap<String, String> requestPairParams = new HashMap<>();
 			requestPairParams.put("preset_type", tunedByMode);
 			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-			sendRequest(11, requestPairParams);
+			sendRequest(CloudManager.EVENT_GET_TUNED_BY_GENRE_LIST, requestPairParams);
 		}
 	}
 
@@ -569,21 +570,21 @@ public class TunedByListActivity extends TunedByParentActivity {
 					requestPairParams.put("preset_type", tunedByMode);
 					requestPairParams.put("artist", serchResultArtist);
 					requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-					sendRequest(14, requestPairParams);
+					sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 					break;
 				case "album":
 					// get preset list by album search
 					requestPairParams.put("preset_type", tunedByMode);
 					requestPairParams.put("album", serchResultAlbum);
 					requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-					sendRequest(14, requestPairParams);
+					sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 					break;
 				case "song":
 					// get preset list by song search
 					requestPairParams.put("preset_type", tunedByMode);
 					requestPairParams.put("song", serchResultSomg);
 					requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-					sendRequest(14, requestPairParams);
+					sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 					break;
 				default:
 					break;
@@ -700,31 +701,31 @@ public class TunedByListActivity extends TunedByParentActivity {
 			switch (listMode) {
 				case 100:
 					requestPairParams.put("preset_type", tunedByMode);
-					sendRequest(10, requestPairParams);
+					sendRequest(CloudManager.EVENT_GET_TUNED_BY_ARTISTS_LIST, requestPairParams);
 					break;
 				case 102:
 					requestPairParams.put("preset_type", tunedByMode);
 					requestPairParams.put("genre", selectedGenre);
-					sendRequest(14, requestPairParams);
+					sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 					break;
 				case 103:
 					requestPairParams.put("preset_type", tunedByMode);
 					requestPairParams.put("album", selectedAlbum);
-					sendRequest(14, requestPairParams);
+					sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 					break;
 				case 104:
 					requestPresetList(requestPairParams);
 					break;
 				case 106:
 					requestPairParams.put("preset_type", tunedByMode);
-					sendRequest(11, requestPairParams);
+					sendRequest(CloudManager.EVENT_GET_TUNED_BY_GENRE_LIST, requestPairParams);
 					break;
 				case 107:
 					sendSearchrequest();
 					break;
 				case 108:
 					requestPairParams.put("preset_type", tunedByMode);
-					sendRequest(47, requestPairParams);
+					sendRequest(CloudManager.EVENT_GET_TUNED_BY_ALBUM_LIST, requestPairParams);
 					break;
 				default:
 					break;
@@ -744,9 +745,9 @@ public class TunedByListActivity extends TunedByParentActivity {
 		requestPairParams.put("preset_type", tunedByMode);
 		if (!TextUtils.isEmpty(selectedArtist)) {
 			requestPairParams.put("artist", selectedArtist);
-			sendRequest(14, requestPairParams);
+			sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 		} else {
-			sendRequest(48, requestPairParams);
+			sendRequest(CloudManager.EVENT_GET_TUNED_BY_POPULARITY, requestPairParams);
 		}
 	}
 
@@ -771,7 +772,7 @@ public class TunedByListActivity extends TunedByParentActivity {
 				break;
 		}
 		requestPairParams.put("preset_type", tunedByMode);
-		sendRequest(14, requestPairParams);
+		sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 
 	}
 

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rennobex.parrotaudiosuite.bluetooth.Connector;
+import com.rennobex.parrotaudiosuite.bluetooth.UpdateManager;
 import com.rennobex.parrotaudiosuite.dialogs.AlertDialogManager;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.ui.ParrotButton;
@@ -196,18 +197,18 @@ public class UpdatingFirmwareActivity extends BaseActivity {
         btnOk.setVisibility(View.VISIBLE);
         final StringBuilder sb = new StringBuilder();
         switch (mistake) {
-            case 1:
+            case UpdateManager.ACTION_ERROR:
                 sb.append(getString(R.string.installation_failed));
                 break;
-            case 2:
+            case UpdateManager.ACTION_SUCCESSFUL:
                 onUpdateSuccessfull();
                 sb.append(getString(R.string.installation_successful));
                 break;
-            case 3:
+            case UpdateManager.ACTION_SUCCESSFUL_BUT_NOT_RECONNECT:
                 onUpdateSuccessfullButNotReconnect();
                 sb.append(getString(R.string.installation_successful)).append(" ").append(getString(R.string.zik_reconnect));
                 break;
-            case 4:
+            case UpdateManager.ACTION_UNEXPECTED_ERROR:
                 setProgresBarInstallation(100);
                 sb.append(getString(R.string.installation_successful)).append(" ").append(getString(R.string.zik_reconnect));
                 break;

@@ -157,7 +157,7 @@ public class BTManager {
 	private void setState(int state) {
 		DLog.d(TAG, "changed state " + mState + " to " + state);
 		mState = state;
-		mHandler.obtainMessage(0).sendToTarget();	
+		mHandler.obtainMessage(Connector.MSG_BT_STATE_CHANGED).sendToTarget();	
 	}
 
 	public boolean isConnected() {
@@ -342,7 +342,7 @@ public class BTManager {
 	 */
 	private void onConnectionFail() {
 		mState = ST_NOT_CONNECTED; 
-		mHandler.obtainMessage(3).sendToTarget();
+		mHandler.obtainMessage(Connector.MSG_BT_CONNECTING_FAIL).sendToTarget();
 	}
 	
 	/**
@@ -363,7 +363,7 @@ public class BTManager {
         	mSocket = null;
         }
         
-        mHandler.obtainMessage(4).sendToTarget();
+        mHandler.obtainMessage(Connector.MSG_BT_CONNECTION_LOST).sendToTarget();
 
         setState(ST_NOT_CONNECTED);
 	}
@@ -521,7 +521,7 @@ public class BTManager {
 					int pktId = getPktId(lastPktId);
 
 					// Only the packet id and type go out, as arg1 and arg2 of message 5.
-					mHandler.obtainMessage(5, pktId, pktType).sendToTarget();
+					mHandler.obtainMessage(Connector.MSG_BT_FIRMWARE, pktId, pktType).sendToTarget();
 				} catch (Exception e) {
 					DLog.e(TAG, "BTManager", e);
 					throw new IllegalStateException(e);
@@ -569,12 +569,12 @@ public class BTManager {
 				}
 				if (inMessage.getY() == inMessage.getX()) {
 
-					mHandler.obtainMessage(1, new String(arMessage.toByteArray())).sendToTarget();
+					mHandler.obtainMessage(Connector.MSG_BT_RESPONSE, new String(arMessage.toByteArray())).sendToTarget();
 					arMessage = null;
 				}
 
 			} else {
-				mHandler.obtainMessage(1, new String(inMessage.getData())).sendToTarget();
+				mHandler.obtainMessage(Connector.MSG_BT_RESPONSE, new String(inMessage.getData())).sendToTarget();
 			}
 		}
 

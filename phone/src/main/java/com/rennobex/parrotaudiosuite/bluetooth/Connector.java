@@ -259,8 +259,7 @@ public class Connector {
         } else {
             String api = mRequestsQueue.element().getPath();
             String data = mRequestsQueue.element().getData();
-            // 2 = Bluetooth link connected
-            if (mBt.getState() == 2) {
+            if (mBt.getState() == BTManager.ST_CONNECTED) {
                 byte[] req = null;
                 if (data != null) {
                     req = Protocol.getRequestZikWithArgs(api, data);
@@ -1243,15 +1242,14 @@ public class Connector {
 
         private void onHandleStateChanged(Connector con) {
             DLog.d(TAG, "MSG_BT_STATE_CHANGED");
-            // Bluetooth link state: 0 not connected, 1 connecting, 2 connected
             switch (con.mBt.getState()) {
-                case 0:
+                case BTManager.ST_NOT_CONNECTED:
                     handleStateNotConnected(con);
                     break;
-                case 1:
+                case BTManager.ST_CONNECTING:
                     con.setState(ST_CONNECTING);
                     break;
-                case 2:
+                case BTManager.ST_CONNECTED:
                     // The state must be ST_CONNECTED before startRequest, because sendData drops
                     // every request while not connected.
                     con.setState(ST_CONNECTED);
@@ -1302,15 +1300,15 @@ public class Connector {
             DLog.w(TAG, "!!! Handler MESSAGE_FIRMWARE lastPkt" + lastPkt);
             DLog.w(TAG, "!!! Handler MESSAGE_FIRMWARE pktType" + pktType);
             switch (pktType) {
-                case 34:
+                case Protocol.TYPE_PKT_NAK:
                     handleFwTypePktNak(con, lastPkt);
                     break;
-                case 58:
+                case Protocol.TYPE_PKT_NO_CHECK:
                     DLog.d(TAG, "TYPE_PKT_NO_CHECK");
                     con.mUpdateManager.stopDownloadThread();
                     con.mUpdateManager.sendNotifyError();
                     break;
-                case 53:
+                case Protocol.TYPE_PKT_OK:
                     DLog.d(TAG, "TYPE_PKT_OK");
                     con.mUpdateManager.stopDownloadThread();
                     con.mUpdateManager.clearFirmwareFile();
@@ -1318,7 +1316,7 @@ public class Connector {
                     break;
                 // Stops the transfer and the install timer, reports an error and deletes the
                 // firmware file.
-                case 51:
+                case Protocol.TYPE_PKT_KO:
                     con.mUpdateManager.stopDownloadThread();
                     con.mUpdateManager.stopZikInstallationTimer();
                     con.mUpdateManager.sendNotifyError();

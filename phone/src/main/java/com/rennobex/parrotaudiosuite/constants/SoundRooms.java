@@ -23,16 +23,16 @@ public final class SoundRooms {
         int returnParam = 0;
         switch (number) {
             case SILENT:
-                returnParam = 3;
+                returnParam = SILENT_INDEX;
                 break;
             case LIVING:
-                returnParam = 2;
+                returnParam = LIVING_INDEX;
                 break;
             case JAZZ:
-                returnParam = 1;
+                returnParam = JAZZ_INDEX;
                 break;
             case CONCERT:
-                returnParam = 0;
+                returnParam = CONCERT_INDEX;
                 break;
         }
         return returnParam;

@@ -33,6 +33,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.rennobex.parrotaudiosuite.activities.BaseActivity;
 import com.rennobex.parrotaudiosuite.activities.SettingsActivity;
 import com.rennobex.parrotaudiosuite.bluetooth.Connector;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
@@ -357,9 +358,9 @@ public class MainSettingsFragment extends MainFragment implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1234 is the request code used when opening the notification settings. If notifications
-        // are still blocked on return, both switches are forced off.
-        if (requestCode == 1234) {
+        // On return from the notification settings, if notifications are still blocked, both
+        // switches are forced off.
+        if (requestCode == BaseActivity.REQUEST_CODE_SYSTEM_NOTIFICATION) {
             boolean areNotificationsEnabled = notificationManagerCompat.areNotificationsEnabled();
             if (!areNotificationsEnabled) {
                 mSwNotificationBatteryLevel.setChecked(false);
@@ -407,9 +408,9 @@ public class MainSettingsFragment extends MainFragment implements View.OnClickLi
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, mBaseActivity.getPackageName());
                     intent.putExtra(Settings.EXTRA_APP_UID, mBaseActivity.getApplicationInfo().uid);
 
-                    startActivityForResult(intent, 1234);
+                    startActivityForResult(intent, BaseActivity.REQUEST_CODE_SYSTEM_NOTIFICATION);
                 } else {
-                    startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 1234);
+                    startActivityForResult(new Intent(Settings.ACTION_SETTINGS), BaseActivity.REQUEST_CODE_SYSTEM_NOTIFICATION);
                 }
             }
         });

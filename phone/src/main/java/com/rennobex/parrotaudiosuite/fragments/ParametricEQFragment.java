@@ -280,14 +280,13 @@ public class ParametricEQFragment extends Fragment {
 
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) parametricEqOpenglWithGainLayout
 					.getLayoutParams();
-			// Values 1 and 2 equal Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE.
-			// Any other value leaves the layout as it is.
-			if (orientation == 1) {
+			// Any other orientation leaves the layout as it is.
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				lp.bottomMargin = (int) mContext.convertDpToPixel(40f);
 				parametricEqOpenglWithGainLayout.setLayoutParams(lp);
 				btnByPass.setVisibility(View.VISIBLE);
 				btnByPass.setChecked(mZikOptions.isBypass());
-			} else if (orientation == 2) {
+			} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				lp.bottomMargin = 0;
 				parametricEqOpenglWithGainLayout.setLayoutParams(lp);
 				btnByPass.setVisibility(View.INVISIBLE);
