@@ -794,15 +794,15 @@ public class LoginActivity extends BaseActivity implements OnTouchListener {
                 ToastManager.show(LoginActivity.this, R.string.password_required);
             } else if (LoginActivity.isValidEmail(edtUserName.getText().toString())) {
                 displayProgress("", getString(R.string.loading));
-                Credentials crd = new Credentials();
+                Credentials credentials = new Credentials();
                 String userName = edtUserName.getText().toString();
                 // Kept so finishSignIn can save this login as the profile email after the
                 // "ACTION_ZIK2_USER_AUTH" reply.
                 userEmail = userName;
                 String pass = edtPass.getText().toString();
-                crd.setUsername(userName);
-                crd.setPassword(pass);
-                mCloudOptions.setCredentials(crd);
+                credentials.setUsername(userName);
+                credentials.setPassword(pass);
+                mCloudOptions.setCredentials(credentials);
                 mCloudManager.handleRequest(CloudManager.EVENT_USER_AUTH);
             } else {
                 ToastManager.show(LoginActivity.this, R.string.correct_email);

@@ -186,7 +186,7 @@ public abstract class TunedByParentActivity extends BaseActivity {
 
     /**
      * Handles each search reply: the counter drops by one and the cached list for the current mode
-     * is read. The list is shown only when no other request is pending and isSearchListEmpty()
+     * is read. The list is shown only when no other request is pending and hasSearchList()
      * returns true.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -199,7 +199,7 @@ public abstract class TunedByParentActivity extends BaseActivity {
             } else {
                 result = mCloudOptions.getSearchListTunedByUser();
             }
-            if (requestCounter == 0 && isSearchListEmpty()) {
+            if (requestCounter == 0 && hasSearchList()) {
                 showListSearch(tunedBySearchMode);
             }
         }
@@ -370,9 +370,9 @@ public abstract class TunedByParentActivity extends BaseActivity {
 
         } else {
             SearchListTunedBy searchListUser = mCloudOptions.getSearchListTunedByUser();
-            // isSearchResultEmpty returns true only when the list, its result and its request are
+            // hasSearchResult returns true only when the list, its result and its request are
             // all non-null, so the equals call cannot hit a null.
-            if (isSearchResultEmpty(searchListUser) &&
+            if (hasSearchResult(searchListUser) &&
                     searchListUser.getSearchRequest().equals(searchString)) {
                 showListSearch(tunedBySearchMode);
             } else {
@@ -448,7 +448,7 @@ public abstract class TunedByParentActivity extends BaseActivity {
      * Returns true only when the result, its search result, and both its artists and songs lists
      * are non-null.
      */
-    private boolean isSearchListEmpty() {
+    private boolean hasSearchList() {
         return result != null && result.getSearchResult() != null &&
                 result.getSearchResult().getArtists() != null &&
                 result.getSearchResult().getSongs() != null;
@@ -581,7 +581,7 @@ public abstract class TunedByParentActivity extends BaseActivity {
     /**
      * Returns true only when the list, its result and its request are all non-null.
      */
-    private boolean isSearchResultEmpty(SearchListTunedBy searchListUser) {
+    private boolean hasSearchResult(SearchListTunedBy searchListUser) {
         return searchListUser != null &&
                 searchListUser.getSearchResult() != null && searchListUser.getSearchRequest() != null;
     }

@@ -178,25 +178,25 @@ public class UpdatingFirmwareActivity extends BaseActivity {
         if (progressBarInstallation.getProgress() == 100)
             progressBarInstallation.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.progress_bar_comleted));
     }
-    private void showMyDialog(final int mistake) {
-        DLog.e("UpdatingFirmwareActivity", mistake + "  showMyDialog");
+    private void showMyDialog(final int state) {
+        DLog.e("UpdatingFirmwareActivity", state + "  showMyDialog");
         if (mImpossibleDialog != null && mImpossibleDialog.isShowing()) {
             mImpossibleDialog.dismiss();
         }
         if (mDialog == null || !mDialog.isShowing()) {
-            showNewDialog(mistake);
+            showNewDialog(state);
         }
     }
     @Override
     public void reloadColor() {
     }
-    protected void showNewDialog(int mistake) {
+    protected void showNewDialog(int state) {
         mDialog = createAlert();
         final ParrotTextView message = (ParrotTextView) alertView.findViewById(R.id.message);
         final ParrotButton btnOk = (ParrotButton) alertView.findViewById(R.id.btnOk);
         btnOk.setVisibility(View.VISIBLE);
         final StringBuilder sb = new StringBuilder();
-        switch (mistake) {
+        switch (state) {
             case UpdateManager.ACTION_ERROR:
                 sb.append(getString(R.string.installation_failed));
                 break;
@@ -315,8 +315,8 @@ public class UpdatingFirmwareActivity extends BaseActivity {
         if (connector.isFirmwareDownloading() || connector.isFirmwareTransferingToZik()) {
             try {
                 showCancelDialog();
-            } catch (IllegalArgumentException ise) {
-                DLog.e(TAG, TAG, ise);
+            } catch (IllegalArgumentException e) {
+                DLog.e(TAG, TAG, e);
             }
 
             if (connector.isFirmwareTransferingToZik()) {
@@ -338,8 +338,8 @@ public class UpdatingFirmwareActivity extends BaseActivity {
             if (cancelDialog != null) {
                 try {
                     cancelDialog.dismiss();
-                } catch (IllegalArgumentException ise) {
-                    DLog.e(TAG, TAG, ise);
+                } catch (IllegalArgumentException e) {
+                    DLog.e(TAG, TAG, e);
                 }
 
                 timerHandler.removeCallbacks(timerRunnable);

@@ -239,13 +239,13 @@ public class BTManager {
 		 * Asks for the channel through reflection. The first UUID whose call does not throw wins,
 		 * and -1 means every call failed.
 		 */
-		private int getRfccomChannel(BluetoothDevice device) {
-			int rfccomChannel = -1;
+		private int getRfcommChannel(BluetoothDevice device) {
+			int rfcommChannel = -1;
 			for (UUID uuid : uuids) {
 				try {
 					Method m = device.getClass().getMethod(
 							"getServiceChannel", ParcelUuid.class);
-					rfccomChannel = (Integer) m.invoke(device, new ParcelUuid(
+					rfcommChannel = (Integer) m.invoke(device, new ParcelUuid(
 							uuid));
 					break;
 				} catch (Exception e) {
@@ -253,7 +253,7 @@ public class BTManager {
 				}
 			}
 
-			return rfccomChannel;
+			return rfcommChannel;
 		}
 
 		private void tryConnectWithSocket(BluetoothDevice device) {
@@ -292,21 +292,21 @@ public class BTManager {
 		 */
 		private int startConnecting(BluetoothDevice device) {
 			try {
-				int rfccomChannel = getRfccomChannel(device);
+				int rfcommChannel = getRfcommChannel(device);
 				mAdapter.cancelDiscovery();
 
-				DLog.d(TAG, "obtain channel - " + rfccomChannel);
+				DLog.d(TAG, "obtain channel - " + rfcommChannel);
 
 
 				String model = Build.MODEL;
 				// && binds tighter than ||. A matching model therefore takes the reflective path
 				// even when the channel is -1.
-				if (rfccomChannel > -1 && Build.VERSION.SDK_INT >= 17
+				if (rfcommChannel > -1 && Build.VERSION.SDK_INT >= 17
 						|| model.contains("F-10D")) {
 					DLog.d(TAG, "know channel or sdk >= 17");
 					Method m = device.getClass().getMethod(
 							"createInsecureRfcommSocket", new Class[] { int.class });
-					mSocket = (BluetoothSocket) m.invoke(device, rfccomChannel);
+					mSocket = (BluetoothSocket) m.invoke(device, rfcommChannel);
 					DLog.d(TAG, "socket connecting");
 					mSocket.connect();
 					DLog.d(TAG, "socket connected");
@@ -536,7 +536,7 @@ public class BTManager {
 			try {
 				// Only index errors are caught here, and they drop the whole read. Messages with
 				// empty data are skipped.
-				inMessageList = Protocol.getInMessage1(response, bytes);
+				inMessageList = Protocol.getInMessages(response, bytes);
 			} catch (ArrayIndexOutOfBoundsException e) {
 				DLog.e(TAG, "BTManager", e);
 			}

@@ -128,7 +128,7 @@ import java.util.List;
 
     }
 
-    public static List<InMessage> getInMessage1(byte[] data1, int len) {
+    public static List<InMessage> getInMessages(byte[] buffer, int len) {
 
         List<InMessage> listMessage;
 
@@ -136,8 +136,8 @@ import java.util.List;
 
             byte[] data = new byte[len];
 
-            // Only the first len bytes are parsed; len must not exceed data1.length.
-            System.arraycopy(data1, 0, data, 0, data.length);
+            // Only the first len bytes are parsed; len must not exceed buffer.length.
+            System.arraycopy(buffer, 0, data, 0, data.length);
 
             listMessage = new ArrayList<InMessage>();
             do {

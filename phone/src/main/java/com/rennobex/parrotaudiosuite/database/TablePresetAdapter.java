@@ -577,8 +577,8 @@ public class TablePresetAdapter extends ADataBase {
         long id = getLastRow();
 
         DLog.e(TAG, "deleteLastPreset lastId " + id);
-        int toto = mDb.delete(TABLE_NAME, "_id" + " = " + id, null);
-        DLog.w(TAG, ROWS_AFFECTED + toto);
+        int rowsDeleted = mDb.delete(TABLE_NAME, "_id" + " = " + id, null);
+        DLog.w(TAG, ROWS_AFFECTED + rowsDeleted);
     }
 
     public void updateZikId(int id, String zikId) {

@@ -40,11 +40,11 @@ public class TunedByPresetListItem {
     /**
      * Accessors for the guid field.
      */
-    public String getGiud() {
+    public String getGuid() {
         return guid;
     }
-    public void setGiud(String giud) {
-        this.guid = giud;
+    public void setGuid(String guid) {
+        this.guid = guid;
     }
     public String getName() {
         return name;

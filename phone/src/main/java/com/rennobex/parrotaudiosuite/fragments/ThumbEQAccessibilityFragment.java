@@ -525,9 +525,9 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
 
 
     private void setAccessibilityText() {
-        float[] tmp = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle(THUMB_INDEX);
-        float radius = tmp[5];
-        float angle = tmp[6];
+        float[] gainsRadiusAngle = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle(THUMB_INDEX);
+        float radius = gainsRadiusAngle[5];
+        float angle = gainsRadiusAngle[6];
         String str = getTalkBackText(radius, angle);
         // announceForAccessibility needs API 16, so older versions get neither the description nor
         // the announcement here.

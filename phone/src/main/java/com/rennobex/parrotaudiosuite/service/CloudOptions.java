@@ -417,11 +417,11 @@ public class CloudOptions {
     }
 
 	public PresetConfig getPresetConfigDetail() {
-		return presetConfigFeatured;
+		return presetConfigDetail;
 	}
 
 	public void setPresetConfigDetail(final PresetConfig presetConfig) {
-		this.presetConfigFeatured = presetConfig;
+		this.presetConfigDetail = presetConfig;
 	}
 
 	public SearchListTunedBy getSearchListTunedByArtist() {
@@ -753,7 +753,7 @@ public class CloudOptions {
 
 	PresetList presetList;
 
-	PresetConfig presetConfigFeatured;
+	PresetConfig presetConfigDetail;
 
     private LikeStatus likeStatus;
 

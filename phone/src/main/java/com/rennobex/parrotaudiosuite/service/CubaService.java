@@ -1517,10 +1517,10 @@ public class CubaService {
 				InputStream inpStr = answ.getBody().in();
 
 				ZikXmlParser parser = new ZikXmlParser();
-				List<TTSItem> lin = parser.loadAvailableTTS(inpStr);
+				List<TTSItem> ttsItems = parser.loadAvailableTTS(inpStr);
 
 				TTSUpdate update = mCloudOptions.getTtsUpdate();
-				update.setListTtsItems(lin);
+				update.setListTtsItems(ttsItems);
 
 				inpStr.close();
 
@@ -1603,10 +1603,10 @@ public class CubaService {
 				InputStream inpStr = answ.getBody().in();
 
 				ZikXmlParser parser = new ZikXmlParser();
-				String[] temp = parser.loadAvailableVersion(inpStr);
+				String[] versionAndUrl = parser.loadAvailableVersion(inpStr);
 
-				String updateVersion = temp[0];
-				String updateUrl = temp[1];
+				String updateVersion = versionAndUrl[0];
+				String updateUrl = versionAndUrl[1];
 				long updateSize = answ.getBody().length();
 				closeInputStream(inpStr);
                             

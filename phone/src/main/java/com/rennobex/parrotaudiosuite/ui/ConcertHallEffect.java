@@ -552,14 +552,6 @@ public class ConcertHallEffect extends AConcertHall {
             right -= strokeWidth;
         }
 
-        Paint paintDefwewText = new Paint();
-        paintDefwewText.setAntiAlias(true);
-        paintDefwewText.setAlpha(255);
-        paintDefwewText.setStrokeWidth(3);
-        paintDefwewText.setTypeface(typeface);
-        paintDefwewText.setStyle(Paint.Style.STROKE);
-        paintDefwewText.setColor(Color.RED);
-
         // Circle
         paintBorderCircle = new Paint();
         paintBorderCircle.setColor(colorMainText);

@@ -85,8 +85,8 @@ public class PresetListAdapter extends WearableListView.Adapter {
     /**
      * This only takes effect when a row is next bound.
      */
-    public void setItemTextMarqueeRepeat(boolean marqueeReaped) {
-        this.marqueeRepeat = marqueeReaped;
+    public void setItemTextMarqueeRepeat(boolean marqueeRepeat) {
+        this.marqueeRepeat = marqueeRepeat;
     }
 
     @Override

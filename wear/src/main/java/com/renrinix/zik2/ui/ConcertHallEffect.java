@@ -367,14 +367,6 @@ public class ConcertHallEffect extends AConcertHall {
             right -= strokeWidth;
         }
 
-        Paint paintDefwewText = new Paint();
-        paintDefwewText.setAntiAlias(true);
-        paintDefwewText.setAlpha(255);
-        paintDefwewText.setStrokeWidth(3);
-        paintDefwewText.setTypeface(this.typeface);
-        paintDefwewText.setStyle(Paint.Style.STROKE);
-        paintDefwewText.setColor(Color.RED);
-
         paintBorderCircle = new Paint();
         paintBorderCircle.setColor(colorMainText);
         paintBorderCircle.setStyle(Paint.Style.STROKE);

@@ -112,19 +112,19 @@ public class ProgressWheel extends View {
         // 207 entries alternate on/off from index 0, giving 104 dashes and 103 gaps.
         final int countOnFragments = 207;
         float sizeLine = (float) Math.PI * height;
-        float[] mas = new float[countOnFragments];
+        float[] intervals = new float[countOnFragments];
         float onWidth = 2;
         // 207 / 2 is integer 103, so dashes take 206 px. At height 300 the circumference is about
         // 942.5, so each gap is (942.5 - 206) / 200 ≈ 3.68 px.
         float offWidth = (sizeLine - countOnFragments / 2 * onWidth) / 200f;
         for (int i = 0; i < countOnFragments; i++) {
             if (i % 2 == 0) {
-                mas[i] = onWidth;
+                intervals[i] = onWidth;
             } else {
-                mas[i] = offWidth;
+                intervals[i] = offWidth;
             }
         }
-        return mas;
+        return intervals;
     }
 
     public ProgressWheel(Context context, AttributeSet attrs) {
