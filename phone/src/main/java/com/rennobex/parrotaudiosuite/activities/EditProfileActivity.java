@@ -35,7 +35,6 @@ import com.rennobex.parrotaudiosuite.dialogs.AlertDialogManager;
 import com.rennobex.parrotaudiosuite.dialogs.CustomAlertDialog;
 import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
 import com.rennobex.parrotaudiosuite.entity.CheckUserName;
-import com.rennobex.parrotaudiosuite.entity.CubaError;
 import com.rennobex.parrotaudiosuite.entity.ProfileInfo;
 import com.rennobex.parrotaudiosuite.entity.UpdateProfile;
 import com.rennobex.parrotaudiosuite.entity.User;
@@ -450,7 +449,7 @@ public class EditProfileActivity extends BaseActivity {
 					&& answer.getErrors().size() > 0) {
 				ToastManager.show(getApplicationContext(),
 						ServerErrorHandler.getServerErrorMessage(
-								(CubaError) answer.getErrors().get(0), this));
+								answer.getErrors().get(0), this));
 			}
 		}
 	}

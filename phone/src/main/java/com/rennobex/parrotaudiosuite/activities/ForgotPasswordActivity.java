@@ -14,7 +14,6 @@ import android.widget.EditText;
 import com.rennobex.parrotaudiosuite.dialogs.AlertDialogManager;
 import com.rennobex.parrotaudiosuite.dialogs.CustomAlertDialog;
 import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
-import com.rennobex.parrotaudiosuite.entity.CubaError;
 import com.rennobex.parrotaudiosuite.entity.User;
 import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
@@ -130,7 +129,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 				if (respounce.isResult()) {
 					createConfirmationDialog();
 				} else if(respounce.getErrors() != null && respounce.getErrors().get(0) != null) {
-					ToastManager.show(ForgotPasswordActivity.this, ServerErrorHandler.getServerErrorMessage((CubaError) respounce.getErrors().get(0), ForgotPasswordActivity.this));
+					ToastManager.show(ForgotPasswordActivity.this, ServerErrorHandler.getServerErrorMessage(respounce.getErrors().get(0), ForgotPasswordActivity.this));
 				}
 			}
 		}

@@ -33,7 +33,6 @@ import com.rennobex.parrotaudiosuite.bluetooth.Connector;
 import com.rennobex.parrotaudiosuite.dialogs.AlertDialogManager;
 import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
 import com.rennobex.parrotaudiosuite.entity.Credentials;
-import com.rennobex.parrotaudiosuite.entity.CubaError;
 import com.rennobex.parrotaudiosuite.entity.ProfileInfo;
 import com.rennobex.parrotaudiosuite.entity.SocialNewtworks;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
@@ -683,7 +682,7 @@ public class LoginActivity extends BaseActivity implements OnTouchListener {
     private void trySingIn(AcessToken answer) {
         if (answer != null && answer.getErrors() != null && !answer.getErrors().isEmpty()) {
             ToastManager.show(LoginActivity.this,
-                    ServerErrorHandler.getServerErrorMessage((CubaError) answer.getErrors().get(0),
+                    ServerErrorHandler.getServerErrorMessage(answer.getErrors().get(0),
                             LoginActivity.this));
             dismissProgress();
             mCloudOptions.clearAcessToken();
@@ -699,7 +698,7 @@ public class LoginActivity extends BaseActivity implements OnTouchListener {
     private void trySingIn(SocialNewtworks social) {
         if (social != null && social.getErrors() != null && !social.getErrors().isEmpty()) {
             ToastManager.show(LoginActivity.this,
-                    ServerErrorHandler.getServerErrorMessage((CubaError) social.getErrors().get(0),
+                    ServerErrorHandler.getServerErrorMessage(social.getErrors().get(0),
                             LoginActivity.this));
             dismissProgress();
             mCloudOptions.clearSocial();

@@ -58,8 +58,6 @@ public class StayTunedActivity extends Activity {
 		toggle.setChecked(false);
 		final EditText email = (EditText) findViewById(R.id.edtUserName);
 		Button register = (Button) findViewById(R.id.bottom_registr);
-		// Final copy so the click listener can capture it.
-		final ToggleButton toggle2 = toggle;
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			
 			@Override
@@ -67,7 +65,7 @@ public class StayTunedActivity extends Activity {
 				if (!NetworkUtil.isNetworkConnected(StayTunedActivity.this)) {
 					AlertDialogManager.showNoInternetAlert(StayTunedActivity.this).show();
 				} else {
-					saveStayTuned(toggle2.isChecked(), email);
+					saveStayTuned(toggle.isChecked(), email);
 				}
 				
 				

@@ -370,9 +370,9 @@ public class TunedByActivity extends TunedByParentActivity {
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 				// Adapter state 0 shrinks the group's data and state 1 expands it. Any other value
 				// leaves the group unchanged.
-				if ( (Integer) adapter.getStates().get(groupPosition) == 0) {
+				if (adapter.getStates().get(groupPosition) == 0) {
 					adapter.constrictSearchData(result, groupPosition);
-				} else if ( (Integer) adapter.getStates().get(groupPosition) == 1) {
+				} else if (adapter.getStates().get(groupPosition) == 1) {
 					adapter.expandSearchData(result, groupPosition);
 				}
 				// Returning true consumes the click, so the list's own collapse or expand never

@@ -71,8 +71,7 @@ public class UpdatingFirmwareActivity extends BaseActivity {
         String action = intent.getAction();
         switch (action) {
             case "com.rennobex.parrotaudiosuite.service.ACTION_FIRMWARE_DOWNLOAD_PROGRESS":
-                int size = intent.getIntExtra("size", 0);
-                setProgresBarDownload(size);
+                setProgresBarDownload(intent.getIntExtra("size", 0));
                 break;
             case "com.rennobex.parrotaudiosuite.service.ACTION_FIRMWARE_TRANSFER_PROGRESS":
                 updateFirmwareProgress(intent);
@@ -87,8 +86,7 @@ public class UpdatingFirmwareActivity extends BaseActivity {
             linearPercentTransfer.setVisibility(View.VISIBLE);
         if (progressBarDownload.getProgress() != 100)
             setProgresBarDownload(100);
-        int size2 = intent.getIntExtra("size", 0);
-        setProgresBarTransfer(size2);
+        setProgresBarTransfer(intent.getIntExtra("size", 0));
     }
     private void updateInstallationProgress(Intent intent) {
         if (linearPercentInstallation.getVisibility() == View.INVISIBLE) {
@@ -97,8 +95,7 @@ public class UpdatingFirmwareActivity extends BaseActivity {
         }
         if (progressBarTransfer.getProgress() != 100)
             setProgresBarTransfer(100);
-        int size3 = intent.getIntExtra("size", 0);
-        setProgresBarInstallation(size3);
+        setProgresBarInstallation(intent.getIntExtra("size", 0));
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1132,13 +1132,11 @@ public class Connector {
                     notifyUI("/api/audio/equalizer/enabled/set");
                     break;
                 case "/api/system/auto_power_off/get":
-                    int powerOff = parser.loadAutoPowerOff(xml);
-                    zikOptions.setAutoPowerOff(powerOff);
+                    zikOptions.setAutoPowerOff(parser.loadAutoPowerOff(xml));
                     notifyUI("/api/system/auto_power_off/get");
                     break;
                 case "/api/audio/delay/get":
-                    int delay = parser.loadAudioDelay(xml);
-                    zikOptions.setAudioDelay(delay);
+                    zikOptions.setAudioDelay(parser.loadAudioDelay(xml));
                     notifyUI("/api/audio/delay/get");
                     break;
                 case "/api/audio/sound_effect/enabled/set":
@@ -1182,8 +1180,7 @@ public class Connector {
                     }
                     break;
                 case "/api/system/head_detection/enabled/get":
-                    boolean head = parser.loadHeadDetection(xml);
-                    zikOptions.setHeadDetection(head);
+                    zikOptions.setHeadDetection(parser.loadHeadDetection(xml));
                     zikOptions.setStartZikConfig();
                     notifyUI("/api/system/head_detection/enabled/get");
                     break;
@@ -1191,8 +1188,7 @@ public class Connector {
                     parseSystemBtAddressGet(parser, xml);
                     break;
                 case "/api/audio/preset/bypass/get":
-                    boolean bypass = parser.loadByPass(xml);
-                    zikOptions.setBypass(bypass);
+                    zikOptions.setBypass(parser.loadByPass(xml));
                     notifyUI("/api/audio/preset/bypass/get");
                     break;
                 case "/api/account/username/get":

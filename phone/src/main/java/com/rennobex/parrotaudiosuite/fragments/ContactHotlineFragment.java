@@ -524,7 +524,7 @@ public class ContactHotlineFragment extends MainFragment {
                 if (parrotHotlineRequest.getErrors() != null) {
                     // The error list must hold at least one entry, and the first must be a
                     // CubaError.
-                    ToastManager.show(mContext, ((CubaError) parrotHotlineRequest.getErrors().get(0)).getSourceError());
+                    ToastManager.show(mContext, parrotHotlineRequest.getErrors().get(0).getSourceError());
                     bottomSend.setOnClickListener(sendClickListener);
                 } else if (parrotHotlineRequest.getAmazonStatusCode() != 204) {
                     ToastManager.show(mContext, R.string.error);

@@ -567,7 +567,7 @@ public class ParametricEQFragment extends Fragment {
 	private void initPlayingBar() {
 		if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
-			Metadata metadata = (Metadata) mZikOptions.getMetadata();
+			Metadata metadata = mZikOptions.getMetadata();
 			
 				// metadata may be null here, and setPlayingBarInfo then changes nothing.
 				if (mConnector.isConnected()) {
@@ -623,7 +623,7 @@ public class ParametricEQFragment extends Fragment {
 	private void setPlayingBarInfo(Metadata metadata) {
 
 		if (metadata != null) {
-			boolean isPlaying = ((Metadata) metadata).isPlaying();
+			boolean isPlaying = metadata.isPlaying();
 			if (isPlaying) {
 				playedArtistName.requestFocus();
 				playedSongName.requestFocus();
@@ -635,9 +635,9 @@ public class ParametricEQFragment extends Fragment {
 				playedSongName.setAlpha((float) 0.5);
 
 			}
-			String artist = Html.fromHtml(((Metadata) metadata).getArtist())
+			String artist = Html.fromHtml(metadata.getArtist())
 					.toString();
-			String song = Html.fromHtml(((Metadata) metadata).getTitle())
+			String song = Html.fromHtml(metadata.getTitle())
 					.toString();
 
 			setPlayingBarData(artist, song);

@@ -68,7 +68,7 @@ public class PowerOffFragment extends SettingsParentFragment {
 		    if (value == 0)
 			    np.announceForAccessibility(displayValues[0]); // "disabled"
 		    else
-			    np.announceForAccessibility(((String) displayValues[value] + " " + activated)); // "XX activated"
+			    np.announceForAccessibility((displayValues[value] + " " + activated)); // "XX activated"
 	    }                    
     }	
 

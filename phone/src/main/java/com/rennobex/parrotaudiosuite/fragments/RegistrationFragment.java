@@ -29,7 +29,6 @@ import com.rennobex.parrotaudiosuite.activities.LoginActivity;
 import com.rennobex.parrotaudiosuite.bluetooth.Connector;
 import com.rennobex.parrotaudiosuite.dialogs.AlertDialogManager;
 import com.rennobex.parrotaudiosuite.dialogs.ParrotProgressDialog;
-import com.rennobex.parrotaudiosuite.entity.CubaError;
 import com.rennobex.parrotaudiosuite.entity.ProfileInfo;
 import com.rennobex.parrotaudiosuite.entity.User;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
@@ -375,13 +374,13 @@ public class RegistrationFragment extends MainFragment {
             } else if (newUserRespounce.getErrors() != null) {
                 // Only the first error is shown. A server message containing "is already used" is
                 // replaced by the localized text; any other message is shown as received.
-                if (((CubaError) newUserRespounce.getErrors().get(0)).getSourceError()
+                if (newUserRespounce.getErrors().get(0).getSourceError()
                         .contains("is already used")) {
                     ToastManager.show(mActivity,
                             getResources().getString(R.string.already_in_use));
                 } else {
                     ToastManager.show(mActivity,
-                            ((CubaError) newUserRespounce.getErrors().get(0)).getSourceError());
+                            newUserRespounce.getErrors().get(0).getSourceError());
                 }
             }
         }

@@ -461,9 +461,7 @@ public class CloudOptions {
 			pairedFeaturedList = new PairedFeaturedList();
 			return;
 		}
-        PresetList newFeaturedList = featuredList;
-
-        List<PresetConfig> newlist = newFeaturedList.getPresets();
+        List<PresetConfig> newlist = featuredList.getPresets();
 
         try {
         	List<PresetConfig> list = tableFeaturedPresetAdapter.fetchAll();
