@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity {
         mInformAndroidWear = true;
 
         setTitle(mMainFragmentAdapter.getPageTitle(position));
-        if (mMainFragmentAdapter.getQuickSettingsFragment() != null && position != POSITION_QUICK_SETTINGS_FRAGMENT) {
+        if (position != POSITION_QUICK_SETTINGS_FRAGMENT) {
             new Handler().postDelayed(new Runnable() {
 
                 @Override
@@ -230,10 +230,7 @@ public class MainActivity extends BaseActivity {
                 connector.sendData("/api/system/battery/get");
                 break;
             case POSITION_NOISE_CANCELLATION_FRAGMENT: {
-                if (mMainFragmentAdapter.getNoiseCancellationFragment() != null) {
-                    mMainFragmentAdapter.getNoiseCancellationFragment().startRecordingNoiseifNotRunning();
-
-                }
+                mMainFragmentAdapter.getNoiseCancellationFragment().startRecordingNoiseifNotRunning();
             }
             break;
             case POSITION_CONCERT_HALL_FRAGMENT: {
@@ -254,32 +251,28 @@ public class MainActivity extends BaseActivity {
 
     private void handleScrolledPosition(int state) {
         if (mCurrentPosition == POSITION_THUMB_EQUALIZER_FRAGMENT) {
-            if (mMainFragmentAdapter.getThumbEqualizerFragment() != null) {
-                // While a swipe is in progress, EQ edits are blocked so the drag moves the page
-                // and not the equalizer. They are allowed again when scrolling stops.
-                if (state != ViewPager.SCROLL_STATE_IDLE) {
-                    mMainFragmentAdapter.getThumbEqualizerFragment().disallowEQChange();
-                } else {
-                    mMainFragmentAdapter.getThumbEqualizerFragment().allowEQChange();
-
-                }
+            ThumbEqualizerFragment fragment = mMainFragmentAdapter.getThumbEqualizerFragment();
+            // While a swipe is in progress, EQ edits are blocked so the drag moves the page and not
+            // the equalizer. They are allowed again when scrolling stops.
+            if (state != ViewPager.SCROLL_STATE_IDLE) {
+                fragment.disallowEQChange();
+            } else {
+                fragment.allowEQChange();
             }
         } else if (mCurrentPosition == POSITION_CONCERT_HALL_FRAGMENT) {
-            if (mMainFragmentAdapter.getConcertHallFragment() != null) {
-                if (state != ViewPager.SCROLL_STATE_IDLE) {
-                    // The angle is fixed at its current value before further changes are blocked
-                    // for the rest of the swipe.
-                    mMainFragmentAdapter.getConcertHallFragment().setCurrentAngleOnUp();
-                    mMainFragmentAdapter.getConcertHallFragment().canChangeAngle(false);
-                } else {
-                    mMainFragmentAdapter.getConcertHallFragment().canChangeAngle(true);
-                }
-
+            ConcertHallFragment fragment = mMainFragmentAdapter.getConcertHallFragment();
+            if (state != ViewPager.SCROLL_STATE_IDLE) {
+                // The angle is fixed at its current value before further changes are blocked for
+                // the rest of the swipe.
+                fragment.setCurrentAngleOnUp();
+                fragment.canChangeAngle(false);
+            } else {
+                fragment.canChangeAngle(true);
             }
         } else if (mCurrentPosition == POSITION_NOISE_CANCELLATION_FRAGMENT) {
             // Called on every non-idle scroll state change while leaving or dragging the noise
             // page.
-            if (mMainFragmentAdapter.getNoiseCancellationFragment() != null && state != ViewPager.SCROLL_STATE_IDLE) {
+            if (state != ViewPager.SCROLL_STATE_IDLE) {
                 mMainFragmentAdapter.getNoiseCancellationFragment().updateNoiseCancellationMode();
             }
 
@@ -825,13 +818,10 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    if (mMainFragmentAdapter.getNoiseCancellationFragment() != null) {
-
-                        // Alpha is lowered to nearly zero rather than the view being hidden, and
-                        // the fragment is told the controller is gone.
-                        mNoiseGLTextureView.setAlpha(.01f);
-                        mMainFragmentAdapter.getNoiseCancellationFragment().setNoiseControllCreated(false);
-                    }
+                    // Alpha is lowered to nearly zero rather than the view being hidden, and the
+                    // fragment is told the controller is gone.
+                    mNoiseGLTextureView.setAlpha(.01f);
+                    mMainFragmentAdapter.getNoiseCancellationFragment().setNoiseControllCreated(false);
                 }
             });
             NoiseControllerGL2JNILib.dispose();
@@ -908,11 +898,8 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-
-                    if (mMainFragmentAdapter.getThumbEqualizerFragment() != null) {
-                        mThumbGLTextureView.setAlpha(.01f);
-                        mMainFragmentAdapter.getThumbEqualizerFragment().setThumbGLSurfaceCreated(false);
-                    }
+                    mThumbGLTextureView.setAlpha(.01f);
+                    mMainFragmentAdapter.getThumbEqualizerFragment().setThumbGLSurfaceCreated(false);
                 }
             });
             ThumbEQGL2JNILib.dispose(index);
