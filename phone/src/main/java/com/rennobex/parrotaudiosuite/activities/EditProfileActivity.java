@@ -561,8 +561,7 @@ public class EditProfileActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(profile.getAvatar())
 				&& savedInstanceState == null) {
 			DLog.e(TAG, "onCreate" + profile.getAvatar());
-			imageLoader.displayImage((profile.getAvatar().startsWith("/")) ? "file://"
-					+ profile.getAvatar() : profile.getAvatar(), avatar, options);
+			displayStoredAvatar();
 		}
 
 		avatar.setOnClickListener(new View.OnClickListener() {
@@ -928,8 +927,7 @@ public class EditProfileActivity extends BaseActivity {
 			}
 
 			if (null != profile && !TextUtils.isEmpty(profile.getAvatar())) {
-				imageLoader.displayImage((profile.getAvatar().startsWith("/")) ? "file://"
-						+ profile.getAvatar() : profile.getAvatar(), avatar, options);
+				displayStoredAvatar();
 			}
 		}
 		switch (requestCode) {
@@ -945,14 +943,21 @@ public class EditProfileActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Shows the stored avatar. A path stored offline gets the file scheme the loader needs.
+	 */
+	private void displayStoredAvatar() {
+		String stored = profile.getAvatar();
+		imageLoader.displayImage(stored.startsWith("/") ? "file://" + stored : stored, avatar, options);
+	}
+
 	private void onActivityResultPicCrop(int resultCode) {
 		if (resultCode == RESULT_OK) {
 			if (selectedImage == null) {
 				ToastManager.show(this, R.string.no_data);
 				if (null != profile
 						&& !TextUtils.isEmpty(profile.getAvatar())) {
-					imageLoader.displayImage((profile.getAvatar().startsWith("/")) ? "file://"
-							+ profile.getAvatar() : profile.getAvatar(), avatar, options);
+					displayStoredAvatar();
 				}
 			} else {
 				DLog.v(TAG, "selectedImage: " + selectedImage.toString());
