@@ -497,23 +497,15 @@ public class TunedByListActivity extends TunedByParentActivity {
 		}
 	}
 
-	private void onScrollListByAlbumCode() {
+	/**
+	 * Next page of the presets of one album or one genre: filter is "album" or "genre".
+	 */
+	private void onScrollListByFilter(String filter, String value) {
 		if (!loading) {
 			loading = true;
 			HashMap<String, String> requestPairParams = new HashMap<>();
 			requestPairParams.put("preset_type", tunedByMode);
-			requestPairParams.put("album", selectedAlbum);
-			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
-			sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
-		}
-	}
-
-	private void onScrollListByGenreCode() {
-		if (!loading) {
-			loading = true;
-			HashMap<String, String> requestPairParams = new HashMap<>();
-			requestPairParams.put("preset_type", tunedByMode);
-			requestPairParams.put("genre", selectedGenre);
+			requestPairParams.put(filter, value);
 			requestPairParams.put(OFFSET_REQUEST, Integer.toString(calculateOffset()));
 			sendRequest(CloudManager.EVENT_GET_TUNED_BY_PRESET_LIST, requestPairParams);
 		}
@@ -669,10 +661,10 @@ public class TunedByListActivity extends TunedByParentActivity {
 				onScrollListByArtistCode();
 				break;
 			case 102:
-				onScrollListByGenreCode();
+				onScrollListByFilter("genre", selectedGenre);
 				break;
 			case 103:
-				onScrollListByAlbumCode();
+				onScrollListByFilter("album", selectedAlbum);
 				break;
 			case 104:
 				onScrollListPresets();
