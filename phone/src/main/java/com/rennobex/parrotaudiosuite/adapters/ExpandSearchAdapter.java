@@ -51,6 +51,14 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
     private int mAlbumsCount = 0;
     private int mSongsCount = 0;
 
+    /**
+     * A search reply may come without its albums group; that group is then empty.
+     */
+    private static List<SearchResult.Item> albumItems(SearchResult result) {
+        return result.getAlbums() != null ? result.getAlbums().getItems()
+                : new ArrayList<SearchResult.Item>();
+    }
+
     public ExpandSearchAdapter(Context context, SearchListTunedBy items) {
 
         this.context = context;
@@ -64,10 +72,7 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
                 items.getSearchResult().getSongs() != null) {
             List<SearchResult.Item> artistItems =
                     items.getSearchResult().getArtists().getItems();
-            List<SearchResult.Item> albumsItems =
-                    items.getSearchResult().getAlbums() != null ?
-                    items.getSearchResult().getAlbums().getItems() :
-                    new ArrayList<SearchResult.Item>();
+            List<SearchResult.Item> albumsItems = albumItems(items.getSearchResult());
             List<SearchResult.Item> songsItems =
                     items.getSearchResult().getSongs().getItems();
             mArtistsCount = artistItems.size();
@@ -122,10 +127,7 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
                 items.getSearchResult().getSongs() != null) {
             List<SearchResult.Item> artistItems =
                     items.getSearchResult().getArtists().getItems();
-            List<SearchResult.Item> albumsItems =
-                    items.getSearchResult().getAlbums() != null ?
-                    items.getSearchResult().getAlbums().getItems() :
-                    new ArrayList<SearchResult.Item>();
+            List<SearchResult.Item> albumsItems = albumItems(items.getSearchResult());
             List<SearchResult.Item> songsItems =
                     items.getSearchResult().getSongs().getItems();
             if (groupPosition == 0) {
@@ -160,10 +162,7 @@ public class ExpandSearchAdapter extends BaseExpandableListAdapter {
         if (isSearchItemsNotEmpty(items)) {
             List<SearchResult.Item> artistItems =
                     items.getSearchResult().getArtists().getItems();
-            List<SearchResult.Item> albumsItems =
-                    items.getSearchResult().getAlbums() != null ?
-                    items.getSearchResult().getAlbums().getItems() :
-                    new ArrayList<SearchResult.Item>();
+            List<SearchResult.Item> albumsItems = albumItems(items.getSearchResult());
             List<SearchResult.Item> songsItems =
                     items.getSearchResult().getSongs().getItems();
             if (groupPosition == 0) {
