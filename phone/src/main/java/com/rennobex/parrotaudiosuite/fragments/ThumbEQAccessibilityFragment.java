@@ -220,7 +220,6 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
 
             if (!disallowChange) {
                 mAllowMove = false;
-                mSingleTap = false;
                 // Uses the last recorded touch point, since the confirmation comes after the
                 // finger has lifted.
                 ThumbEQGL2JNILib.setOrangeCircle(THUMB_INDEX, mLastTouchX, mLastTouchY, false);
@@ -267,7 +266,6 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
     }
 
     private boolean mDoubleTap = false;
-    private boolean mSingleTap = false;
 
     private class ThumbViewTouchListener implements View.OnTouchListener {
         private GestureDetector gdt;
@@ -306,9 +304,8 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
 
         private void onActionUp(MotionEvent event) {
             // A double tap has already applied its result, so the next up that gets here only
-            // clears the flags. Otherwise the release point is applied and
-            // sent.
-            if (!mDoubleTap && !mSingleTap) {
+            // clears its flag. Otherwise the release point is applied and sent.
+            if (!mDoubleTap) {
                 ThumbEQGL2JNILib.setOrangeCircle(THUMB_INDEX, event.getX(), event.getY(), false);
                 float[] gainsRadiusAngle = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle(THUMB_INDEX);
                 setGainsText(gainsRadiusAngle);
@@ -320,7 +317,6 @@ public class ThumbEQAccessibilityFragment extends MainFragment {
                 setAccessibilityText();
             } else {
                 mDoubleTap = false;
-                mSingleTap = false;
             }
         }
 

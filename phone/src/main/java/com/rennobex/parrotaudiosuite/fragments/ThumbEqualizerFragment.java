@@ -191,7 +191,6 @@ public class ThumbEqualizerFragment extends MainFragment {
         return mRootView;
     }
     private boolean mDoubleTap = false;
-    private boolean mSingleTap = false;
 
     public void disallowEQChange() {
         DLog.d(TAG, "removeDelayRunnable");
@@ -494,9 +493,9 @@ public class ThumbEqualizerFragment extends MainFragment {
         }
 
         private void onActionUp(MotionEvent e) {
-            // A double tap has already applied and sent its own value. Here the up only clears the
-            // flags instead of placing the circle a second time.
-            if (!mDoubleTap && !mSingleTap) {
+            // A double tap has already applied and sent its own value. Here the up only clears its
+            // flag instead of placing the circle a second time.
+            if (!mDoubleTap) {
                 ThumbEQGL2JNILib.setOrangeCircle(THUMB_INDEX, e.getX(), e.getY(), false);
                 float[] gainsRadiusAngle = ThumbEQGL2JNILib.getCurrentGainsRadiusAngle(THUMB_INDEX);
                 setGainsText(gainsRadiusAngle);
@@ -508,7 +507,6 @@ public class ThumbEqualizerFragment extends MainFragment {
                 mRootView.getParent().requestDisallowInterceptTouchEvent(false);
             } else {
                 mDoubleTap = false;
-                mSingleTap = false;
             }
         }
 
@@ -576,7 +574,6 @@ public class ThumbEqualizerFragment extends MainFragment {
                 return true;
             }
             mAllowMove = false;
-            mSingleTap = false;
             // Uses the point recorded on ACTION_DOWN, because this callback runs after the
             // double-tap timeout and is not tied to a live touch position.
             ThumbEQGL2JNILib.setOrangeCircle(THUMB_INDEX, mLastTouchX, mLastTouchY, false);

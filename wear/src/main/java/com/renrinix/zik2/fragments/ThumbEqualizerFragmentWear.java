@@ -132,7 +132,6 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
 
     private boolean disallowChange = false;
     private boolean mDoubleTap = false;
-    private boolean mSingleTap = false;
 
     private boolean mAllowMove = false;
 
@@ -145,7 +144,6 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
                     + disallowChange);
             if (!disallowChange) {
                 mAllowMove = false;
-                mSingleTap = false;
                 // Uses the last recorded touch position, not the tap event's, with the final flag
                 // false.
                 ThumbEQGL2JNILib.setOrangeCircle(0, mLastTouchX, mLastTouchY, false);
@@ -224,8 +222,8 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
 
     private void onThumbViewActionUp(MotionEvent event, WatchViewStub watchViewStub) {
         // A double tap handled by the gesture listener sets its flag and schedules its own send; an
-        // up that finds either flag set only clears both instead of placing the circle again.
-        if (!mDoubleTap && !mSingleTap) {
+        // up that finds the flag set only clears it instead of placing the circle again.
+        if (!mDoubleTap) {
             ThumbEQGL2JNILib.setOrangeCircle(0, event.getX(), event.getY(), false);
             sendToZikDelayedStart();
             mAllowMove = false;
@@ -233,7 +231,6 @@ public class ThumbEqualizerFragmentWear extends MainFragment {
                     false);
         } else {
             mDoubleTap = false;
-            mSingleTap = false;
         }
     }
 
