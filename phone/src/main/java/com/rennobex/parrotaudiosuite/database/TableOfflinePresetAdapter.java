@@ -163,7 +163,7 @@ public class TableOfflinePresetAdapter extends ADataBase {
                 String.valueOf(presetConfig.getRoomAngle()),
                 String.valueOf(presetConfig.getGuid()),
                 String.valueOf(presetConfig.getZikId()),
-                presetConfig.getRoomSize() != null ? String.valueOf(presetConfig.getRoomSize()) : "",
+                presetConfig.getRoomSize() != null ? presetConfig.getRoomSize() : "",
                 presetConfig.getGenre() != null ? presetConfig.getGenre() : "",
                 presetConfig.getArtist() != null ? presetConfig.getArtist() : "",
                 presetConfig.getAlbum() != null ? presetConfig.getAlbum() : "",
