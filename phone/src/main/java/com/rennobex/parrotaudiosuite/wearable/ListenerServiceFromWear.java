@@ -21,9 +21,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -36,6 +41,12 @@ public class ListenerServiceFromWear extends WearableListenerService {
 
     /** Wearable Paths **/
     private static final String MESSAGE_EXCEPTION_PATH = "/exceptionwear/wear_error";
+
+    /** Besides throwables, the classes a serialized throwable holds: stack frames and the suppressed list. */
+    private static final List<String> EXCEPTION_PARTS = Arrays.asList(StackTraceElement.class.getName(),
+            StackTraceElement[].class.getName(), ArrayList.class.getName(), "java.util.Collections$EmptyList",
+            "java.util.Collections$UnmodifiableRandomAccessList", "java.util.Collections$UnmodifiableList",
+            "java.util.Collections$UnmodifiableCollection");
 
     private Connector mConnector;
     private ZikOptions mZikOptions;
@@ -287,7 +298,16 @@ public class ListenerServiceFromWear extends WearableListenerService {
         ObjectInputStream in;
         Throwable throwable;
         try {
-            in = new ObjectInputStream(bis);
+            in = new ObjectInputStream(bis) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    Class<?> type = super.resolveClass(desc);
+                    if (!Throwable.class.isAssignableFrom(type) && !EXCEPTION_PARTS.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not part of a throwable");
+                    }
+                    return type;
+                }
+            };
             throwable = (Throwable) in.readObject();
 
             DLog.i(TAG, "!!! mExceptionWearHandler: null");

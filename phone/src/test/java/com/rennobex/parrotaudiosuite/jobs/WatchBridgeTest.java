@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 
+import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
 import com.rennobex.parrotaudiosuite.activities.MyPresetsActivity;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
@@ -23,8 +24,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 import headset.HeadsetStandIn;
@@ -39,6 +44,10 @@ import headset.HeadsetStandIn;
 public class WatchBridgeTest {
 
     private static MessageEvent watch(String path, String data) {
+        return watchData(path, data == null ? null : data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static MessageEvent watchData(String path, byte[] data) {
         return new MessageEvent() {
             public int getRequestId() {
                 return 1;
@@ -49,7 +58,7 @@ public class WatchBridgeTest {
             }
 
             public byte[] getData() {
-                return data == null ? null : data.getBytes(StandardCharsets.UTF_8);
+                return data;
             }
 
             public String getSourceNodeId() {
@@ -62,8 +71,16 @@ public class WatchBridgeTest {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.joining("\n"));
     }
 
+    private static byte[] crashReport(Object exception) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(exception);
+        DataMap report = new DataMap();
+        report.putByteArray("exception", bytes.toByteArray());
+        return report.toByteArray();
+    }
+
     @Test
-    public void watchMessages() {
+    public void watchMessages() throws IOException {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -104,5 +121,11 @@ public class WatchBridgeTest {
         service.onMessageReceived(watch("/update-all-wear", null));
         String all = log("WearConnection");
         assertTrue(all, all.contains("\"mFriendlyName\":\"Bench\"") && all.contains("\"mBatteryLevelInPercent\":42"));
+
+        // the watch's crash report is logged; an object that is no throwable is refused, not read
+        service.onMessageReceived(watchData("/exceptionwear/wear_error", crashReport(new IllegalStateException("watch failed"))));
+        assertTrue(log("ListenerServiceFromWear").contains("Error from Wear: watch failed"));
+        service.onMessageReceived(watchData("/exceptionwear/wear_error", crashReport(new Date(0))));
+        assertEquals(1, ShadowLog.getLogsForTag("ListenerServiceFromWear").stream().filter(l -> l.msg.startsWith("Error from Wear")).count());
     }
 }
