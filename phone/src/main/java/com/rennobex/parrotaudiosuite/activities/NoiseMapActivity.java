@@ -123,13 +123,13 @@ public class NoiseMapActivity extends BaseActivity implements LocationListener {
 
     private void initLocation() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        // Network updates are requested only when GPS is enabled too. With GPS off, no updates are
-        // requested at all. A time and distance of 0 ask for every fix.
+        // Each enabled provider, GPS or network, is asked for updates. A time and distance of 0 ask
+        // for every fix.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
-            }
+        }
+        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         }
     }
 

@@ -62,15 +62,15 @@ public class NoiseCalculateService implements GpsStatus.Listener {
 
     /**
      * Starts a single measurement. Earlier registrations are removed first so the listener is not
-     * registered twice. Nothing happens unless GPS is enabled and fine location is granted.
-     * Network fixes are only added alongside GPS.
+     * registered twice. Nothing happens unless GPS or network location is enabled and fine
+     * location is granted. GPS is asked even while off, so its fixes come once it is switched on.
      */
     public void requestLocationNoiseRecord() {
         Log.v(TAG, "requestLocationNoiseRecord");
         removeLocationRequests();
         Log.v(TAG, "manager.isProviderEnabled(LocationManager.GPS_PROVIDER): "
                 + manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
-        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
                 setCancelTimer();

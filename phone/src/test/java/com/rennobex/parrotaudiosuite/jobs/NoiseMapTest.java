@@ -42,7 +42,11 @@ import cloud.CloudServer;
 public class NoiseMapTest {
 
     private static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        return fix(LocationManager.GPS_PROVIDER, lat, lng);
+    }
+
+    private static Location fix(String provider, double lat, double lng) {
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(10);
@@ -104,5 +108,21 @@ public class NoiseMapTest {
         gps.simulateLocation(fix(48.8570, 2.3530));
         TestHost.idle(100);
         assertEquals("javascript:update_marker_position(48.857000, 2.353000);", page.getLastLoadedUrl());
+
+        // GPS off, network location on: the next sample and a newly opened map take network fixes
+        map.finish();
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        main.pause().resume();
+        gps.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.22, -1.55));
+        TestHost.waitFor(() -> cloud.store.noisePoints.size() == 3, 20000);
+        ((ListView) main.get().findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        NoiseMapActivity networkMap = TestHost.follow(main.get(), NoiseMapActivity.class, 5000).get();
+        WebView networkWeb = networkMap.findViewById(R.id.webview);
+        ShadowWebView networkPage = shadowOf(networkWeb);
+        networkPage.getWebViewClient().onPageFinished(networkWeb, networkPage.getLastLoadedUrl());
+        gps.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.21, -1.56));
+        TestHost.idle(100);
+        assertEquals("javascript:set_map_center(47.210000, -1.560000);", networkPage.getLastLoadedUrl());
     }
 }
