@@ -434,9 +434,12 @@ public class RegistrationFragment extends MainFragment {
 
     @Override
     public void onResume() {
-        // The receiver is registered only between onResume() and onPause(). Registration results
-        // broadcast while the fragment is paused are not received.
+        // The receiver is registered only between onResume() and onPause(). A registration result
+        // broadcast while the fragment was paused is read here once the request has ended.
         mActivity.registerReceiver(mReceiver, filter);
+        if (!mCloudManager.isEventInProgress(CloudManager.EVENT_POST_NEW_USER)) {
+            updateData();
+        }
         super.onResume();
     }
 

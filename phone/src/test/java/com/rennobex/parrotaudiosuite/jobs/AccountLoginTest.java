@@ -21,6 +21,7 @@ import com.rennobex.parrotaudiosuite.activities.ProfileActivity;
 import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.TestHost;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
 import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.renrinix.zik2.R;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -46,6 +48,7 @@ public class AccountLoginTest {
     private CloudServer cloud;
     private HeadsetStandIn headset;
     private Activity main;
+    private ActivityController<? extends Activity> loginScreen;
     private Activity login;
 
     /** Splash finds the headset and opens Main, which makes the user log in. */
@@ -56,7 +59,8 @@ public class AccountLoginTest {
         Activity splash = TestHost.launch().get();
         headset = TestHost.headset();
         main = TestHost.follow(splash, WAIT).get();
-        login = TestHost.follow(main, WAIT).get();
+        loginScreen = TestHost.follow(main, WAIT);
+        login = loginScreen.get();
     }
 
     @After
@@ -121,19 +125,33 @@ public class AccountLoginTest {
         loggedInAs("mira.sol@artists.example", "Mira Sol");
     }
 
-    @Test
-    public void createAccount() {
+    private void signUp(String email) {
         login.findViewById(R.id.sing_up_text).performClick();
         TestHost.idle(500);
         View form = login.findViewById(R.id.fragment_container);
-        ((EditText) form.findViewById(R.id.edtUserName)).setText("new.listener@users.example");
+        ((EditText) form.findViewById(R.id.edtUserName)).setText(email);
         ((EditText) form.findViewById(R.id.edtPass)).setText("secret-1");
         ((EditText) form.findViewById(R.id.edtPassConf)).setText("secret-1");
         form.findViewById(R.id.toggle_accept_conditions).performClick();
         form.findViewById(R.id.toggle_accept_privacy).performClick();
         form.findViewById(R.id.bottom_registr).performClick();
+    }
+
+    @Test
+    public void createAccount() {
+        signUp("new.listener@users.example");
         loggedInAs("new.listener@users.example", "");
         assertNotNull(cloud.store.findUser("new.listener@users.example"));
+    }
+
+    /** The user leaves the app while the account is made: back in it, the result is shown. */
+    @Test
+    public void createAccountWhileAway() {
+        signUp("away.listener@users.example");
+        loginScreen.pause();
+        TestHost.waitFor(() -> !CloudManager.getInstance(login).isEventInProgress(CloudManager.EVENT_POST_NEW_USER), WAIT);
+        loginScreen.resume();
+        loggedInAs("away.listener@users.example", "");
     }
 
     @Test
