@@ -127,8 +127,7 @@ public class CloudManager {
     public static final int EVENT_POST_PRODUCT_HISTORY = 52;
 
     /**
-     * 60000 ms, i.e. 60 s. It is measured from the last reset of millisLastRequest, not from the
-     * most recent request.
+     * 60000 ms, i.e. 60 s. It is measured from the most recent request (millisLastRequest).
      */
     private static final long REQUEST_TIMEOUT = 60000;
 
@@ -216,15 +215,15 @@ public class CloudManager {
         if (millisLastRequest == 0) {
             millisLastRequest = System.currentTimeMillis();
         }
-        // Forget tracked tasks once the timeout since the last reset has passed
+        // Forget tracked tasks once the timeout since the last request has passed
         if (System.currentTimeMillis() - millisLastRequest > REQUEST_TIMEOUT) {
-            millisLastRequest = System.currentTimeMillis();
             // This only drops the map entries; the tasks are not cancelled and keep running.
             // Afterwards isPresetSync, isEventInProgress and isAnyTaskRunning report false for
-            // them. Example: reset at t=0, next request at t=61 s clears every entry, even a sync
-            // still in flight.
+            // them. Example: last request at t=0, next request at t=61 s clears every entry, even
+            // a sync still in flight since t=0.
             futureTasks.clear();
         }
+        millisLastRequest = System.currentTimeMillis();
         RunnableTask task = new RunnableTask();
         task.setEvent(event);
         // createRunnable yields null for an unknown event. The event is still submitted and

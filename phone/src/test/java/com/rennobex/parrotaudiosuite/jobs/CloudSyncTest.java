@@ -17,6 +17,8 @@ import com.rennobex.parrotaudiosuite.entity.ZikOptions;
 import com.rennobex.parrotaudiosuite.host.CloudApp;
 import com.rennobex.parrotaudiosuite.host.Flow;
 import com.rennobex.parrotaudiosuite.host.TestHost;
+import com.rennobex.parrotaudiosuite.service.CloudManager;
+import com.rennobex.parrotaudiosuite.service.CloudOptions;
 import com.renrinix.zik2.R;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -65,7 +68,7 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void offlineChangesAreSentAndAChangedCounterReloads() {
+    public void offlineChangesAreSentAndAChangedCounterReloads() throws Exception {
         MainActivity main = Flow.main();
         CloudStore.User me = Flow.account();
         CloudStore store = CloudApp.cloud.store;
@@ -73,6 +76,8 @@ public class CloudSyncTest {
         store.addPreset(Flow.EMAIL, "{\"name\":\"Office\",\"zik_version\":\"2\"}");
         HeadsetStandIn headset = Flow.headset;
         Flow.login(main);
+        CloudOptions options = CloudOptions.getInstance(main);
+        TestHost.waitFor(() -> options.getProfile() != null && options.getProfile().getGuid() != null, 10000);
         Flow.network(main, false);
 
         main.findViewById(R.id.include_owner).performClick(); // the drawer's profile header
@@ -102,5 +107,19 @@ public class CloudSyncTest {
             return "[Garden, Office, Studio]".equals(mine.stream().map(PresetConfig::getName).collect(Collectors.toList()).toString())
                     && mine.stream().allMatch(p -> String.valueOf(headset.get("preset." + p.getZikId())).startsWith("name=" + p.getName() + "&"));
         }, 15000);
+
+        // a request just after a sync that started near the end of the request timeout leaves the
+        // sync tracked, so no second sync starts beside it (the cloud holds both meanwhile)
+        CloudManager cloudManager = CloudManager.getInstance(main);
+        Field lastRequest = CloudManager.class.getDeclaredField("millisLastRequest");
+        lastRequest.setAccessible(true);
+        synchronized (store) {
+            lastRequest.setLong(cloudManager, System.currentTimeMillis() - 59500);
+            cloudManager.handleRequest(CloudManager.EVENT_SYNC_CLOUD_DATA);
+            Thread.sleep(1000);
+            cloudManager.handleRequest(CloudManager.EVENT_GET_FEATURED_PRESETS);
+            assertTrue(cloudManager.isPresetSync());
+        }
+        TestHost.waitFor(() -> !cloudManager.isAnyTaskRunning(), 10000);
     }
 }
