@@ -708,9 +708,8 @@ public class PresetConfig {
      * @return formated query string with names, links, room and equalization
      */
     public String toZikStringDownload() {
-        // name, album, artist, genre and song must all be non-null, because escapeSpecialChars
-        // calls replace on each one. Each link_* flag is 1 when its field is non-empty and 0 when
-        // it is empty. For example, album "Live" with the other fields empty gives
+        // An unset (null) name, album, artist, genre or song is sent empty. Each link_* flag is 1
+        // when its field is non-empty and 0 when it is empty. For example, album "Live" with the other fields empty gives
         // "&album=Live&link_album=1" and "&artist=&link_artist=0".
         final StringBuilder sb = new StringBuilder();
         sb.append("?name=").append(escapeSpecialChars(getName()))
@@ -771,10 +770,10 @@ public class PresetConfig {
 
     /**
      * Only '&' is escaped, as a backslash followed by '&': "Rock & Roll" becomes "Rock \& Roll".
-     * '=', spaces and other characters pass unchanged. A null str throws NullPointerException.
+     * '=', spaces and other characters pass unchanged. A null str, a field never set, gives "".
      */
     private static String escapeSpecialChars(final String str) {
-        return str.replace("&", "\\&");
+        return str == null ? "" : str.replace("&", "\\&");
     }
 
     /**
