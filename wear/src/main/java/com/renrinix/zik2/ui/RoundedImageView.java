@@ -7,7 +7,8 @@ import android.util.AttributeSet;
 import com.renrinix.zik2.R;
 
 /**
- * Library RoundedImageView whose every constructor runs setBorderPaint().
+ * Library RoundedImageView whose every constructor runs setBorderPaint(), which gives the view its
+ * border width and colour.
  */
 public class RoundedImageView extends com.makeramen.RoundedImageView {
 
@@ -33,5 +34,7 @@ public class RoundedImageView extends com.makeramen.RoundedImageView {
         // 4 px stroke not scaled by density, coloured from eq_border_focused.
         mBorderPaint.setStrokeWidth(4);
         mBorderPaint.setColor(context.getResources().getColor(R.color.eq_border_focused));
+        setBorderWidth(mBorderPaint.getStrokeWidth());
+        setBorderColor(mBorderPaint.getColor());
     }
 }
