@@ -109,12 +109,13 @@ public class ProgressWheel extends View {
 
     // creating Dash Effect
     private float[] calculateStrokeSize() {
-        // 207 entries alternate on/off from index 0, giving 104 dashes and 103 gaps.
-        final int countOnFragments = 207;
+        // 206 entries alternate on/off from index 0, giving 103 dashes and 103 gaps; the count
+        // must stay even, because DashPathEffect needs on/off pairs.
+        final int countOnFragments = 206;
         float sizeLine = (float) Math.PI * height;
         float[] intervals = new float[countOnFragments];
         float onWidth = 2;
-        // 207 / 2 is integer 103, so dashes take 206 px. At height 300 the circumference is about
+        // 206 / 2 is 103, so dashes take 206 px. At height 300 the circumference is about
         // 942.5, so each gap is (942.5 - 206) / 200 ≈ 3.68 px.
         float offWidth = (sizeLine - countOnFragments / 2 * onWidth) / 200f;
         for (int i = 0; i < countOnFragments; i++) {
