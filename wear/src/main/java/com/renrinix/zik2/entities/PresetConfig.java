@@ -709,8 +709,8 @@ public class PresetConfig {
      */
     public String toZikStringDownload() {
         // An unset (null) name, album, artist, genre or song is sent empty. Each link_* flag is 1
-        // when its field is non-empty and 0 when it is empty. For example, album "Live" with the other fields empty gives
-        // "&album=Live&link_album=1" and "&artist=&link_artist=0".
+        // when its field is non-empty and 0 when it is empty. For example, album "Live" with the
+        // other fields empty gives "&album=Live&link_album=1" and "&artist=&link_artist=0".
         final StringBuilder sb = new StringBuilder();
         sb.append("?name=").append(escapeSpecialChars(getName()))
                 .append("&album=").append(escapeSpecialChars(getAlbum()))
