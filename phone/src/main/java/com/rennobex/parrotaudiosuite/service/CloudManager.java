@@ -211,10 +211,6 @@ public class CloudManager {
     }
 
     private void startEvent(int event) {
-        // The first request starts the timeout window.
-        if (millisLastRequest == 0) {
-            millisLastRequest = System.currentTimeMillis();
-        }
         // Forget tracked tasks once the timeout since the last request has passed
         if (System.currentTimeMillis() - millisLastRequest > REQUEST_TIMEOUT) {
             // This only drops the map entries; the tasks are not cancelled and keep running.
